@@ -1,0 +1,56 @@
+package com.elrotia.chessvis;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: points the app at its server when no address is stored yet, and lists the screens
+ * that no other screen starts.
+ */
+public class MainMenuActivity extends HenryActivity {
+    private final String PREFERENCE_FILE = "chessvispref";
+    private final int SUBSCRIBE_ACTIVITY_CODE = 130;
+    String[] menu_keys = {"main_menu_support", "main_menu_videos", "main_menu_subscribe"};
+    Class<?>[] menu_screens = {SupportActivity.class, VideoMenuActivity.class, SubscriberBlurbActivity.class};
+    /** 1 once the Subscribe screen reports a purchase. */
+    int user_is_a_subscriber = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        set_layout_direction();
+        if (getSharedPreferenceString(PREFERENCE_FILE, "url").isEmpty())
+            setSharedPreference(PREFERENCE_FILE, "url", getString(R.string.server_url));
+        setContentView(R.layout.activity_main_menu);
+        setup_list();
+    }
+
+    private void setup_list() {
+        String[] menu_strings = new String[menu_keys.length];
+        for (int i = 0; i < menu_keys.length; i++)
+            menu_strings[i] = get_string_by_name(menu_keys[i]);
+        ListView list = $(R.id.main_menu_view);
+        list.setAdapter(new ArrayAdapter<>(this, R.layout.list_element_menu, menu_strings));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(ListView parent, int position) {
+        Intent intent = new Intent(this, menu_screens[position]);
+        intent.putExtra("is_subscriber", user_is_a_subscriber);
+        intent.putExtra("k", getString(R.string.play_public_key));
+        startActivityForResult(intent, SUBSCRIBE_ACTIVITY_CODE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.getIntExtra("subscriber", 0) == 1)
+            user_is_a_subscriber = 1;
+        // A language chosen under Support relabels the menu.
+        reset_translation_state();
+        setup_list();
+    }
+}
