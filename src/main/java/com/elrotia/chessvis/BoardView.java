@@ -89,6 +89,8 @@ public class BoardView extends View {
     int inventory_pieces_on_top = 1;
     int show_inventory_pieces = 0;
 
+    int bitmap_piece_type = BITMAP_PIECES_TWO_COLORS;
+
     public void set_bitmap_piece_type(int _bitmap_piece_type) {
         // Bitmaps are reloaded only when the type actually changes.
         if(bitmap_piece_type != _bitmap_piece_type) {

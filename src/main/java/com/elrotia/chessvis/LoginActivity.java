@@ -44,7 +44,6 @@ public class LoginActivity extends HenryActivity {
         super.onCreate(savedInstanceState);
         set_layout_direction();
         setContentView(R.layout.activity_login);
-        setContentView(R.layout.activity_main);
 
         //------------------------------------------------
         //  Setup the text-fields
