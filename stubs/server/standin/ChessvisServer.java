@@ -76,6 +76,7 @@ public class ChessvisServer {
             data = JsonParser.parseReader(in).getAsJsonObject();
         }
         InfraEndpoints.register(this);
+        AccountEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());

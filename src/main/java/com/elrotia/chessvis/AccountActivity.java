@@ -614,6 +614,8 @@ public class AccountActivity extends HenryActivity {
 				// "selected" indexes the value array, which runs parallel to the display array
 				// shown in the list.
 				request_update_account_preference ("coordinate", this.coordinate_value_array[selected]);
+				// The boards read the coordinate style from the "coor" preference.
+				setSharedPreference (PREFERENCE_FILE, "coor", this.coordinate_value_array[selected]);
 
 				break;
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,6 +87,40 @@ public abstract class ScreenTestSupport {
     protected static void tap_row(ListView list, int position) {
         list.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The position of the row showing that text. */
+    protected static int row_of(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row(list, i).equals(text))
+                return i;
+        fail("no row " + text);
+        return -1;
+    }
+
+    /** Taps the text of a custom menu row (list_element_text_click). */
+    protected static void tap_text_row(ListView list, int position) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.list_element_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a custom menu row. */
+    protected static String text_row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_element_text)).getText().toString();
+    }
+
+    /** Hands the result that child finished with back to parent, which started it with started. */
+    protected static void return_result(Activity parent, Intent started, Activity child) {
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A form POST to the stand-in server, as the app sends it. */
+    protected String post(String script, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + script).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     protected static String row(ListView list, int position) {

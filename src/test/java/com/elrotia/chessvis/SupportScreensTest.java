@@ -30,10 +30,9 @@ public class SupportScreensTest extends ScreenTestSupport {
         MainMenuActivity menu = launch(MainMenuActivity.class);
         assertEquals(menu.getString(R.string.server_url), prefs().getString("url", ""));
         ListView list = menu.findViewById(R.id.main_menu_view);
-        assertEquals("Support", row(list, 0));
-        tap_row(list, 0);
+        tap_row(list, row_of(list, "Support"));
         started(menu, SupportActivity.class);
-        tap_row(list, 2);
+        tap_row(list, row_of(list, "Subscribe"));
         assertEquals("", started(menu, SubscriberBlurbActivity.class).getStringExtra("k"));
     }
 
