@@ -68,7 +68,11 @@ public class ChessvisServer {
     final Map<String, User> users_by_email = new HashMap<>();
     /** The last body each script received, for the tests. */
     public final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
+    /** Positions served for a later check, by id. */
+    public final Map<Integer, String> fens = new HashMap<>();
     int next_cookie = 1;
+    /** The anonymous user of requests that carry no known cookie. */
+    User device;
 
     public ChessvisServer(int port) throws IOException {
         try (InputStreamReader in = new InputStreamReader(
@@ -77,6 +81,7 @@ public class ChessvisServer {
         }
         InfraEndpoints.register(this);
         AccountEndpoints.register(this);
+        VisualizeEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -100,6 +105,12 @@ public class ChessvisServer {
         synchronized (this) {
             return users_by_email.get(email);
         }
+    }
+
+    /** Keeps a position for a later check and gives its id. */
+    int remember(String fen) {
+        fens.put(fens.size() + 1, fen);
+        return fens.size();
     }
 
     User new_user() {
@@ -128,8 +139,9 @@ public class ChessvisServer {
                 String cookie = body.getOrDefault("cookie", "");
                 User user = users_by_cookie.get(cookie);
                 boolean anonymous = user == null;
+                // a device with no cookie yet: the stand-in serves one device
                 if (anonymous)
-                    user = new_user();
+                    user = device != null ? device : (device = new_user());
                 reply = endpoint.apply(new Request(script, body, user));
                 if (anonymous && !reply.has("cookie")) {
                     reply.addProperty("cookie", user.cookie);

@@ -115,6 +115,61 @@ public abstract class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Opens the GenericOptions screen that parent started, picks entry choice for its list row
+     * row in GenericList, and closes both with Done, handing the results back.
+     */
+    protected static void pick_option(Activity parent, int row, int choice) {
+        Intent started = shadowOf(parent).getNextStartedActivity();
+        GenericOptionsActivity options = launch(GenericOptionsActivity.class, started);
+        tap_row(options.findViewById(R.id.generic_options_view), row);
+        Intent list_intent = shadowOf(options).getNextStartedActivity();
+        GenericListActivity list = launch(GenericListActivity.class, list_intent);
+        tap_row(list.findViewById(R.id.generic_list_view), choice);
+        list.findViewById(R.id.generic_list_save).performClick();
+        return_result(options, list_intent, list);
+        options.findViewById(R.id.generic_options_done).performClick();
+        return_result(parent, started, options);
+    }
+
+    /** The text of the view with that id in a list's row. */
+    protected static String row_view_text(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Drags with the finger, on the screen's touch handler, from one board square (or inventory slot) to another. */
+    protected static void drag(Activity screen, BoardView board, int from, int to) {
+        int[] down = square_point(board, from), up = square_point(board, to);
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, down[0], down[1], 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, up[0], up[1], 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, up[0], up[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Screen coordinates of the middle of a square: 0-63 on the board, 70-75 and 80-85 in the inventory rows. */
+    protected static int[] square_point(BoardView board, int square) {
+        int[] origin = new int[2];
+        board.getLocationOnScreen(origin);
+        int size = board.square_size, row, column;
+        boolean inventory = board.do_inventory_pieces == 1;
+        if (square >= 80) {
+            row = 9;
+            column = square - 80 + 1;
+        } else if (square >= 70) {
+            row = 0;
+            column = square - 70 + 1;
+        } else {
+            row = square / 8 + (inventory ? 1 : 0);
+            column = square % 8;
+            if (board.flip_orientation) {
+                row = (inventory ? 9 : 7) - row;
+                column = 7 - column;
+            }
+        }
+        return new int[]{origin[0] + board.indent_x + column * size + size / 2, origin[1] + board.indent_y + row * size + size / 2};
+    }
+
     /** A form POST to the stand-in server, as the app sends it. */
     protected String post(String script, String body) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + script).openConnection();
