@@ -68,6 +68,8 @@ public class ChessvisServer {
     final Map<String, User> users_by_email = new HashMap<>();
     /** The last body each script received, for the tests. */
     public final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
+    /** Exports made for download, by file name. */
+    final Map<String, String> downloads = new ConcurrentHashMap<>();
     /** Positions served for a later check, by id. */
     public final Map<Integer, String> fens = new HashMap<>();
     int next_cookie = 1;
@@ -82,6 +84,7 @@ public class ChessvisServer {
         InfraEndpoints.register(this);
         AccountEndpoints.register(this);
         VisualizeEndpoints.register(this);
+        MateEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -120,8 +123,23 @@ public class ChessvisServer {
         return user;
     }
 
+    /** Keeps an export for download and answers with its address and the user's email. */
+    JsonObject export(Request r, String name, String content) {
+        String file = (downloads.size() + 1) + "-" + name;
+        downloads.put(file, content);
+        return json("download", url() + "downloads/" + file, "email", r.user.email == null ? "" : r.user.email);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/downloads/") && downloads.containsKey(path.substring(11))) {
+            byte[] file = downloads.get(path.substring(11)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         Map<String, String> body = parse_form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null)

@@ -147,6 +147,37 @@ public abstract class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps one square: the finger goes down and up on it. */
+    protected static void tap(Activity screen, BoardView board, int square) {
+        int[] point = square_point(board, square);
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, point[0], point[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static int sq(String algebraic) {
+        return board_support.algebraic_to_square(algebraic);
+    }
+
+    /** Opens a screen of the launcher's menu, the launcher passing is_subscriber. */
+    protected static <T extends Activity> T from_launcher(String row, Class<T> screen, int is_subscriber) {
+        MainMenuActivity launcher = launch(MainMenuActivity.class);
+        launcher.user_is_a_subscriber = is_subscriber;
+        ListView list = launcher.findViewById(R.id.main_menu_view);
+        tap_row(list, row_of(list, row));
+        return open(launcher, screen);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Screen coordinates of the middle of a square: 0-63 on the board, 70-75 and 80-85 in the inventory rows. */
     protected static int[] square_point(BoardView board, int square) {
         int[] origin = new int[2];

@@ -18,19 +18,8 @@ import org.junit.Test;
 
 /** The visualization screens from the launcher: Guard, Static board, Move board and their options. */
 public class VisualizeScreensTest extends ScreenTestSupport {
-    private <T extends Activity> T from_launcher(String row, Class<T> menu) {
-        MainMenuActivity launcher = launch(MainMenuActivity.class);
-        ListView list = launcher.findViewById(R.id.main_menu_view);
-        tap_row(list, row_of(list, row));
-        return open(launcher, menu);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
+    private static <T extends Activity> T from_launcher(String row, Class<T> menu) {
+        return from_launcher(row, menu, 0);
     }
 
     @Test
@@ -57,7 +46,7 @@ public class VisualizeScreensTest extends ScreenTestSupport {
         GuardActivity guard = open(menu, GuardActivity.class);
         click(guard, R.id.get_guard);
         wait_until(() -> text(guard, R.id.guard_status).equals(guard.getString(R.string.guard_find_initial)));
-        assertEquals('N', guard.board_rec.board[board_support.algebraic_to_square("d4")]);
+        assertEquals('N', guard.board_rec.board[sq("d4")]);
         // right: rook-queen, queen-rook, bishop-knight; wrong: knight-bishop; missed: queen-knight, bishop-rook
         for (int id : new int[]{R.id.guard_rq, R.id.guard_qr, R.id.guard_bn, R.id.guard_nb})
             ((CheckBox) guard.findViewById(id)).setChecked(true);
