@@ -85,6 +85,7 @@ public class ChessvisServer {
         AccountEndpoints.register(this);
         VisualizeEndpoints.register(this);
         MateEndpoints.register(this);
+        BlindEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
