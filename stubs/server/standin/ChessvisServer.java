@@ -68,6 +68,8 @@ public class ChessvisServer {
     final Map<String, User> users_by_email = new HashMap<>();
     /** The last body each script received, for the tests. */
     public final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
+    /** State shared by all users (the repertoire library), by name. */
+    final Map<String, Object> shared = new HashMap<>();
     /** Exports made for download, by file name. */
     final Map<String, String> downloads = new ConcurrentHashMap<>();
     /** Positions served for a later check, by id. */
@@ -86,6 +88,7 @@ public class ChessvisServer {
         VisualizeEndpoints.register(this);
         MateEndpoints.register(this);
         BlindEndpoints.register(this);
+        RepertoireEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -111,8 +114,11 @@ public class ChessvisServer {
         }
     }
 
-    /** Keeps a position for a later check and gives its id. */
+    /** Keeps a position for a later check and gives its id, the same for the same position. */
     int remember(String fen) {
+        for (Map.Entry<Integer, String> known : fens.entrySet())
+            if (known.getValue().equals(fen))
+                return known.getKey();
         fens.put(fens.size() + 1, fen);
         return fens.size();
     }

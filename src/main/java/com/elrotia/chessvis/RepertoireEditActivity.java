@@ -189,18 +189,18 @@ description_text = findEditText(R.id.repertoire_description);
 
     @SuppressWarnings("UnusedParameters")
     public void play_as_black_click(View v){
-        Button black_button = findButton(R.id.repertoire_edit_black);
-        Button white_button = findButton(R.id.repertoire_edit_white);
-        black_button.setEnabled(true);
-        white_button.setEnabled(false);
+        RadioButton black_button = findRadioButton(R.id.repertoire_edit_black);
+        RadioButton white_button = findRadioButton(R.id.repertoire_edit_white);
+        black_button.setChecked(true);
+        white_button.setChecked(false);
         playing_white = 0;
     }
 
     public void play_as_white_click(View v){
-        Button black_button = findButton(R.id.repertoire_edit_black);
-        Button white_button = findButton(R.id.repertoire_edit_white);
-        black_button.setEnabled(false);
-        white_button.setEnabled(true);
+        RadioButton black_button = findRadioButton(R.id.repertoire_edit_black);
+        RadioButton white_button = findRadioButton(R.id.repertoire_edit_white);
+        black_button.setChecked(false);
+        white_button.setChecked(true);
         playing_white = 1;
     }
 

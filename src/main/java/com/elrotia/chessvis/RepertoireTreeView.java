@@ -787,7 +787,7 @@ public class RepertoireTreeView extends View {
                             {
                                 move_index_to_highlight[z2] =  line_container_item.first_move_number_within_container + w;
                                 // The last occurrence found becomes the clicked move and line.
-                                move_clicked = line_container_item.move_info_per_line_array[w];
+                                move_clicked = line_container_item.move_info_per_line_array[line_container_item.moves_in_line[w]];
                                 line_clicked = line_container_item;
                                 line_number_clicked_index = r;
 
