@@ -83,12 +83,14 @@ public class ChessvisServer {
                 ChessvisServer.class.getResourceAsStream("data.json"), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(in).getAsJsonObject();
         }
+        remember(Chess.START);
         InfraEndpoints.register(this);
         AccountEndpoints.register(this);
         VisualizeEndpoints.register(this);
         MateEndpoints.register(this);
         BlindEndpoints.register(this);
         RepertoireEndpoints.register(this);
+        OpeningEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());

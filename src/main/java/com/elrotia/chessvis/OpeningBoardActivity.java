@@ -1317,7 +1317,7 @@ public class OpeningBoardActivity extends HenryActivity {
         if(comment.equals("")==false) {
             TextView tv = (TextView) findById(R.id.opening_previous_moves);
             // " (C)" marks that the new position has a stored comment.
-            tv.setText(localize_move_text(tv.getText().toString()) + " (C)");
+            tv.setText(tv.getText().toString() + " (C)");
         }
         // Store first, then increment, so comment_stack and fenid_stack stay aligned at the same
         // index.

@@ -98,7 +98,7 @@ public class OpeningImportActivity extends HenryActivity {
         if (bw > width / 3) {
             set_user_button.setText(get_string_by_name("opening_import_button_set_name_short"));
         } else {
-            set_user_button.setText(get_string_by_name("opening_import_button_set_name_short"));
+            set_user_button.setText(get_string_by_name("opening_import_button_set_name"));
         }
 
 
