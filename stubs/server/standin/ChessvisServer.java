@@ -91,6 +91,7 @@ public class ChessvisServer {
         BlindEndpoints.register(this);
         RepertoireEndpoints.register(this);
         OpeningEndpoints.register(this);
+        MyGamesEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -159,7 +160,10 @@ public class ChessvisServer {
         int status = 200;
         synchronized (this) {
             Function<Request, JsonObject> endpoint = endpoints.get(script);
-            if (endpoint == null) {
+            if (path.startsWith("/chesscom/player/") || path.startsWith("/lichess/user/")) {
+                reply = MyGamesEndpoints.site_check(this, path);
+                status = reply.has("player_id") || reply.has("id") ? 200 : 404;
+            } else if (endpoint == null) {
                 status = 404;
                 reply = json("error", "no such script: " + script);
             } else {

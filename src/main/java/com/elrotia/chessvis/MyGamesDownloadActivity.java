@@ -536,7 +536,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
 
         // The name is checked directly against the Chess.com public API, not through the app's
         // server.
-        String chesscom_full_url="https://api.chess.com/pub/player/"+username;
+        String chesscom_full_url=getSharedPreferenceString(PREFERENCE_FILE, "chesscom_url", "https://api.chess.com/pub/player/")+username;
 
         Ion.with(this)
                 .load(chesscom_full_url)
@@ -602,7 +602,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
         // The name is checked directly against the Lichess API, not through the app's server.
-        String lichess_full_url="https://lichess.org/api/user/"+username;
+        String lichess_full_url=getSharedPreferenceString(PREFERENCE_FILE, "lichess_url", "https://lichess.org/api/user/")+username;
 
         Ion.with(this)
                 .load(lichess_full_url)

@@ -34,7 +34,8 @@ public abstract class ScreenTestSupport {
     @Before
     public void start_server() throws Exception {
         server = new ChessvisServer(0);
-        prefs().edit().putString("url", server.url()).commit();
+        prefs().edit().putString("url", server.url()).putString("lichess_url", server.url() + "lichess/user/")
+                .putString("chesscom_url", server.url() + "chesscom/player/").commit();
     }
 
     @After

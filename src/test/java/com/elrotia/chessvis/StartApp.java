@@ -24,7 +24,8 @@ import standin.ChessvisServer;
 
 /**
  * README's start, not a test: runs the app in Robolectric from MainMenuActivity against the
- * stand-in server on port 8080 (the app's default address), prints each screen's texts and saves
+ * stand-in server on port 8080 (the app's default address; the lichess and chess.com name checks
+ * are pointed at it too), prints each screen's texts and saves
  * it as target/screen-N.png. -Dtap=2,0 taps row 2 of the first list, then row 0 of the next screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ChessvisServer server = new ChessvisServer(8080);
+        // the lichess and chess.com name checks go to the stand-in too
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("chessvispref", 0).edit()
+                .putString("lichess_url", server.url() + "lichess/user/").putString("chesscom_url", server.url() + "chesscom/player/").commit();
         try {
             Activity screen = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
             show(screen, 0);
