@@ -95,26 +95,7 @@ class Chess {
     }
 
     static String placement(char[] squares) {
-        StringBuilder fen = new StringBuilder();
-        for (int rank = 0; rank < 8; rank++) {
-            int empty = 0;
-            for (int file = 0; file < 8; file++) {
-                char c = squares[rank * 8 + file];
-                if (c == ' ') {
-                    empty++;
-                    continue;
-                }
-                if (empty > 0)
-                    fen.append(empty);
-                empty = 0;
-                fen.append(c);
-            }
-            if (empty > 0)
-                fen.append(empty);
-            if (rank < 7)
-                fen.append('/');
-        }
-        return fen.toString();
+        return board_support.placement(squares);
     }
 
     /** The number of squares whose contents differ; 100 when the guess is an empty board. */

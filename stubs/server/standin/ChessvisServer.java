@@ -66,7 +66,7 @@ public class ChessvisServer {
     final Map<String, Function<Request, JsonObject>> endpoints = new HashMap<>();
     final Map<String, User> users_by_cookie = new HashMap<>();
     final Map<String, User> users_by_email = new HashMap<>();
-    /** The last body each script received, for the tests. */
+    /** The last body each script received and answered, for the tests. */
     public final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
     /** State shared by all users (the repertoire library), by name. */
     final Map<String, Object> shared = new HashMap<>();
@@ -155,7 +155,6 @@ public class ChessvisServer {
         if (query != null)
             body.putAll(parse_form(query));
         String script = path.substring(path.lastIndexOf('/') + 1);
-        received.put(script, body);
         JsonObject reply;
         int status = 200;
         synchronized (this) {
@@ -179,6 +178,7 @@ public class ChessvisServer {
                     reply.addProperty("dummy", user.dummy);
                 }
             }
+            received.put(script, body);
         }
         byte[] bytes = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

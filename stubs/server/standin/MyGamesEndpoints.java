@@ -78,13 +78,7 @@ class MyGamesEndpoints {
             }
             return json();
         });
-        server.on("get7_my_game_filter_flags.php", r -> {
-            JsonObject reply = json();
-            int[] f = flags(r.user);
-            for (int i = 0; i < FLAGS.length; i++)
-                reply.addProperty(FLAGS[i], f[i]);
-            return reply;
-        });
+        server.on("get7_my_game_filter_flags.php", r -> OpeningEndpoints.flags_reply(FLAGS, flags(r.user)));
         server.on("set7_my_game_filter_flags.php", r -> {
             r.user.options.put("my_game_flags", r.get("flags"));
             return json();

@@ -72,6 +72,14 @@ class OpeningEndpoints {
         return Arrays.stream(saved).mapToInt(Integer::parseInt).toArray();
     }
 
+    /** One member per flag, named as the screen reads it. */
+    static JsonObject flags_reply(String[] names, int[] values) {
+        JsonObject reply = json();
+        for (int i = 0; i < names.length; i++)
+            reply.addProperty(names[i], values[i]);
+        return reply;
+    }
+
     /** Whether every flag the game needs is on. */
     static boolean passes(Game game, int[] flags) {
         for (String tag : game.tags)
@@ -153,13 +161,7 @@ class OpeningEndpoints {
             node.comment = r.get("comment");
             return json();
         });
-        server.on("get2_filter_flags.php", r -> {
-            JsonObject reply = json();
-            int[] flags = flags(r.user);
-            for (int i = 0; i < FLAGS.length; i++)
-                reply.addProperty(FLAGS[i], flags[i]);
-            return reply;
-        });
+        server.on("get2_filter_flags.php", r -> flags_reply(FLAGS, flags(r.user)));
         server.on("save2_rating_event_filter.php", r -> {
             r.user.options.put("opening_flags", r.get("flags"));
             return json();
@@ -233,9 +235,7 @@ class OpeningEndpoints {
                 reply.addProperty("playingwhite", repertoire.playing);
         }
         RepertoireEndpoints.Node here = node(repertoire, fen);
-        List<String> sans = new ArrayList<>(), fenids = new ArrayList<>(), fens = new ArrayList<>(), scores = new ArrayList<>(), reps = new ArrayList<>(),
-                comments = new ArrayList<>(), froms = new ArrayList<>(), tos = new ArrayList<>(), whites = new ArrayList<>(), blacks = new ArrayList<>(),
-                draws = new ArrayList<>(), totals = new ArrayList<>();
+        List<String> reps = new ArrayList<>(), comments = new ArrayList<>();
         int all = rows.stream().mapToInt(c -> c.total).sum(), running = 0, eighty = 0;
         for (int i = 0; i < rows.size(); i++) {
             Counts c = rows.get(i);
@@ -244,18 +244,8 @@ class OpeningEndpoints {
                 for (RepertoireEndpoints.Node child : here.children)
                     if (child.uci.equals(c.uci))
                         next = child;
-            sans.add(c.move.san);
-            fenids.add(String.valueOf(server.remember(c.move.fen_after)));
-            fens.add(c.move.fen_after);
-            scores.add(c.total == 0 ? "-" : percent(2 * c.white + c.draw, 2 * c.total) + "%");
             reps.add(next != null ? "1" : "0");
             comments.add(next != null ? next.comment : "");
-            froms.add(String.valueOf(c.move.from));
-            tos.add(String.valueOf(c.move.to));
-            whites.add(percent(c.white, c.total));
-            blacks.add(percent(c.black, c.total));
-            draws.add(percent(c.draw, c.total));
-            totals.add(String.valueOf(c.total));
             running += c.total;
             if (all > 0 && running - c.total < all * 8 / 10)
                 eighty = i;
@@ -263,14 +253,35 @@ class OpeningEndpoints {
         // entries past the count are never read: one keeps the comment list from ending empty
         if (!comments.isEmpty() && comments.get(comments.size() - 1).isEmpty())
             comments.add("-");
-        String[][] lists = {{"san", String.join("\t", sans)}, {"fenid", String.join("\t", fenids)}, {"fen", String.join("\t", fens)},
-                {"score", String.join("\t", scores)}, {"rep", String.join("\t", reps)}, {"comment", String.join("\t", comments)},
-                {"from", String.join("\t", froms)}, {"to", String.join("\t", tos)}, {"white", String.join("\t", whites)},
-                {"black", String.join("\t", blacks)}, {"draw", String.join("\t", draws)}, {"total", String.join("\t", totals)}};
-        for (String[] list : lists)
-            reply.addProperty(list[0], list[1]);
+        add_candidates(server, reply, rows);
+        reply.addProperty("rep", String.join("\t", reps));
+        reply.addProperty("comment", String.join("\t", comments));
         reply.addProperty("eighty", eighty);
         return reply;
+    }
+
+    /** The candidates' tab lists: SAN, position, score, squares, result percentages and count. */
+    static void add_candidates(ChessvisServer server, JsonObject reply, List<Counts> rows) {
+        List<String> sans = new ArrayList<>(), fenids = new ArrayList<>(), fens = new ArrayList<>(), scores = new ArrayList<>(), froms = new ArrayList<>(),
+                tos = new ArrayList<>(), whites = new ArrayList<>(), blacks = new ArrayList<>(), draws = new ArrayList<>(), totals = new ArrayList<>();
+        for (Counts c : rows) {
+            sans.add(c.move.san);
+            fenids.add(String.valueOf(server.remember(c.move.fen_after)));
+            fens.add(c.move.fen_after);
+            scores.add(c.total == 0 ? "-" : percent(2 * c.white + c.draw, 2 * c.total) + "%");
+            froms.add(String.valueOf(c.move.from));
+            tos.add(String.valueOf(c.move.to));
+            whites.add(percent(c.white, c.total));
+            blacks.add(percent(c.black, c.total));
+            draws.add(percent(c.draw, c.total));
+            totals.add(String.valueOf(c.total));
+        }
+        String[][] lists = {{"san", String.join("\t", sans)}, {"fenid", String.join("\t", fenids)}, {"fen", String.join("\t", fens)},
+                {"score", String.join("\t", scores)}, {"from", String.join("\t", froms)}, {"to", String.join("\t", tos)},
+                {"white", String.join("\t", whites)}, {"black", String.join("\t", blacks)}, {"draw", String.join("\t", draws)},
+                {"total", String.join("\t", totals)}};
+        for (String[] list : lists)
+            reply.addProperty(list[0], list[1]);
     }
 
     /** For each later ply of the games through the candidate: a histogram of the material balance, the results and its spread. */
@@ -413,24 +424,9 @@ class OpeningEndpoints {
         List<Counts> rows = candidates(collection(server).stream().filter(g -> passes(g, flags(r.user))).toList(), position(server, r.get("opponent")));
         if (r.get("pickone").equals("1") && !rows.isEmpty())
             rows = rows.subList(0, 1);
-        List<String> sans = new ArrayList<>(), fenids = new ArrayList<>(), fens = new ArrayList<>(), scores = new ArrayList<>(), froms = new ArrayList<>(),
-                tos = new ArrayList<>(), whites = new ArrayList<>(), blacks = new ArrayList<>(), draws = new ArrayList<>(), totals = new ArrayList<>();
-        for (Counts c : rows) {
-            sans.add(c.move.san);
-            fenids.add(String.valueOf(server.remember(c.move.fen_after)));
-            fens.add(c.move.fen_after);
-            scores.add(percent(2 * c.white + c.draw, 2 * c.total) + "%");
-            froms.add(String.valueOf(c.move.from));
-            tos.add(String.valueOf(c.move.to));
-            whites.add(percent(c.white, c.total));
-            blacks.add(percent(c.black, c.total));
-            draws.add(percent(c.draw, c.total));
-            totals.add(String.valueOf(c.total));
-        }
-        return json("count", rows.size(), "san", String.join("\t", sans), "fenid", String.join("\t", fenids), "fen", String.join("\t", fens),
-                "score", String.join("\t", scores), "from", String.join("\t", froms), "to", String.join("\t", tos),
-                "white", String.join("\t", whites), "black", String.join("\t", blacks), "draw", String.join("\t", draws),
-                "total", String.join("\t", totals));
+        JsonObject reply = json("count", rows.size());
+        add_candidates(server, reply, rows);
+        return reply;
     }
 
     // ------------------------------------------------------------ practice

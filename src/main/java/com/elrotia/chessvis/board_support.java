@@ -72,13 +72,13 @@ public class board_support {
         fullmove_number = fields.length > 5 ? Integer.parseInt(fields[5]) : 1;
     }
 
-    /** The full six-field FEN of board[] and the stored state. */
-    public String board_to_fen() {
+    /** The placement field of a FEN for 64 squares in FEN order, a space for an empty one. */
+    public static String placement(char[] squares) {
         StringBuilder fen = new StringBuilder();
         for (int rank = 0; rank < 8; rank++) {
             int empty = 0;
             for (int file = 0; file < 8; file++) {
-                char c = board[rank * 8 + file];
+                char c = squares[rank * 8 + file];
                 if (c == ' ') {
                     empty++;
                     continue;
@@ -93,6 +93,12 @@ public class board_support {
             if (rank < 7)
                 fen.append('/');
         }
+        return fen.toString();
+    }
+
+    /** The full six-field FEN of board[] and the stored state. */
+    public String board_to_fen() {
+        StringBuilder fen = new StringBuilder(placement(board));
         StringBuilder rights = new StringBuilder();
         for (int i = 0; i < 4; i++)
             if (castling[i])

@@ -148,6 +148,7 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         assertFalse(library.findViewById(R.id.copy_button).isEnabled());
         tap_text_row(list, 3);
         assertTrue(library.findViewById(R.id.copy_button).isEnabled());
+        wait_until(() -> server.received.containsKey("set2_repertoire_id.php"));
         click(library, R.id.viewer_button);
         Intent viewer = started(library, OpeningRepTreeActivity.class);
         assertEquals("library", viewer.getStringExtra("slot_id"));

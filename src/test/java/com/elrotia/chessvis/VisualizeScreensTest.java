@@ -155,7 +155,7 @@ public class VisualizeScreensTest extends ScreenTestSupport {
         click(board, R.id.get_move_board);
         wait_until(() -> board.state == 1);
         assertEquals(Chess_START, board.board_rec.board_to_fen());
-        assertTrue(text(board, R.id.move_moves).contains("1. e4 e5 2. Nf3 d6"));
+        assertTrue(text(board, R.id.move_moves), text(board, R.id.move_moves).contains("1. e4 e5 2. Nf3 d6"));
         for (int sequence = 2; sequence <= 9; sequence++) {
             int number = sequence;
             click(board, R.id.get_move_board);
@@ -164,8 +164,8 @@ public class VisualizeScreensTest extends ScreenTestSupport {
         }
         assertTrue(board.move_text.contains("Rd8#"));
         click(board, R.id.get_move_board);
-        wait_until(() -> "1".equals(server.received.get("get41_random_move.php").get("what")) && board.state == 1);
-        assertTrue(text(board, R.id.move_moves).contains("1. e4 e5 2. f4 exf4"));
+        wait_until(() -> board.state == 1 && board.move_text.startsWith("1. e4 e5 2. f4 exf4"));
+        assertEquals("1", server.received.get("get41_random_move.php").get("what"));
     }
 
     private static final String Chess_START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
