@@ -11,9 +11,13 @@ import android.widget.ListView;
  */
 public class MainMenuActivity extends HenryActivity {
     private final String PREFERENCE_FILE = "chessvispref";
-    private final int SUBSCRIBE_ACTIVITY_CODE = 130;
-    String[] menu_keys = {"visualize_menu_title", "static_board_title", "move_menu_title", "server_graph_title_puzzles", "universal_blindfold", "opening_menu_title", "repertoire_menu_title", "mygame_menu_title", "main_menu_videos", "myaccount_heading", "main_menu_support", "main_menu_subscribe"};
-    Class<?>[] menu_screens = {VisualizeMenuActivity.class, StaticMenuActivity.class, MoveMenuActivity.class, MateMenuActivity.class, BlindMenuActivity.class, OpeningMenuActivity.class, RepertoireMenuActivity.class, MyGameMenuActivity.class, VideoMenuActivity.class, AccountActivity.class, SupportActivity.class, SubscriberBlurbActivity.class};
+    private final int MENU_ACTIVITY_CODE = 130;
+    String[] menu_keys = {"visualize_menu_title", "static_board_title", "move_menu_title", "server_graph_title_puzzles",
+            "universal_blindfold", "opening_menu_title", "repertoire_menu_title", "mygame_menu_title", "main_menu_videos",
+            "myaccount_heading", "main_menu_support", "main_menu_subscribe"};
+    Class<?>[] menu_screens = {VisualizeMenuActivity.class, StaticMenuActivity.class, MoveMenuActivity.class, MateMenuActivity.class,
+            BlindMenuActivity.class, OpeningMenuActivity.class, RepertoireMenuActivity.class, MyGameMenuActivity.class, VideoMenuActivity.class,
+            AccountActivity.class, SupportActivity.class, SubscriberBlurbActivity.class};
     /** 1 once the Subscribe screen reports a purchase. */
     int user_is_a_subscriber = 0;
 
@@ -41,7 +45,7 @@ public class MainMenuActivity extends HenryActivity {
         Intent intent = new Intent(this, menu_screens[position]);
         intent.putExtra("is_subscriber", user_is_a_subscriber);
         intent.putExtra("k", getString(R.string.play_public_key));
-        startActivityForResult(intent, SUBSCRIBE_ACTIVITY_CODE);
+        startActivityForResult(intent, MENU_ACTIVITY_CODE);
     }
 
     @Override
