@@ -64,6 +64,13 @@ public class ChessRulesTest {
         board.generate_list_of_legal_squares(sq("e1"));
         assertEquals(0, board.is_square_legal(sq("g1")));
         assertEquals(1, board.is_square_legal(sq("c1")));
+        // a king that has moved, even back, has no castling left
+        board_support king = board("r3k2r/8/8/8/8/8/8/R3K2R b kq - 0 1");
+        play(king, "e8d8");
+        play(king, "a1b1");
+        play(king, "d8e8");
+        king.generate_list_of_legal_squares(sq("e8"));
+        assertEquals(0, king.is_square_legal(sq("g8")) + king.is_square_legal(sq("c8")));
         // a bishop on the f1 square's diagonal forbids passing through it
         board_support through = board("4k3/8/8/8/8/8/6b1/R3K2R w KQ - 0 1");
         through.generate_list_of_legal_squares(sq("e1"));

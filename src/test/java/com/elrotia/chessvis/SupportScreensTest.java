@@ -189,6 +189,23 @@ public class SupportScreensTest extends ScreenTestSupport {
     }
 
     @Test
+    public void purchase_signature_is_checked_against_the_key() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        java.security.KeyPair keys = generator.generateKeyPair();
+        String key = java.util.Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        String purchase = "{\"orderId\":\"GPA.1\",\"productId\":\"chessvis_monthly\"}";
+        java.security.Signature signer = java.security.Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(purchase.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String signature = java.util.Base64.getEncoder().encodeToString(signer.sign());
+        assertTrue(Security.verifyPurchase(key, purchase, signature));
+        assertEquals(false, Security.verifyPurchase(key, purchase.replace("monthly", "annual"), signature));
+        assertEquals(false, Security.verifyPurchase(key, purchase, ""));
+        assertEquals(false, Security.verifyPurchase(null, purchase, signature));
+    }
+
+    @Test
     public void main_activity_opens_on_the_stand_in_bridge() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.getWindow().getDecorView().findViewById(android.R.id.content) != null);
