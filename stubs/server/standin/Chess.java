@@ -79,7 +79,7 @@ class Chess {
         if (target != ' ' && Character.isUpperCase(target) == Character.isUpperCase(board.get_piece_at_square(from))) {
             char[] squares = placement_squares(fen);
             squares[to] = Character.isUpperCase(target) ? Character.toLowerCase(target) : Character.toUpperCase(target);
-            board = board(placement(squares) + fen.substring(fen.indexOf(' ')));
+            board = board(board_support.placement(squares) + fen.substring(fen.indexOf(' ')));
         }
         board.generate_list_of_legal_squares(from);
         return board.is_square_legal(to) == 1;
@@ -92,10 +92,6 @@ class Chess {
         for (int s = 0; s < 64; s++)
             squares[s] = board.get_piece_at_square(s);
         return squares;
-    }
-
-    static String placement(char[] squares) {
-        return board_support.placement(squares);
     }
 
     /** The number of squares whose contents differ; 100 when the guess is an empty board. */

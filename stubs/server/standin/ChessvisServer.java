@@ -74,6 +74,7 @@ public class ChessvisServer {
     final Map<String, String> downloads = new ConcurrentHashMap<>();
     /** Positions served for a later check, by id. */
     public final Map<Integer, String> fens = new HashMap<>();
+    final Map<String, Integer> ids = new HashMap<>();
     int next_cookie = 1;
     /** The anonymous user of requests that carry no known cookie. */
     User device;
@@ -119,11 +120,10 @@ public class ChessvisServer {
 
     /** Keeps a position for a later check and gives its id, the same for the same position. */
     int remember(String fen) {
-        for (Map.Entry<Integer, String> known : fens.entrySet())
-            if (known.getValue().equals(fen))
-                return known.getKey();
-        fens.put(fens.size() + 1, fen);
-        return fens.size();
+        return ids.computeIfAbsent(fen, f -> {
+            fens.put(fens.size() + 1, f);
+            return fens.size();
+        });
     }
 
     User new_user() {

@@ -3,6 +3,7 @@
 // boards the user rebuilt.
 package standin;
 
+import com.elrotia.chessvis.board_support;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -41,7 +42,7 @@ class VisualizeEndpoints {
                 if (Character.toUpperCase(squares[s]) != 'K' && squares[s] != ' ' && (!in_area || keep-- <= 0))
                     squares[s] = ' ';
             }
-            String fen = Chess.placement(squares) + " w - - 0 1";
+            String fen = board_support.placement(squares) + " w - - 0 1";
             return json("fen", fen, "id", server.remember(fen));
         });
         server.on("check_fen.php", r -> {
@@ -152,7 +153,7 @@ class VisualizeEndpoints {
                 while (squares[s] != ' ');
                 squares[s] = piece;
             }
-            String fen = Chess.placement(squares) + " w - - 0 1";
+            String fen = board_support.placement(squares) + " w - - 0 1";
             int black_king = new String(squares).indexOf('k'), white_king = new String(squares).indexOf('K');
             if (Math.abs(black_king % 8 - white_king % 8) <= 1 && Math.abs(black_king / 8 - white_king / 8) <= 1)
                 continue;

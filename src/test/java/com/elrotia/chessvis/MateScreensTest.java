@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -224,9 +223,7 @@ public class MateScreensTest extends ScreenTestSupport {
         assertTrue(row_view_text(list, 0, R.id.puzzle_history_text1).contains("Mate in 1  " + mylib.get_emoji(3)));
         assertTrue(row_view_text(list, 1, R.id.puzzle_history_text1).contains("Mate in 2  " + mylib.get_emoji(1)));
         click(history, R.id.when_button);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 0, 0);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        choose_in_dialog(0);
         wait_until(() -> "when".equals(server.received.get("get51_lichess_history.php").get("what")));
         assertEquals("1", server.received.get("get51_lichess_history.php").get("value"));
         wait_until(() -> list.getAdapter().getCount() == 2);
@@ -276,9 +273,7 @@ public class MateScreensTest extends ScreenTestSupport {
         wait_until(() -> view.rating_count == 2);
         assertTrue(view.rating_values[0] > 1500 && view.rating_values[1] < view.rating_values[0]);
         click(graph, R.id.when_button);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        choose_in_dialog(1);
         wait_until(() -> "7".equals(server.received.get("get50_lichess_rating.php").get("value")));
     }
 

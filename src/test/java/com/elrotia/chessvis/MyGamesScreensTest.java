@@ -51,6 +51,14 @@ public class MyGamesScreensTest extends ScreenTestSupport {
         wait_until(() -> text(download, status).contains(download.getString(R.string.download_through)));
     }
 
+    /** The device user's lichess games downloaded, as the download screen would leave them. */
+    private void download_lichess_games() throws Exception {
+        post("set7_user_game_metadata.php", "source=lichess&newname=annplays&cookie=");
+        post("set7_user_game_metadata.php", "source=lichess&newname=START+DOWNLOAD&cookie=");
+        post("get7_user_game_metadata.php", "cookie=");
+        post("get7_user_game_metadata.php", "cookie=");
+    }
+
     @Test
     public void menu_rows_open_their_screens_and_subscriber_rows_ask_to_subscribe() {
         MyGameMenuActivity menu = menu(0);
@@ -93,10 +101,7 @@ public class MyGamesScreensTest extends ScreenTestSupport {
         OpeningBoardActivity before = launch(OpeningBoardActivity.class, explore);
         wait_until(() -> text(before, R.id.opening_previous_moves).equals(before.getString(R.string.user_games_download_first)));
 
-        post("set7_user_game_metadata.php", "source=lichess&newname=annplays&cookie=");
-        post("set7_user_game_metadata.php", "source=lichess&newname=START+DOWNLOAD&cookie=");
-        post("get7_user_game_metadata.php", "cookie=");
-        post("get7_user_game_metadata.php", "cookie=");
+        download_lichess_games();
         OpeningBoardActivity board = launch(OpeningBoardActivity.class, explore);
         wait_until(() -> board.sans != null && !board.retrieving_next_move);
         assertEquals("e4", board.sans[0]);
@@ -107,10 +112,7 @@ public class MyGamesScreensTest extends ScreenTestSupport {
 
     @Test
     public void game_filter_loads_the_flags_and_saves_a_change() throws Exception {
-        post("set7_user_game_metadata.php", "source=lichess&newname=annplays&cookie=");
-        post("set7_user_game_metadata.php", "source=lichess&newname=START+DOWNLOAD&cookie=");
-        post("get7_user_game_metadata.php", "cookie=");
-        post("get7_user_game_metadata.php", "cookie=");
+        download_lichess_games();
         MyGameMenuActivity menu = menu(1);
         tap_text_row(rows(menu), 4);
         OpeningBoardActivity board = open(menu, OpeningBoardActivity.class);

@@ -54,16 +54,6 @@ public class OpeningScreensTest extends ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Copies the library's Italian Game into the device user's repertoires, in the edit slot. */
-    private String italian_game() throws Exception {
-        JsonObject library = JsonParser.parseString(post("get2_repertoire_manager.php", "action=3&download=&cookie=")).getAsJsonObject();
-        post("set2_repertoire_id.php", "slot_id=library&id=" + library.get("white_id").getAsString() + "&cookie=");
-        post("copy_library_rep.php", "cookie=");
-        String id = JsonParser.parseString(post("get2_repertoire_manager.php", "action=1&download=&cookie=")).getAsJsonObject().get("white_id").getAsString();
-        post("set2_repertoire_id.php", "slot_id=edit&id=" + id + "&cookie=");
-        return id;
-    }
-
     @Test
     public void menu_rows_open_their_screens_and_subscriber_rows_ask_to_subscribe() {
         OpeningMenuActivity menu = menu(0);
@@ -122,10 +112,7 @@ public class OpeningScreensTest extends ScreenTestSupport {
         wait_until(() -> "3".equals(server.received.get("get2_engine_score_future_moves.php").get("fenid")));
         int[] origin = new int[2];
         chart.getLocationOnScreen(origin);
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = origin[0] + (chart.close_left + chart.close_right) / 2f, y = origin[1] + (chart.close_top + chart.close_bottom) / 2f;
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        touch(board, origin[0] + (chart.close_left + chart.close_right) / 2f, origin[1] + (chart.close_top + chart.close_bottom) / 2f);
         assertFalse(board.barchart_is_showing);
         assertEquals(Chess_START, board.board_rec.board_to_fen());
     }
@@ -157,7 +144,7 @@ public class OpeningScreensTest extends ScreenTestSupport {
 
     @Test
     public void builder_adds_moves_to_the_repertoire_and_stores_comments() throws Exception {
-        italian_game();
+        italian_game_in_edit_slot();
         OpeningBoardActivity board = board(1, 4);
         assertTrue(text(board, R.id.opening_previous_moves).startsWith(board.getString(R.string.repertoire_label) + ":"));
         assertTrue(text(board, R.id.opening_previous_moves).endsWith("Italian Game"));
@@ -254,7 +241,7 @@ public class OpeningScreensTest extends ScreenTestSupport {
 
     @Test
     public void practice_plays_the_lines_refuses_wrong_moves_and_tells_the_end() throws Exception {
-        String id = italian_game();
+        String id = italian_game_in_edit_slot();
         post("set2_practice_checkbox.php", "repid=" + id + "&is_on=1&cookie=");
         OpeningMenuActivity menu = menu(1);
         tap_text_row(rows(menu), 6);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,17 +27,6 @@ public class RepertoireScreensTest extends ScreenTestSupport {
 
     private static ListView rows(Activity screen, int id) {
         return screen.findViewById(id);
-    }
-
-    /** Copies the library's Italian Game into the device user's repertoires and makes it the one being edited. */
-    private String italian_game_in_edit_slot() throws Exception {
-        JsonObject library = JsonParser.parseString(post("get2_repertoire_manager.php", "action=3&download=&cookie=")).getAsJsonObject();
-        post("set2_repertoire_id.php", "slot_id=library&id=" + library.get("white_id").getAsString() + "&cookie=");
-        post("copy_library_rep.php", "cookie=");
-        JsonObject own = JsonParser.parseString(post("get2_repertoire_manager.php", "action=1&download=&cookie=")).getAsJsonObject();
-        String id = own.get("white_id").getAsString();
-        post("set2_repertoire_id.php", "slot_id=edit&id=" + id + "&cookie=");
-        return id;
     }
 
     @Test
@@ -180,10 +168,7 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         y += (Integer) field(info, "row_appears_on") * tree.text_height + tree.text_height / 2f + (Float) field(tree, "highlight_offset");
         int[] origin = new int[2];
         tree.getLocationOnScreen(origin);
-        long now = android.os.SystemClock.uptimeMillis();
-        viewer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, origin[0] + x, origin[1] + y, 0));
-        viewer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, origin[0] + x, origin[1] + y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        touch(viewer, origin[0] + x, origin[1] + y);
     }
 
     @Test

@@ -151,10 +151,34 @@ public abstract class ScreenTestSupport {
     /** Taps one square: the finger goes down and up on it. */
     protected static void tap(Activity screen, BoardView board, int square) {
         int[] point = square_point(board, square);
+        touch(screen, point[0], point[1]);
+    }
+
+    /** The finger goes down and up at one point of the screen. */
+    protected static void touch(Activity screen, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, point[0], point[1], 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the latest (appcompat) list dialog and presses its positive button. */
+    protected static void choose_in_dialog(int entry) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, entry, entry);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Copies the library's Italian Game into the device user's repertoires and puts it in the edit slot; gives its id. */
+    protected String italian_game_in_edit_slot() throws Exception {
+        com.google.gson.JsonObject library = com.google.gson.JsonParser.parseString(post("get2_repertoire_manager.php", "action=3&download=&cookie=")).getAsJsonObject();
+        post("set2_repertoire_id.php", "slot_id=library&id=" + library.get("white_id").getAsString() + "&cookie=");
+        post("copy_library_rep.php", "cookie=");
+        com.google.gson.JsonObject own = com.google.gson.JsonParser.parseString(post("get2_repertoire_manager.php", "action=1&download=&cookie=")).getAsJsonObject();
+        String id = own.get("white_id").getAsString();
+        post("set2_repertoire_id.php", "slot_id=edit&id=" + id + "&cookie=");
+        return id;
     }
 
     protected static int sq(String algebraic) {
