@@ -111,7 +111,7 @@ class BlindEndpoints {
                 ids.add(String.valueOf(game.id));
                 blindness.add("~blind_level_" + new String[]{"", "pieces", "one_colour", "disks", "one_disk", "empty"}[Integer.parseInt(game.level)] + "~");
                 moves.add(String.valueOf((game.moves.size() + 1) / 2));
-                engines.add("~blind_engine_" + game.engine + "~");
+                engines.add("chessvis"); // the name of the one engine side, shown as it is
                 skills.add(game.skill);
                 dates.add(MateEndpoints.DATE.format(new Date(game.when)));
                 colors.add(game.user_white ? "~universal_white_string~" : "~universal_black_string~");

@@ -208,7 +208,7 @@ class MateEndpoints {
     JsonObject next_puzzle(ChessvisServer.Request r) {
         ChessvisServer.User user = r.user;
         boolean backup = r.get("is_backup").equals("1"), timed = r.get("is_timed").equals("1");
-        String mode = (timed ? "timed" : "") + (timed && backup ? "_" : "") + (backup ? "visualize" : timed ? "" : "regular");
+        String mode = r.get("is_blindfold").equals("1") ? "blindfold" : (timed ? "timed" : "") + (timed && backup ? "_" : "") + (backup ? "visualize" : timed ? "" : "regular");
         Puzzle puzzle = puzzle(r.getInt("do_over_puzzleid", 0));
         if (puzzle == null) {
             String category = user.options.getOrDefault("puzzle_lichess_" + mode, "all");

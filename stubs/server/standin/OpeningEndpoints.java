@@ -67,6 +67,11 @@ class OpeningEndpoints {
         });
     }
 
+    /** The collection's games that pass the user's filter. */
+    static List<Game> filtered(ChessvisServer server, ChessvisServer.User user) {
+        return collection(server).stream().filter(g -> passes(g, flags(user))).toList();
+    }
+
     static int[] flags(ChessvisServer.User user) {
         String[] saved = user.options.getOrDefault("opening_flags", String.join(",", java.util.Collections.nCopies(FLAGS.length, "1"))).split(",");
         return Arrays.stream(saved).mapToInt(Integer::parseInt).toArray();
@@ -137,7 +142,7 @@ class OpeningEndpoints {
     }
 
     static void register(ChessvisServer server) {
-        server.on("get7_next_ply_moves.php", r -> next_ply_moves(server, r, collection(server).stream().filter(g -> passes(g, flags(r.user))).toList()));
+        server.on("get7_next_ply_moves.php", r -> next_ply_moves(server, r, filtered(server, r.user)));
         server.on("get2_engine_score_future_moves.php", r -> future(server, r));
         server.on("set2_li_repertoire.php", r -> {
             RepertoireEndpoints.Repertoire repertoire = RepertoireEndpoints.in_slot(server, r.user, "edit");
@@ -171,7 +176,7 @@ class OpeningEndpoints {
         server.on("get7_refresh_player_counts.php", r -> player_counts(server, r));
         server.on("get2_move_counts.php", r -> {
             List<String> totals = new ArrayList<>(), whites = new ArrayList<>(), blacks = new ArrayList<>(), draws = new ArrayList<>();
-            List<Game> games = collection(server).stream().filter(g -> passes(g, flags(r.user))).toList();
+            List<Game> games = filtered(server, r.user);
             for (String fenid : r.get("fenids").isEmpty() ? new String[]{"1"} : r.get("fenids").split(",")) {
                 String fen = position(server, fenid);
                 int total = 0, white = 0, black = 0, draw = 0;
@@ -290,7 +295,7 @@ class OpeningEndpoints {
         int ply = r.getInt("ply", 0);
         List<Game> games = new ArrayList<>();
         List<Integer> starts = new ArrayList<>();
-        for (Game game : collection(server))
+        for (Game game : filtered(server, r.user))
             for (int i = 0; i < game.moves.size(); i++)
                 if (key(game.moves.get(i).fen_after).equals(key(fen))) {
                     games.add(game);
@@ -421,7 +426,7 @@ class OpeningEndpoints {
 
     /** Just play: the player's candidates (pickone 0) or one reply of the opponent (1), from the games. */
     static JsonObject player_counts(ChessvisServer server, ChessvisServer.Request r) {
-        List<Counts> rows = candidates(collection(server).stream().filter(g -> passes(g, flags(r.user))).toList(), position(server, r.get("opponent")));
+        List<Counts> rows = candidates(filtered(server, r.user), position(server, r.get("opponent")));
         if (r.get("pickone").equals("1") && !rows.isEmpty())
             rows = rows.subList(0, 1);
         JsonObject reply = json("count", rows.size());

@@ -171,7 +171,6 @@ class RepertoireEndpoints {
             repertoire.name = r.get("repname");
             repertoire.desc = r.get("repdesc");
             repertoire.playing = r.get("white").equals("1") ? 1 : 0;
-            slots(r.user).put(r.get("slot_id"), repertoire.id);
             return json("code", "");
         });
         server.on("copy_library_rep.php", r -> {

@@ -108,9 +108,18 @@ class VisualizeEndpoints {
                 ply = 6 + 4 * (count % 3);
             }
             List<Chess.Move> game_moves = Chess.play_all(Chess.START, games.get(game));
+            if (what.equals("3"))
+                ply = Math.max(0, Math.min(ply, game_moves.size() - wanted));
             start = ply == 0 ? Chess.START : game_moves.get(ply - 1).fen_after;
             moves = game_moves.subList(ply, Math.min(ply + wanted, game_moves.size()));
-            if (!what.equals("3")) {
+            if (what.equals("3")) {
+                start = fewer_pieces(start, moves, Integer.parseInt(user.options.getOrDefault("move_pieces", "32")));
+                board_support board = Chess.board(start);
+                List<Chess.Move> replayed = new ArrayList<>();
+                for (Chess.Move move : moves)
+                    replayed.add(Chess.play_uci(board, move.uci));
+                moves = replayed;
+            } else {
                 user.state.put("begin_game", game);
                 user.state.put("begin_ply", ply + moves.size());
             }
@@ -134,6 +143,24 @@ class VisualizeEndpoints {
                 "is_last_sequence", game_told ? 1 : 0,
                 "firstmovenum", Integer.parseInt(start.split(" ")[5]),
                 "is_random", what.equals("3") || what.equals("4") ? 1 : 0);
+    }
+
+    /** The position with count pieces where it has more: the kings and the pieces that the moves move or take stay. */
+    static String fewer_pieces(String fen, List<Chess.Move> moves, int count) {
+        char[] squares = Chess.placement_squares(fen);
+        boolean[] needed = new boolean[64];
+        for (Chess.Move move : moves) {
+            char[] after = Chess.placement_squares(move.fen_after);
+            for (int s = 0; s < 64; s++)
+                needed[s] |= after[s] != squares[s];
+        }
+        int pieces = new String(squares).replace(" ", "").length();
+        for (int s = 0; s < 64 && pieces > count; s++)
+            if (squares[s] != ' ' && Character.toUpperCase(squares[s]) != 'K' && !needed[s]) {
+                squares[s] = ' ';
+                pieces--;
+            }
+        return board_support.placement(squares) + fen.substring(fen.indexOf(' '));
     }
 
     /** Kings and the counted pieces (bishops, knights, rooks, queens of White, then of Black) on random squares, White to move and Black not in check. */

@@ -135,6 +135,7 @@ public class BlindScreensTest extends ScreenTestSupport {
         BlindHistoryActivity history = open(menu, BlindHistoryActivity.class);
         ListView games = history.findViewById(R.id.game_list_view);
         wait_until(() -> games.getAdapter() != null && games.getAdapter().getCount() == 1);
+        assertTrue(row_view_text(games, 0, R.id.blind_game_text3).startsWith("chessvis(1)"));
         tap_row(games, 0);
         Intent review_intent = started(history, BlindReviewActivity.class);
         assertEquals("1", review_intent.getStringExtra("id"));
@@ -173,13 +174,18 @@ public class BlindScreensTest extends ScreenTestSupport {
     }
 
     @Test
-    public void blindfold_puzzle_options_are_saved() {
+    public void blindfold_puzzle_options_are_saved_and_choose_the_puzzles() {
         BlindMenuActivity menu = menu(1);
         tap_text_row(rows(menu), 6);
         wait_until(() -> shadowOf(menu).peekNextStartedActivity() != null);
-        pick_option(menu, 1, 2);
+        pick_option(menu, 3, 1);
         wait_until(() -> server.received.containsKey("set39_blind_puzzle_options.php"));
-        assertEquals("4", server.received.get("set39_blind_puzzle_options.php").get("blindfold"));
+        assertEquals("mate1", server.received.get("set39_blind_puzzle_options.php").get("category"));
+        tap_text_row(rows(menu), 7);
+        MateBoardActivity board = open(menu, MateBoardActivity.class);
+        click(board, R.id.get_mate);
+        wait_until(() -> board.tree != null);
+        assertEquals(1, board.moves_to_solve);
     }
 
     @Test

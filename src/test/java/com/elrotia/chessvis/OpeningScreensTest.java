@@ -140,6 +140,10 @@ public class OpeningScreensTest extends ScreenTestSupport {
         settle(board);
         assertEquals("e4", board.sans[0]);
         assertEquals("2", board.totals[0]);
+        ListView candidates = board.findViewById(R.id.available_move_list);
+        candidates.getAdapter().getView(0, null, candidates).findViewById(R.id.winloss_bar).performLongClick();
+        wait_until(() -> board.barchart_is_showing && board.first_ply == 1);
+        assertEquals(2, board.engine_scores[1][59]);
     }
 
     @Test

@@ -69,14 +69,17 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         wait_until(() -> list.getAdapter().getCount() == 5);
         assertEquals("My Sicilian", text_row(list, 3));
 
-        list.getAdapter().getView(1, null, list).findViewById(R.id.list_element_radiobutton).performClick();
-        wait_until(() -> id.equals(server.received.get("set2_repertoire_id.php").get("id")));
+        // the new repertoire becomes the selection when the user selects it
+        list.getAdapter().getView(3, null, list).findViewById(R.id.list_element_radiobutton).performClick();
+        wait_until(() -> !id.equals(server.received.get("set2_repertoire_id.php").get("id")));
         assertEquals("edit", server.received.get("set2_repertoire_id.php").get("slot_id"));
         for (int button : new int[]{R.id.edit_button, R.id.copy_button, R.id.delete_button}) {
             click(manager, button);
             String action = shadowOf(manager).getNextStartedActivity().getStringExtra("action");
             assertEquals(button == R.id.edit_button ? "edit" : button == R.id.copy_button ? "copy" : "delete", action);
         }
+        manager.repertoire_manager_done_click(null);
+        assertTrue(shadowOf(manager).getResultIntent().getBooleanExtra("changed", false));
     }
 
     @Test

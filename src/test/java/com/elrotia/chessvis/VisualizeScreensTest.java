@@ -199,12 +199,25 @@ public class VisualizeScreensTest extends ScreenTestSupport {
     }
 
     @Test
-    public void move_options_are_saved() {
+    public void move_options_are_saved_and_shape_the_random_locations() {
         MoveMenuActivity menu = from_launcher("Visualize moves", MoveMenuActivity.class);
         tap_row(menu.findViewById(R.id.move_menu_view), 0);
         wait_until(() -> shadowOf(menu).peekNextStartedActivity() != null);
-        pick_option(menu, 3, 2);
-        wait_until(() -> "6".equals(server.received.get("get50_set_moveoptions.php").get("m")));
+        pick_option(menu, 3, 0);
+        wait_until(() -> "2".equals(server.received.get("get50_set_moveoptions.php").get("m")));
         assertNotEquals("0", server.received.get("get50_set_moveoptions.php").get("p"));
+        tap_row(menu.findViewById(R.id.move_menu_view), 0);
+        wait_until(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        pick_option(menu, 1, 2);
+        wait_until(() -> "8".equals(server.received.get("get50_set_moveoptions.php").get("p")));
+        // the third random location comes from the game of 13 plies
+        tap_row(menu.findViewById(R.id.move_menu_view), 1);
+        MoveBoardActivity board = open(menu, MoveBoardActivity.class);
+        for (int request = 0; request < 3; request++) {
+            int before = board.fenid;
+            click(board, R.id.get_move_board);
+            wait_until(() -> board.state == 1 && board.fenid != before);
+            assertEquals(8, server.fens.get(board.fenid).split(" ")[0].replaceAll("[^A-Za-z]", "").length());
+        }
     }
 }
