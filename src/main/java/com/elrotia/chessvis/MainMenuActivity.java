@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import stanford.androidlib.SimplePreferences;
+
 /**
- * The launcher: points the app at its server when no address is stored yet, and lists the screens
- * that no other screen starts.
+ * The launcher: points the app at its server when no address is stored yet, marks a fresh install
+ * as an anonymous device, and lists the screens that no other screen starts.
  */
 public class MainMenuActivity extends HenryActivity {
     private final String PREFERENCE_FILE = "chessvispref";
@@ -27,6 +29,9 @@ public class MainMenuActivity extends HenryActivity {
         set_layout_direction();
         if (getSharedPreferenceString(PREFERENCE_FILE, "url").isEmpty())
             setSharedPreference(PREFERENCE_FILE, "url", getString(R.string.server_url));
+        // A fresh install is an anonymous device until the server says otherwise.
+        if (!getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE).contains("dummy"))
+            SimplePreferences.with(this).setShared(PREFERENCE_FILE, "dummy", 1);
         setContentView(R.layout.activity_main_menu);
         setup_list();
     }

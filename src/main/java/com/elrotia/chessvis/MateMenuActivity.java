@@ -180,6 +180,7 @@ public class MateMenuActivity extends HenryActivity {
                 else
                 {
                     Intent intent_s_history_chart = new Intent(this,MateHistoryActivity.class);
+                    intent_s_history_chart.putExtra("is_subscriber",user_is_a_subscriber);
                     startActivityForResult(intent_s_history_chart, PUZZLE_HISTORY_ACTIVTY_CODE);
                 }
                 break;

@@ -343,10 +343,10 @@ public class MyGamesDownloadActivity extends HenryActivity {
                             get_string_by_name("download_process_beginning");
                 }
                 else {
-                    // Decode year*12+month. For example, 24281 gives 24281/12 = 2023 and 24281%12
-                    // = 5, shown as year 2023, month 5.
-                    int display_year=chesscom_last_download_yearmon/12;
-                    int display_month =chesscom_last_download_yearmon%12;
+                    // Decode year*12+month (1-12). For example, 24281 gives (24281-1)/12 = 2023 and
+                    // (24281-1)%12+1 = 5, and December's 24288 gives year 2023, month 12.
+                    int display_year=(chesscom_last_download_yearmon-1)/12;
+                    int display_month =(chesscom_last_download_yearmon-1)%12+1;
                     temp = temp +
                             get_string_by_name("universal_chesscom") + " " +
                             get_string_by_name("download_through")+":\n"+
@@ -363,8 +363,8 @@ public class MyGamesDownloadActivity extends HenryActivity {
                 chesscom_state = STATE_CAN_DOWNLOAD;
                 if (chesscom_last_download_yearmon>0) {
                     // there have been downloads
-                    int display_year=chesscom_last_download_yearmon/12;
-                    int display_month =chesscom_last_download_yearmon%12;
+                    int display_year=(chesscom_last_download_yearmon-1)/12;
+                    int display_month =(chesscom_last_download_yearmon-1)%12+1;
                     // extract downloaded yearmon
                     temp = get_string_by_name("universal_chesscom") + " "+
                             get_string_by_name("download_through")+":\n"+

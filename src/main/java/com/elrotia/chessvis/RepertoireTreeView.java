@@ -463,7 +463,7 @@ public class RepertoireTreeView extends View {
         }
         else
         {
-            int[] movebuffer = new int[moves.length]; // The movebuffer is the length of the moves array.
+            int[] movebuffer = new int[moves.length + 1]; // One slot per move and one for the -1 end marker.
             String[] movebuffer_square_pairs;
             movebuffer_square_pairs = new String[moves.length];
             int counter2 = 0;

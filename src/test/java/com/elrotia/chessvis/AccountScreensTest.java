@@ -32,7 +32,6 @@ public class AccountScreensTest extends ScreenTestSupport {
 
     @Test
     public void account_menu_offers_login_and_register_or_log_off() {
-        prefs().edit().putInt("dummy", 1).commit();
         ListView list = menu(open_account(0));
         assertEquals("Login", text_row(list, 0));
         assertEquals("Register", text_row(list, 1));

@@ -230,6 +230,7 @@ public class MateScreensTest extends ScreenTestSupport {
         tap_row(list, 1);
         Intent replay = started(history, MateBoardActivity.class);
         assertEquals("201", replay.getStringExtra("do_over_puzzleid"));
+        assertEquals(1, replay.getIntExtra("is_subscriber", 0));
     }
 
     @Test

@@ -91,6 +91,8 @@ public class MyGamesScreensTest extends ScreenTestSupport {
     public void chesscom_name_is_checked_then_the_games_download() {
         MyGamesDownloadActivity download = download_screen();
         name_and_download(download, R.id.chesscom_username, R.id.download_chesscom, R.id.chesscom_status, "chesscom");
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        assertTrue(text(download, R.id.chesscom_status).endsWith("year: " + today.getYear() + " month: " + today.getMonthValue()));
     }
 
     @Test

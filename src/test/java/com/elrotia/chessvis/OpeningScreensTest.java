@@ -201,7 +201,9 @@ public class OpeningScreensTest extends ScreenTestSupport {
         name.setText("ann");
         before = ShadowAlertDialog.getLatestAlertDialog();
         click(in, R.id.set_user_button);
-        assertTrue(alert_after(before).startsWith(in.getString(R.string.opening_import_download_email)));
+        String accepted = alert_after(before);
+        assertEquals(in.getString(R.string.opening_import_download_email), accepted);
+        assertTrue("a whole sentence", accepted.endsWith("."));
         close_alert();
 
         post("receive_import.php", "name=ann&from=ann%40example.org&subject=Club+games&pgn=" + java.net.URLEncoder.encode(

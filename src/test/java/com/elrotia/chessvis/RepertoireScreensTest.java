@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /** The repertoire screens from the launcher's Repertoires menu. */
 public class RepertoireScreensTest extends ScreenTestSupport {
@@ -203,6 +204,24 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         click(viewer, R.id.builder_button);
         Intent builder = started(viewer, OpeningBoardActivity.class);
         assertEquals(3, builder.getStringArrayExtra("fenid_stack").length);
+
+        // a one-line repertoire 1. c4 e5: the path to e5 covers every move
+        post("set2_rep_info.php", "action=add&repname=English&repdesc=&white=1&slot_id=edit&cookie=");
+        JsonObject own = JsonParser.parseString(post("get2_repertoire_manager.php", "action=1&download=&cookie=")).getAsJsonObject();
+        post("set2_repertoire_id.php", "slot_id=edit&id=" + own.get("white_id").getAsString().split("\t")[1] + "&cookie=");
+        String from = "1";
+        for (String san : new String[]{"c4", "e5"}) {
+            JsonObject next = JsonParser.parseString(post("get7_next_ply_moves.php", "getrep=1&p=1&fenid=" + from + "&cookie=")).getAsJsonObject();
+            String fenid = next.get("fenid").getAsString().split("\t")[Arrays.asList(next.get("san").getAsString().split("\t")).indexOf(san)];
+            post("set2_li_repertoire.php", "from_fenid=" + from + "&fenid=" + fenid + "&is_on=1&cookie=");
+            from = fenid;
+        }
+        tap_row(rows(menu, R.id.repertoire_menu_view), 1);
+        OpeningRepTreeActivity english = open(menu, OpeningRepTreeActivity.class);
+        wait_until(() -> english.move_fens != null);
+        tap_move(english, 0, 1, false);
+        click(english, R.id.builder_button);
+        assertEquals(2, started(english, OpeningBoardActivity.class).getStringArrayExtra("fenid_stack").length);
     }
 
     @Test

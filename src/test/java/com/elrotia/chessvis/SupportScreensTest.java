@@ -179,8 +179,7 @@ public class SupportScreensTest extends ScreenTestSupport {
 
     @Test
     public void subscribe_buttons_are_disabled_for_an_anonymous_user() {
-        prefs().edit().putInt("dummy", 1).commit();
-        SubscriberBlurbActivity blurb = launch(SubscriberBlurbActivity.class);
+        SubscriberBlurbActivity blurb = from_launcher("Subscribe", SubscriberBlurbActivity.class, 0);
         WebView web = blurb.findViewById(R.id.subscriber_blurb_web);
         wait_until(() -> shown(web).contains("Subscribers get"));
         Button annual = blurb.findViewById(R.id.annual_subscriber);
