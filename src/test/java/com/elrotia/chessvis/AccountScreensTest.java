@@ -15,11 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Account, Login, Register, Log off and the account options, from the launcher. */
 public class AccountScreensTest extends ScreenTestSupport {
     private AccountActivity open_account(int is_subscriber) {
-        MainMenuActivity menu = launch(MainMenuActivity.class);
-        menu.user_is_a_subscriber = is_subscriber;
-        ListView list = menu.findViewById(R.id.main_menu_view);
-        tap_row(list, row_of(list, "My account"));
-        return open(menu, AccountActivity.class);
+        return from_launcher("My account", AccountActivity.class, is_subscriber);
     }
 
     private static ListView menu(AccountActivity account) {
@@ -140,8 +136,7 @@ public class AccountScreensTest extends ScreenTestSupport {
 
     @Test
     public void subscriber_options_are_saved_and_the_coordinates_reach_the_boards() throws Exception {
-        post("mobile_register.php", "e=sub%40example.org&p=x");
-        prefs().edit().putInt("dummy", 0).putString("cookie", server.user("sub@example.org").cookie).commit();
+        logged_in("sub@example.org");
         AccountActivity account = open_account(1);
         ListView list = menu(account);
         wait_until(() -> list.getAdapter() != null);

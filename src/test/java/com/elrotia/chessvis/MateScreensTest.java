@@ -280,10 +280,8 @@ public class MateScreensTest extends ScreenTestSupport {
 
     @Test
     public void export_sends_the_request_and_shows_the_email_and_link() throws Exception {
-        post("mobile_register.php", "e=ex%40example.org&p=x");
-        String cookie = server.user("ex@example.org").cookie;
+        String cookie = logged_in("ex@example.org");
         post("save51_lichess_attempt.php", "puzzleid=201&half=0&quick=0&why=c&clean=1&cookie=" + cookie);
-        prefs().edit().putString("cookie", cookie).putInt("dummy", 0).commit();
         MateMenuActivity menu = menu(1);
         tap_text_row(rows(menu), 12);
         ExcelExportActivity export = open(menu, ExcelExportActivity.class);

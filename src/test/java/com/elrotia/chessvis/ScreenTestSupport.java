@@ -226,6 +226,14 @@ public abstract class ScreenTestSupport {
         return new int[]{origin[0] + board.indent_x + column * size + size / 2, origin[1] + board.indent_y + row * size + size / 2};
     }
 
+    /** Registers a user with the stand-in and lets the app act as that user; gives the user's cookie. */
+    protected String logged_in(String email) throws Exception {
+        post("mobile_register.php", "e=" + email.replace("@", "%40") + "&p=x");
+        String cookie = server.user(email).cookie;
+        prefs().edit().putString("cookie", cookie).putInt("dummy", 0).commit();
+        return cookie;
+    }
+
     /** A form POST to the stand-in server, as the app sends it. */
     protected String post(String script, String body) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + script).openConnection();

@@ -129,10 +129,8 @@ public class VisualizeScreensTest extends ScreenTestSupport {
 
     @Test
     public void move_board_steps_and_speaks_the_moves_as_the_options_say() throws Exception {
-        post("mobile_register.php", "e=m%40example.org&p=x");
-        String cookie = server.user("m@example.org").cookie;
+        String cookie = logged_in("m@example.org");
         post("get50_set_moveoptions.php", "p=32&m=2&move_audio=1&show_move=1&cookie=" + cookie);
-        prefs().edit().putString("cookie", cookie).putInt("dummy", 0).commit();
         MoveMenuActivity menu = from_launcher("Visualize moves", MoveMenuActivity.class);
         tap_row(menu.findViewById(R.id.move_menu_view), 1);
         MoveBoardActivity board = open(menu, MoveBoardActivity.class);
