@@ -29,6 +29,7 @@ public class BlindScreensTest extends ScreenTestSupport {
         BlindMenuActivity menu = menu(0);
         tap_text_row(rows(menu), 0);
         BlindPlayActivity play = open(menu, BlindPlayActivity.class);
+        wait_until(() -> !text(play, R.id.play_status).isEmpty());
         click(play, R.id.start_game_button);
         wait_until(() -> text(play, R.id.play_status).equals(play.getString(R.string.universal_make_move_string)));
         return play;

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -55,12 +57,19 @@ public abstract class ScreenTestSupport {
         return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    /** Runs the main looper until the condition holds (a server reply has been handled). */
+    /**
+     * Runs the main looper until the condition holds (a server reply has been handled), for up to
+     * 30 s of real time (board animations run on their own thread in real time). Ion's network
+     * loop can miss a wake-up posted from another thread and then sleep until its next timer, which
+     * under the paused clock is a request's whole 30 s timeout; each round posts it a no-op.
+     */
     protected static void wait_until(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
+            Ion.getDefault(RuntimeEnvironment.getApplication()).getServer().post(() -> { });
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
