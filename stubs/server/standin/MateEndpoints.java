@@ -21,8 +21,9 @@ class MateEndpoints {
     /** A puzzle: the position with the user to move, the solution line, and the moves that led to it. */
     static class Puzzle {
         int id, rating;
-        String cat, fen, fen_before;
+        String cat, fen;
         List<Chess.Move> line = new ArrayList<>();
+        /** The game's moves up to the puzzle, the last of which are shown to visualize. */
         List<Chess.Move> before = new ArrayList<>();
 
         int user_moves() {
@@ -80,8 +81,7 @@ class MateEndpoints {
                 int start = data.get("ply").getAsInt();
                 puzzle.fen = moves.get(start - 1).fen_after;
                 puzzle.line = moves.subList(start, moves.size());
-                puzzle.before = moves.subList(start - 2, start);
-                puzzle.fen_before = moves.get(start - 3).fen_after;
+                puzzle.before = moves.subList(0, start);
             } else {
                 puzzle.fen = data.get("fen").getAsString();
                 puzzle.line = Chess.play_all(puzzle.fen, data.get("line").getAsString());
@@ -183,7 +183,7 @@ class MateEndpoints {
         JsonObject reply = json("lichess_text", categories, "lichess_value", "all\tmate1\tmate2\tmate3",
                 "time_text", "1 minute\t3 minutes\t5 minutes", "time_value", "60\t180\t300",
                 "time_initial", o.getOrDefault("puzzle_time", "180"), "visualize_seconds_initial", o.getOrDefault("puzzle_visualize_seconds", "180"),
-                "backup_text", "~puzzle_backup_2~", "backup_value", "2",
+                "backup_text", "~puzzle_backup_2~\t~puzzle_backup_3~", "backup_value", "2\t3",
                 "backup_initial", o.getOrDefault("puzzle_backup", "2"), "backup_timed_initial", o.getOrDefault("puzzle_backup_timed", "2"));
         for (String mode : new String[]{"regular", "visualize", "timed", "timed_visualize"})
             reply.addProperty("lichess_" + mode + "_initial", o.getOrDefault("puzzle_lichess_" + mode, "all"));
@@ -238,14 +238,19 @@ class MateEndpoints {
         if (r.get("is_blindfold").equals("1"))
             reply.addProperty("blindfold", Integer.parseInt(user.options.getOrDefault("blind_puzzle_level", "3")));
         if (backup) {
+            int half = Integer.parseInt(user.options.getOrDefault(timed ? "puzzle_backup_timed" : "puzzle_backup", "2"));
+            String fen_before = puzzle.before.get(puzzle.before.size() - half - 1).fen_after;
             List<String> sans = new ArrayList<>();
-            for (Chess.Move move : puzzle.before)
-                sans.add(move.san);
-            String[] fields = puzzle.fen_before.split(" ");
+            StringBuilder text = new StringBuilder();
+            for (int i = puzzle.before.size() - half; i < puzzle.before.size(); i++) {
+                String[] fields = puzzle.before.get(i - 1).fen_after.split(" ");
+                text.append(fields[1].equals("w") ? fields[5] + ". " : sans.isEmpty() ? fields[5] + "... " : "").append(puzzle.before.get(i).san).append(' ');
+                sans.add(puzzle.before.get(i).san);
+            }
             reply.addProperty("moves", String.join(" ", sans));
             reply.addProperty("visualize_begin_text", "~universal_visualize~: ");
-            reply.addProperty("visualize_move_text", fields[5] + (fields[1].equals("w") ? ". " : "... ") + String.join(" ", sans));
-            reply.addProperty("fen_for_display", puzzle.fen_before);
+            reply.addProperty("visualize_move_text", text.toString().trim());
+            reply.addProperty("fen_for_display", fen_before);
             reply.addProperty("fen_for_mate", puzzle.fen);
             reply.addProperty("half_moves_visualize", sans.size());
         }
@@ -407,7 +412,7 @@ class MateEndpoints {
             cats.add("puzzle_cat_mate_in_" + a.puzzle.user_moves());
             outcomes.add(a.success ? "y" : "n");
             ratings.add(String.valueOf(a.puzzle.rating));
-            specials.add(a.visualize ? "~universal_visualize~" : a.timed ? "~universal_button_timed~" : "~puzzle_menu_solveit~");
+            specials.add(a.visualize ? "~universal_visualize~" : a.timed ? "~universal_button_timed~" : "");
             ids.add(String.valueOf(a.puzzle.id));
         }
         reply.addProperty("title", "~mate_history_title~");

@@ -243,7 +243,7 @@ class RepertoireEndpoints {
         for (Node move : moves) {
             fens.add(move.fen);
             fenids.add(String.valueOf(fenid(server, repertoire, move)));
-            comments.add(move.comment.isEmpty() ? " " : move.comment);
+            comments.add(move.comment);
             flags.add(move.children.size() > 1 ? "1" : "0");
             if (move.children.size() > 1) {
                 List<String> opened = new ArrayList<>();

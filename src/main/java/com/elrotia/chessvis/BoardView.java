@@ -1129,10 +1129,12 @@ public class BoardView extends View {
         // and 120 pixels in 20 steps.
         animation_y_step = -(double)((to_display_row - from_display_row)*square_size) /(double) animation_number_of_steps;
 
-        // Centre of the origin square in canvas pixels. The moving piece is drawn centred on
-        // drag_draw_at_x and drag_draw_at_y.
-        current_animation_x = from_display_column * square_size + square_size / 2 + indent_x;
-        current_animation_y = (7 - from_display_row) * square_size + square_size / 2 + indent_y;
+        // Centre of the origin square in canvas pixels, past the inventory row or column as onDraw
+        // places the board. The moving piece is drawn centred on drag_draw_at_x and drag_draw_at_y.
+        current_animation_x = from_display_column * square_size + square_size / 2 + indent_x
+                + (do_inventory_pieces == 1 && inventory_pieces_on_top == 0 ? square_size : 0);
+        current_animation_y = (7 - from_display_row) * square_size + square_size / 2 + indent_y
+                + (do_inventory_pieces == 1 && inventory_pieces_on_top == 1 ? square_size : 0);
         current_animation_step_number = 0;
         currently_dragging_piece = 1;
         drag_file = get_file_for_square(from_square);

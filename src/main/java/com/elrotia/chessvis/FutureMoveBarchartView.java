@@ -301,9 +301,10 @@ public class FutureMoveBarchartView extends View {
     top_of_slider = this.contentHeight - slider_height;
     left_edge_slider = width_of_longest_san;
     right_edge_slider = this.contentWidth - left_edge_slider;
-    // draw_ply starts out at 30
+    // draw_ply starts out at ply 30, or 31 for an odd move of interest, kept between first_ply
+    // and last_ply
     if (this.has_sufficient_data && this.draw_ply == -1) {
-      this.draw_ply = 30;
+      this.draw_ply = Math.max(first_ply, Math.min(30 + move_of_interest_ply % 2, last_ply));
       // Same mapping as set_slider_location, reversed. Example: plies 0 to 60, left 100, right
       // 900, height 60 gives 100 + 30 + 0.5 × 740 = 500.
       slider_spot_location = (int) (left_edge_slider + slider_height/2 + ((float)(draw_ply - first_ply) / (last_ply - first_ply)) * (right_edge_slider - left_edge_slider - slider_height));

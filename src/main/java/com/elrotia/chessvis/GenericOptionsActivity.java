@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 public class GenericOptionsActivity extends HenryActivity {
 
     item_info_for_list items[];
@@ -75,6 +77,9 @@ public class GenericOptionsActivity extends HenryActivity {
             }
 
         }
+        // Only the rows built count, so slots left over by a heading without a row are dropped.
+        item_count = item;
+        items = Arrays.copyOf(items, item_count);
 
         listView = (ListView)findViewById(R.id.generic_options_view);
         CustomAdapter adapter = new CustomAdapter(this, R.id.generic_text, items);

@@ -131,7 +131,8 @@ public class HenryActivity extends SimpleActivity {
         return last_updated;
     }
     /**
-     * The delete and insert run in one transaction. Any exception is logged and not rethrown.
+     * The delete and insert run in one transaction, which ends even when one of them fails. Any
+     * exception is logged and not rethrown.
      */
     public void insert_translation_strings(String delete_sql, String insert_sql) {
         if (translation_db==null) {
@@ -144,10 +145,14 @@ public class HenryActivity extends SimpleActivity {
         }
         try {
             translation_db.beginTransaction();
-            translation_db.execSQL(delete_sql);
-            translation_db.execSQL(insert_sql);
-            translation_db.setTransactionSuccessful();
-            translation_db.endTransaction();
+            try {
+                translation_db.execSQL(delete_sql);
+                translation_db.execSQL(insert_sql);
+                translation_db.setTransactionSuccessful();
+            }
+            finally {
+                translation_db.endTransaction();
+            }
         }
         catch (SQLiteConstraintException e) { Log.e("abc","SQLiteConstraintException:"+e.getMessage());}
         catch (SQLiteException e) { Log.e("abc","SQLiteException:"+e.getMessage());}
@@ -155,8 +160,9 @@ public class HenryActivity extends SimpleActivity {
     }
     public void close_translation_database() {
         if (translation_db!=null) {
-            translation_db.close();
+            // The lock is polled while the database is still open; a closed one cannot be asked.
             while (translation_db.isDbLockedByCurrentThread());
+            translation_db.close();
             translation_db=null;
         }
     }

@@ -171,6 +171,9 @@ public class LanguageActivity extends HenryActivity
              (can_update_count > 0) )
         {
             bt2.setEnabled(true);
+            // The first call may have collapsed both buttons, so they get their height back.
+            bt.setHeight(minimum_button_area);
+            bt2.setHeight(minimum_button_area);
 
             tv.setHeight(0);        // hide contribute text
 

@@ -71,6 +71,8 @@ public class LineGraphView extends View {
             step_amount = 200;
         } else if ((max - min) < 300) {
             step_amount = 50;
+        } else {
+            step_amount = 100;
         }
     }
 

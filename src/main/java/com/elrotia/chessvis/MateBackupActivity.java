@@ -587,6 +587,8 @@ public class MateBackupActivity extends HenryActivity {
 		// This is set before the network call, so a second trigger while the request is in flight
 		// is ignored.
 		save_attempt_done = 1;
+		// The attempt is over, so a running clock stops at its next tick without a timeout.
+		puzzle_timer_end = true;
 
 		// Reasons used in this class: "g" give-up, "t" timeout, "e" explore, "r" reveal, "c"
 		// solved. Only "g" changes the status text and re-enables rewind here.
@@ -1398,7 +1400,7 @@ public class MateBackupActivity extends HenryActivity {
 
 	/**
 	 * Forward one pair of visualized moves (one move if only one half move is
-	 * visualized) and animate them.
+	 * left) and animate them.
 	 */
 	public void reveal_pair_of_visualized_moves() {
 		String correct_opponent_move;
@@ -1412,9 +1414,9 @@ public class MateBackupActivity extends HenryActivity {
 		Button rewind_button = (Button) $( R.id.rewind_button );
 		rewind_button.setEnabled( true );
 
-		// With two or more visualized half moves, the index advances by two per step, a move and
-		// its reply.
-		if( half_moves_visualize >= 2 ) {
+		// While two or more visualized half moves remain, the index advances by two per step, a
+		// move and its reply.
+		if( half_moves_visualize - current_visualize_index >= 2 ) {
 			correct_opponent_move = visualize_moves.get( current_visualize_index );
 			String next_correct_opponent_move = visualize_moves.get( current_visualize_index + 1 );
 			current_visualize_index = current_visualize_index + 2;
@@ -1553,6 +1555,12 @@ public class MateBackupActivity extends HenryActivity {
 		savedInstanceState.putString( "status_text", ( (TextView) findById( R.id.mate_status ) ).getText().toString() );
 		savedInstanceState.putString( "move_text", ( (TextView) findById( R.id.mate_moves ) ).getText().toString() );
 		savedInstanceState.putString( "get_mate_text", ( (Button) $( R.id.get_mate ) ).getText().toString() );
+		savedInstanceState.putString( "status_string", status_string );
+		savedInstanceState.putBoolean( "clock_running", Boolean.FALSE.equals( puzzle_timer_end ) );
+		savedInstanceState.putInt( "puzzle_time_left", puzzle_time_left );
+		savedInstanceState.putInt( "lichess_time", lichess_time );
+		savedInstanceState.putInt( "puzzle_increment", puzzle_increment );
+		savedInstanceState.putString( "title_string", title_string );
 
 		Button explore_button = (Button) findById( R.id.explore_button );
 		Button rewind_button = (Button) findById( R.id.rewind_button );
@@ -1641,6 +1649,20 @@ public class MateBackupActivity extends HenryActivity {
 		move_view.setText( savedInstanceState.getString( "move_text" ) );
 		Button get_mate_button = (Button) $( R.id.get_mate );
 		get_mate_button.setText( savedInstanceState.getString( "get_mate_text" ) );
+		lichess_time = savedInstanceState.getInt( "lichess_time" );
+		puzzle_increment = savedInstanceState.getInt( "puzzle_increment" );
+		title_string = savedInstanceState.getString( "title_string" );
+		if( fenid != 0 ) {
+			( (TextView) findById( R.id.mate_title ) ).setText( expand_server_string( title_string ) );
+		}
+		// A clock that was running goes on from the time it had left; status_string holds the
+		// status without the time.
+		if( savedInstanceState.getBoolean( "clock_running" ) ) {
+			status_string = savedInstanceState.getString( "status_string" );
+			setup_timer();
+			puzzle_time_left = savedInstanceState.getInt( "puzzle_time_left" );
+			status_view.setText( status_string + "  " + universal_time_string + ":" + puzzle_time_left );
+		}
 
 		square_status = savedInstanceState.getInt( "square_status" );
 		down_square = savedInstanceState.getInt( "down_square" );
@@ -1679,10 +1701,13 @@ public class MateBackupActivity extends HenryActivity {
 		super.onActivityResult( request_code, result_code, data );
 		switch( request_code ) {
 			case MATE_ACTIVITY_CODE:
-				// Returning from explore puts this screen into review mode. The display board is
-				// back at its start, forward is enabled, and play-mode buttons are disabled.
+				// Returning from explore puts this screen into review mode. The display board, the
+				// visualized moves and the tree are back at their start, forward is enabled, and
+				// play-mode buttons are disabled.
 				board_for_display.fen_to_board_support( fen_for_display );
 				board_for_display.move_list_remove_all();
+				current_visualize_index = 0;
+				tree.reset_parent_move_tree();
 				board_for_mate.move_list_remove_all();
 				update_move_list(false);
 				board_view.invalidate();
@@ -1699,6 +1724,15 @@ public class MateBackupActivity extends HenryActivity {
 
 		}
 
+	}
+
+	/** The clock's pending tick goes with the screen; a recreated screen starts its own. */
+	@Override
+	protected void onDestroy() {
+		if( puzzle_timer_handler != null ) {
+			puzzle_timer_handler.removeCallbacks( mUpdateTimeTask );
+		}
+		super.onDestroy();
 	}
 
 	/* (non-Javadoc)

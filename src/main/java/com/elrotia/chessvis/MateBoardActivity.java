@@ -1331,9 +1331,9 @@ public class MateBoardActivity extends HenryActivity {
         if (current_visualize_index >= passed_visualized_count) return;
         Button button = $(R.id.rewind_button);
         button.setEnabled(true);
-        // Passed moves are shown two at a time, a move and its reply, when at least two were
-        // passed; otherwise one at a time.
-        if (passed_visualized_count >= 2) {
+        // Passed moves are shown two at a time, a move and its reply, while at least two remain;
+        // otherwise one at a time.
+        if (passed_visualized_count - current_visualize_index >= 2) {
             String first_move = visualize_moves.get(current_visualize_index);
             String second_move = visualize_moves.get(current_visualize_index + 1);
             current_visualize_index = current_visualize_index + 2;
@@ -1608,9 +1608,11 @@ public class MateBoardActivity extends HenryActivity {
                 mate_status_text.setText(get_string_by_name("mate_updating_score") + "...");
             }
             uci_move = board_rec.to_uci(mate_start_square, mate_end_square);
-            // Promotion while exploring always goes to a queen. The piece tested is the one picked
-            // up at ACTION_DOWN, not the one now on the target square.
-            if (which_piece_at_square == 'P' && board_rec.get_rank_for_square(mate_end_square) == 7) {
+            // Promotion while exploring always goes to a queen, for a White pawn on rank 7 or a
+            // Black pawn on rank 0. The piece tested is the one picked up at ACTION_DOWN, not the
+            // one now on the target square.
+            if ((which_piece_at_square == 'P' && board_rec.get_rank_for_square(mate_end_square) == 7)
+                    || (which_piece_at_square == 'p' && board_rec.get_rank_for_square(mate_end_square) == 0)) {
                 uci_move = uci_move + "q";   //ignore this and promote to queen
             }
             // One calcid is kept per explore ply, so the list must already hold an entry at
@@ -1740,7 +1742,10 @@ public class MateBoardActivity extends HenryActivity {
 //  clear the move list in case onSaveInstanceState happens while a chess piece is still in motion
             board_rec.move_list_remove_all();
             board_rec.fen_to_board_support(original_fen);
-            tree.reset_parent_move_tree();
+            // A board opened from a visualization has no tree, and original_fen follows every
+            // passed move.
+            if (tree != null) tree.reset_parent_move_tree();
+            current_visualize_index = passed_visualized_count;
             TextView move_text = findById(R.id.mate_moves);
             move_text.setText("");
         }
@@ -1763,6 +1768,7 @@ public class MateBoardActivity extends HenryActivity {
         savedInstanceState.putInt("lichess_time", lichess_time);
         savedInstanceState.putInt("puzzle_increment", puzzle_increment);
         savedInstanceState.putInt("puzzle_time_left", puzzle_time_left);
+        savedInstanceState.putString("status_line_text", status_line_text);
         savedInstanceState.putInt("passed_visualized_count", passed_visualized_count);
         savedInstanceState.putString("player_rating", player_rating);
         savedInstanceState.putString("timed_color", timed_color);
@@ -1895,6 +1901,13 @@ public class MateBoardActivity extends HenryActivity {
         lichess_time = savedInstanceState.getInt("lichess_time");
         puzzle_increment = savedInstanceState.getInt("puzzle_increment");
         puzzle_time_left = savedInstanceState.getInt("puzzle_time_left");
+        // A clock that was running goes on from the time it had left.
+        if (is_lichess_timed && !puzzle_timer_end) {
+            status_line_text = savedInstanceState.getString("status_line_text");
+            setup_timer();
+            puzzle_time_left = savedInstanceState.getInt("puzzle_time_left");
+            ((TextView) findById(R.id.mate_status)).setText(status_line_text + "  " + universal_time_string + ":" + puzzle_time_left);
+        }
         passed_visualized_count = savedInstanceState.getInt("passed_visualized_count");
         player_rating = savedInstanceState.getString("player_rating");
         timed_color = savedInstanceState.getString("timed_color");
@@ -1908,6 +1921,15 @@ public class MateBoardActivity extends HenryActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The clock's pending tick goes with the screen; a recreated screen starts its own. */
+    @Override
+    protected void onDestroy() {
+        if (puzzle_timer_handler != null) {
+            puzzle_timer_handler.removeCallbacks(mUpdateTimeTask);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -482,9 +482,8 @@ public class MateHistoryActivity extends HenryActivity {
         rating = rating_string.split(",");
 
         String special_string = result.get("special").getAsString();
-        // Empty specials in the middle are kept, but split drops trailing empty ones. Empty
-        // specials at the end therefore leave this array shorter than count.
-        special = special_string.split(",");
+        // The -1 limit keeps empty specials at the end too, so the array reaches count.
+        special = special_string.split(",", -1);
 
         String puzzleid_string = result.get("id").getAsString();
         // Ids are handed to MateBoardActivity when a row is clicked.

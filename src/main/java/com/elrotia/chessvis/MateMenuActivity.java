@@ -239,6 +239,7 @@ public class MateMenuActivity extends HenryActivity {
         String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(myDataBase);
         if (puzzle_tables.length == 0)
         {
+            myDataBase.close();
             return offline_puzzle_sync_string;
         }
 
@@ -249,6 +250,8 @@ public class MateMenuActivity extends HenryActivity {
         int result_count = the_current_page.getCount();
         if (result_count == 0)
         {
+            the_current_page.close();
+            myDataBase.close();
             return offline_puzzle_sync_string;
         }
         while (the_current_page.moveToNext())

@@ -160,6 +160,15 @@ public class MoveBoardActivity extends HenryActivity {
     }
 
 
+    /** The speech engine's service connection goes with the screen; a recreated one starts its own. */
+    @Override
+    protected void onDestroy() {
+        if (tts_player != null) {
+            tts_player.shutdown();
+        }
+        super.onDestroy();
+    }
+
     private void setup_portrait_screen_elements() {
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -298,7 +307,7 @@ public class MoveBoardActivity extends HenryActivity {
         mylib.set_button_width_height(mv_options, side_half, bottom_height);
 
         LinearLayout mv_bottom_layout = (LinearLayout)findById(R.id.move_bottom_layout);
-        mylib.set_linear_layout_width_height(mv_bottom_layout, width, bottom_height);
+        mylib.set_linear_layout_width_height(mv_bottom_layout, side_width, bottom_height);
 
     }
 

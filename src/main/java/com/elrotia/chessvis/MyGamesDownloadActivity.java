@@ -246,8 +246,10 @@ public class MyGamesDownloadActivity extends HenryActivity {
         }
         // Only onCreate passes update_usernames=true, so on that first call the text fields are
         // filled before any TextWatcher exists. The initial setText therefore does not clear the
-        // status or flip the state to STATE_USERNAME_CHANGED.
-        setup_username_listeners();
+        // status or flip the state to STATE_USERNAME_CHANGED. Later replies keep those watchers.
+        if (update_usernames) {
+            setup_username_listeners();
+        }
 
         // lichess download description
         Button bt = findButton(R.id.download_lichess);

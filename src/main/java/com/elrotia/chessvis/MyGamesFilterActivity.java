@@ -87,7 +87,7 @@ public class MyGamesFilterActivity extends HenryActivity {
         // The adapter shows only the first item_count entries.
         items = new filter_info_for_list[40];
 
-        // On recreation the flags come from the saved bundle, so the server is not asked again.
+        // On recreation the flags come from the saved bundle once they had arrived.
         if (savedInstanceState == null) {
             filter_values = new int[filter_name_strings.length];
             request_my_game_filter_flags();
@@ -100,6 +100,7 @@ public class MyGamesFilterActivity extends HenryActivity {
         // the user leaves.
         savedInstanceState.putIntArray("filter_values", filter_values);
         savedInstanceState.putBoolean("a_value_changed", a_value_changed);
+        savedInstanceState.putBoolean("flags_loaded", item_count > 0);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -108,8 +109,12 @@ public class MyGamesFilterActivity extends HenryActivity {
         super.onRestoreInstanceState(savedInstanceState);
         filter_values = savedInstanceState.getIntArray("filter_values");
         a_value_changed = savedInstanceState.getBoolean("a_value_changed");
-        // The list is rebuilt from the restored flags, because this path makes no server request.
-        build_list_array();
+        // The list is rebuilt from the restored flags. A screen saved before the flags arrived
+        // asks the server again instead.
+        if (savedInstanceState.getBoolean("flags_loaded"))
+            build_list_array();
+        else
+            request_my_game_filter_flags();
     }
 
     private void setup_text() {
@@ -357,9 +362,12 @@ public class MyGamesFilterActivity extends HenryActivity {
         customAdapter.notifyDataSetChanged();
     }
     /**
-     * Routed through the same handler, which reads the state of the widget in the same row.
+     * Routed through the same handler, which reads the state of the widget in the same row. The
+     * label first toggles that widget, as a tap on it does.
      */
     public void list_element_text_click(View v) {
+        ViewHolder holder = (ViewHolder) ((LinearLayout) v.getParent()).getTag();
+        (holder.radio_button != null ? holder.radio_button : holder.check_box).toggle();
         list_element_checkbox_click(v);
     }
     public void list_element_radiobutton_click(View v) {

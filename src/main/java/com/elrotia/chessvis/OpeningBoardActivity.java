@@ -1056,6 +1056,7 @@ public class OpeningBoardActivity extends HenryActivity {
 
         BoardView bv = (BoardView) findById(R.id.opening_board);
         rect = bv.set_boardview_dimensions(width,height, false,coordinate_style_string);
+        board_height = rect.height();
         square_size_without_barchart = bv.get_square_size();
         rect_half.set(rect);
         // The top half of the board rectangle is kept for the board. The bottom half becomes the
@@ -1699,6 +1700,8 @@ public class OpeningBoardActivity extends HenryActivity {
             board_rec.fen_to_board_support(initial_board_fen);
             TextView t = (TextView) findById(R.id.opening_previous_moves);
             t.setText("");
+            // The stack goes back to the start with the board, as rewind does.
+            fenid_stack_count=0;
         }
 
         //save buttons

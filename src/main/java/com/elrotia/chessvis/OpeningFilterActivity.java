@@ -87,16 +87,20 @@ public class OpeningFilterActivity extends HenryActivity {
         // The flag is kept across recreation so that leaving after a rotation still saves earlier
         // edits.
         savedInstance.putBoolean("a_value_changed", a_value_changed);
+        savedInstance.putBoolean("values_loaded", item_count > 0);
         super.onSaveInstanceState(savedInstance); // Let the parent also do the core operation
     }
     public void onRestoreInstanceState(Bundle savedInstance) {
         super.onRestoreInstanceState(savedInstance);
 
         // Restoring runs only for a recreated activity, whose onCreate skipped the server fetch.
-        // The list is rebuilt from the saved values instead.
+        // The list is rebuilt from the saved values, or fetched again if they had not arrived.
         filter_values = savedInstance.getIntArray("filter_values");
         a_value_changed = savedInstance.getBoolean("a_value_changed");
-        build_list_array();
+        if (savedInstance.getBoolean("values_loaded"))
+            build_list_array();
+        else
+            request_rating_event_flags();
     }
 
     private void setup_text()
@@ -304,6 +308,8 @@ public class OpeningFilterActivity extends HenryActivity {
     }
     public void list_element_text_click(View v)
     {
+        // A tap on the label toggles its row's box, as a tap on the box does.
+        ((ViewHolder) ((LinearLayout) v.getParent()).getTag()).check_box.toggle();
         list_element_checkbox_click(v);
     }
     /**

@@ -151,9 +151,9 @@ public class OpeningJustPlayActivity extends HenryActivity {
         fenid_stack = new String[100];
         fenid_stack_count = 0;
 
-        // All stacks are indexed by fenid_stack_count, so a line must stay under 60 half moves for
-        // these arrays, even though fenid_stack holds 100.
-        final int MAX_MOVES_PER_POSITION = 60;
+        // All stacks are indexed by fenid_stack_count, so they hold as many half moves as
+        // fenid_stack.
+        final int MAX_MOVES_PER_POSITION = fenid_stack.length;
         white_percent_stack= new int[MAX_MOVES_PER_POSITION];
         black_percent_stack = new int[MAX_MOVES_PER_POSITION];
         draw_percent_stack = new int[MAX_MOVES_PER_POSITION];

@@ -156,9 +156,9 @@ public class OpeningRepTreeActivity extends HenryActivity
         else
         { setup_landscape_screen_elements(); }
 
-        // Fetch only on a fresh start. On recreation the tree, board and buttons are refilled by
-        // onRestoreInstanceState instead.
-        if(savedInstanceState==null) { request_get_reptree(); }
+        // Fetch on a fresh start, or again when the screen was saved before the tree arrived. On
+        // recreation the tree, board and buttons are otherwise refilled by onRestoreInstanceState.
+        if(savedInstanceState==null || savedInstanceState.getStringArray("move_fens")==null) { request_get_reptree(); }
 
     }
 
@@ -597,8 +597,9 @@ public class OpeningRepTreeActivity extends HenryActivity
         // which is passed to rep_tree.
         for(int i=0; i<move_fenids.length;++i) { is_user_fenids[i]=(Long.parseLong(move_fenids[i])<1000000000); }
         temp=result.get("comments").getAsString();
-        // Comments are tab-separated, so commas inside a comment do not split it.
-        move_comments = temp.split("\t");
+        // Comments are tab-separated, so commas inside a comment do not split it. The -1 limit
+        // keeps empty comments at the end, one per move.
+        move_comments = temp.split("\t", -1);
         temp = result.get("flags").getAsString();
         flags = temp.split(",");
         // Only entries whose flag is "1" get an "open"+m array below. The others stay null.

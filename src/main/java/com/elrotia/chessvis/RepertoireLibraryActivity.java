@@ -398,7 +398,8 @@ public class RepertoireLibraryActivity extends HenryActivity {
          */
         public int getCount() { return(item_count); }
 
-        public int getViewTypeCount() { return(2); }
+        // getItemViewType returns the entry type itself, up to LIBRARY_TEXT_ONLY (2).
+        public int getViewTypeCount() { return(3); }
 
         public int getItemViewType(int position) {
             return (repertoires[position].entry_type);
@@ -479,6 +480,11 @@ public class RepertoireLibraryActivity extends HenryActivity {
         white_ids = savedInstanceState.getStringArray("white_ids");
         black_names = savedInstanceState.getStringArray("black_names");
         black_ids = savedInstanceState.getStringArray("black_ids");
+        // A screen saved before the library arrived, or after its request failed, asks again.
+        if (white_ids == null) {
+            request_get_repertoire_library();
+            return;
+        }
         // Same sizing as after a fetch: two separators plus every id.
         items = new repertoire_entry[2 + white_ids.length + black_ids.length];
         setup_list();

@@ -22,6 +22,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RepertoireManagerActivity extends HenryActivity {
@@ -430,6 +431,9 @@ public class RepertoireManagerActivity extends HenryActivity {
                     tree_view_select = true;
                     selected_for_tree_view = selected_repertoire_entry;
                     set_button_state(true);
+                    // An import repertoire chosen earlier still cannot be built on.
+                    if (where_called_from==CAME_FROM_BUILDER || where_called_from==CAME_FROM_MENU)
+                        ((Button) findById(R.id.builder_button)).setEnabled(playing_white < 2);
                 }
             }
             return;
@@ -470,11 +474,6 @@ public class RepertoireManagerActivity extends HenryActivity {
         selected_repertoire_entry=holder.entry;
         selected_repertoire_id=holder.entry.id;
 
-        //if builder or menu, don't allow building on unspecified (import) repertoires
-        if (where_called_from==3 || where_called_from==2) {
-            ((Button) findById(R.id.builder_button)).setEnabled(selected_repertoire_entry.playing_white < 2);
-        }
-
         //remove old and update tree view
 
         if (selected_for_tree_view!=null) {
@@ -492,6 +491,10 @@ public class RepertoireManagerActivity extends HenryActivity {
         holder.entry.tree_view_select=true;
         // Enables all five action buttons, including builder.
         set_button_state(true);
+        //if builder or menu, don't allow building on unspecified (import) repertoires
+        if (where_called_from==3 || where_called_from==2) {
+            ((Button) findById(R.id.builder_button)).setEnabled(selected_repertoire_entry.playing_white < 2);
+        }
 
         //and update database
         request_update_repertoire_id(selected_repertoire_id);
@@ -569,6 +572,9 @@ public class RepertoireManagerActivity extends HenryActivity {
             // for that repertoire id alone.
             holder.entry.selected = !holder.entry.selected;
             arg0.setSelected(holder.entry.selected);
+            // The cached flags follow, so a rebuild after a colour switch shows the new state.
+            String[] ids = holder.entry.playing_white == 1 ? white_ids : black_ids;
+            (holder.entry.playing_white == 1 ? white_selected_for_practice : black_selected_for_practice)[Arrays.asList(ids).indexOf(holder.entry.id)] = holder.entry.selected ? "1" : "0";
             request_set_practice_checkbox(holder.entry.id, holder.entry.selected);
         }
     }

@@ -375,6 +375,7 @@ public class RepertoireTreeView extends View {
         outstate.putInt(prefix + "move_number_within_line_clicked", move_number_within_line_clicked);
         outstate.putInt(prefix + "symbol_clicked", symbol_clicked);
         outstate.putInt(prefix + "move_count_across_all_containers", move_count_across_all_containers);
+        outstate.putBoolean(prefix + "is_rtl", is_rtl);
         outstate.putInt(prefix + "line_count", line_count);
 
         int i;
@@ -404,6 +405,7 @@ public class RepertoireTreeView extends View {
         move_number_within_line_clicked = instate.getInt(prefix + "move_number_within_line_clicked");
         symbol_clicked = instate.getInt(prefix + "symbol_clicked");
         move_count_across_all_containers = instate.getInt(prefix + "move_count_across_all_containers");
+        is_rtl = instate.getBoolean(prefix + "is_rtl");
 
         int i;
 
@@ -811,6 +813,8 @@ public class RepertoireTreeView extends View {
                                     // The branch move shows as opened in every line that contains
                                     // it.
                                     r.move_info_per_line_array[i].flag_is_plus = false;
+                                    // The opened (minus) move ends its row, so the layout changes.
+                                    r.calculate_needed_dimension();
                                 }
                             }
                         }

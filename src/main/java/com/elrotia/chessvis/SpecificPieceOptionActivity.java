@@ -22,6 +22,7 @@ import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 /**
@@ -195,8 +196,8 @@ public class SpecificPieceOptionActivity extends HenryActivity {
             return;
         }
 
-        // send piece values to server
-        String pc = String.format("%d,%d,%d,%d,%d,%d,%d,%d",
+        // send piece values to server, in Latin digits whatever the device's locale
+        String pc = String.format(Locale.ROOT, "%d,%d,%d,%d,%d,%d,%d,%d",
                 mobile_int_array[0],
                 mobile_int_array[1],
                 mobile_int_array[2],

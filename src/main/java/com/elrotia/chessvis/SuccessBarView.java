@@ -93,15 +93,14 @@ public class SuccessBarView extends View {
             all_bar_color.setColor(Color.WHITE);
         }
 
-        // if compare then setup compare colors
-        if (everyone_percent_number >= 0) {
-            blue_everyone_color = new Paint();
-            blue_everyone_color.setColor(blue_everyone_rgb);
-            blue_everyone_color.setStyle(Paint.Style.FILL);
-            red_everyone_color = new Paint();
-            red_everyone_color.setColor(red_everyone_rgb);
-            red_everyone_color.setStyle(Paint.Style.FILL);
-        }
+        // compare colors, made whether or not this first bind compares, because a recycled view
+        // may later be bound with an everyone percent
+        blue_everyone_color = new Paint();
+        blue_everyone_color.setColor(blue_everyone_rgb);
+        blue_everyone_color.setStyle(Paint.Style.FILL);
+        red_everyone_color = new Paint();
+        red_everyone_color.setColor(red_everyone_rgb);
+        red_everyone_color.setStyle(Paint.Style.FILL);
 
         // ascertain sizes and load
         width_of_long_category_name = text_color.measureText(longest_label_string);

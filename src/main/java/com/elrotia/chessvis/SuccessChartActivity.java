@@ -161,6 +161,11 @@ public class SuccessChartActivity extends HenryActivity {
             }
         }
 
+        // A reloaded chart may have other bars, so no bar stays selected.
+        clicked_on_bar = -1;
+        findButton(R.id.graph_button).setEnabled(false);
+        findButton(R.id.list_button).setEnabled(false);
+
         // print to activity
         setup_list();
         ListView resultList = (ListView) findById(R.id.success_list_view);

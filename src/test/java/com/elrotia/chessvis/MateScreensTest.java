@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -175,6 +177,64 @@ public class MateScreensTest extends ScreenTestSupport {
         tap_text_row(rows(menu), 8);
         Intent visualize = started(menu, MateBackupActivity.class);
         assertTrue(visualize.getBooleanExtra("do_lichess_quick", false));
+        // the timed visualize clock goes on after a rotation, and only on the new screen
+        ActivityController<MateBackupActivity> controller = Robolectric.buildActivity(MateBackupActivity.class, visualize).setup();
+        MateBackupActivity before = controller.get();
+        click(before, R.id.get_mate);
+        wait_until(() -> before.tree != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(before, R.id.mate_status).endsWith("Time:179"));
+        controller.recreate();
+        MateBackupActivity after = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(before, R.id.mate_status).endsWith("Time:179"));
+        assertTrue(text(after, R.id.mate_status).endsWith("Time:177"));
+        click(after, R.id.reveal_button);
+        wait_for_attempt("r");
+        assertEquals("180", server.received.get("save51_lichess_attempt.php").get("quick"));
+    }
+
+    @Test
+    public void visualized_moves_go_forward_in_pairs_then_the_odd_last_one() {
+        MateMenuActivity menu = menu(0);
+        tap_text_row(rows(menu), 0);
+        wait_until(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        pick_option(menu, 11, 1);
+        wait_until(() -> "3".equals(server.received.getOrDefault("set51_puzzle_options.php", java.util.Map.of()).get("backup")));
+        tap_text_row(rows(menu), 2);
+        MateBackupActivity backup = open(menu, MateBackupActivity.class);
+        click(backup, R.id.get_mate);
+        wait_until(() -> backup.tree != null);
+        assertTrue(text(backup, R.id.mate_moves).contains("14... Qe6 15. Bxd7+ Nxd7"));
+        click(backup, R.id.get_mate);
+        wait_for_attempt("g");
+        click(backup, R.id.rewind_button);
+        click(backup, R.id.forward_button);
+        wait_until(() -> backup.board_view.get_animation_done_flag());
+        String after_pair = backup.board_for_display.board_to_fen();
+
+        click(backup, R.id.explore_button);
+        Intent explore = started(backup, MateBoardActivity.class);
+        MateBoardActivity board = launch(MateBoardActivity.class, explore);
+        for (int step = 0; step < 2; step++) {
+            click(board, R.id.forward_button);
+            wait_until(() -> board.board_view.get_animation_done_flag());
+        }
+        wait_until(() -> "calc".equals(server.received.get("run50_engine_tactic.php").get("uci")));
+        assertEquals(explore.getStringExtra("fen").split(" ")[0], board.board_rec.board_to_fen().split(" ")[0]);
+        // a rotation while the first pair slides
+        ActivityController<MateBoardActivity> again = Robolectric.buildActivity(MateBoardActivity.class, explore).setup();
+        click(again.get(), R.id.forward_button);
+        again.recreate();
+
+        // back from exploring, forward starts again from the first pair, then shows the last move
+        return_result(backup, explore, board);
+        click(backup, R.id.forward_button);
+        wait_until(() -> backup.board_view.get_animation_done_flag());
+        assertEquals(after_pair, backup.board_for_display.board_to_fen());
+        click(backup, R.id.forward_button);
+        wait_until(() -> backup.board_view.get_animation_done_flag());
+        assertEquals(explore.getStringExtra("fen").split(" ")[0], backup.board_for_display.board_to_fen().split(" ")[0]);
     }
 
     @Test
@@ -222,6 +282,8 @@ public class MateScreensTest extends ScreenTestSupport {
         wait_until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertTrue(row_view_text(list, 0, R.id.puzzle_history_text1).contains("Mate in 1  " + mylib.get_emoji(3)));
         assertTrue(row_view_text(list, 1, R.id.puzzle_history_text1).contains("Mate in 2  " + mylib.get_emoji(1)));
+        // plain solve-it attempts have no special mark
+        assertTrue(row_view_text(list, 1, R.id.puzzle_history_text2).endsWith("=1600  "));
         click(history, R.id.when_button);
         choose_in_dialog(0);
         wait_until(() -> "when".equals(server.received.get("get51_lichess_history.php").get("what")));
@@ -231,6 +293,15 @@ public class MateScreensTest extends ScreenTestSupport {
         Intent replay = started(history, MateBoardActivity.class);
         assertEquals("201", replay.getStringExtra("do_over_puzzleid"));
         assertEquals(1, replay.getIntExtra("is_subscriber", 0));
+
+        // exploring the replayed mate in 1, a Black pawn promotes to a queen
+        tap_row(list, 0);
+        MateBoardActivity board = launch(MateBoardActivity.class, started(history, MateBoardActivity.class));
+        wait_until(() -> board.tree != null && board.okay_to_touch);
+        click(board, R.id.explore_button);
+        wait_until(() -> text(board, R.id.mate_status).startsWith("Material"));
+        play(board, "a2", "a1");
+        wait_until(() -> "a2a1q".equals(server.received.get("run50_engine_tactic.php").get("uci")));
     }
 
     @Test
@@ -255,11 +326,14 @@ public class MateScreensTest extends ScreenTestSupport {
         ListView rows = history.findViewById(R.id.puzzle_history_list_view);
         wait_until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
 
+        android.widget.ListAdapter first_chart = bars.getAdapter();
         click(chart, R.id.options_button);
         wait_until(() -> shadowOf(chart).peekNextStartedActivity() != null);
         pick_option(chart, 3, 1);
         wait_until(() -> "percent".equals(server.received.getOrDefault("set51_success_options.php", java.util.Map.of()).get("sort")));
-        wait_until(() -> server.received.containsKey("get51_barchart.php") && bars.getAdapter().getCount() == 3);
+        wait_until(() -> bars.getAdapter() != first_chart && bars.getAdapter().getCount() == 3);
+        // the reloaded chart has no bar chosen yet
+        assertFalse(chart.findViewById(R.id.graph_button).isEnabled());
     }
 
     @Test

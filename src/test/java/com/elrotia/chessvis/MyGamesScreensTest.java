@@ -121,7 +121,7 @@ public class MyGamesScreensTest extends ScreenTestSupport {
         wait_until(() -> board.sans != null && !board.retrieving_next_move);
         click(board, R.id.filter_button);
         Intent started = shadowOf(board).getNextStartedActivity();
-        MyGamesFilterActivity filter = launch(MyGamesFilterActivity.class, started);
+        MyGamesFilterActivity filter = rotated_while_waiting(MyGamesFilterActivity.class, started);
         ListView list = filter.findViewById(R.id.filter_list_view);
         wait_until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 14);
         int blitz = -1;

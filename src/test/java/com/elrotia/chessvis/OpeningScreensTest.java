@@ -108,6 +108,8 @@ public class OpeningScreensTest extends ScreenTestSupport {
         assertEquals("4", board.board_rec.board_to_fen().split("/")[4].substring(0, 1));
         FutureMoveBarchartView chart = board.future_move_barchart_view;
         chart.draw(new Canvas(Bitmap.createBitmap(Math.max(1, chart.getWidth()), Math.max(1, chart.getHeight()), Bitmap.Config.ARGB_8888)));
+        // the slider starts at ply 30 only when the games reach it
+        assertEquals(chart.last_ply, chart.draw_ply);
         tap_candidate(board, "d4", R.id.winloss_bar);
         wait_until(() -> "3".equals(server.received.get("get2_engine_score_future_moves.php").get("fenid")));
         int[] origin = new int[2];
@@ -124,7 +126,7 @@ public class OpeningScreensTest extends ScreenTestSupport {
         OpeningBoardActivity board = board(0, 0);
         click(board, R.id.filter_button);
         Intent started = shadowOf(board).getNextStartedActivity();
-        OpeningFilterActivity filter = launch(OpeningFilterActivity.class, started);
+        OpeningFilterActivity filter = rotated_while_waiting(OpeningFilterActivity.class, started);
         ListView list = filter.findViewById(R.id.filter_list_view);
         wait_until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
         CheckBox master = list.getAdapter().getView(1, null, list).findViewById(R.id.list_element_checkbox);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -15,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -94,6 +98,10 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         wait_until(() -> server.received.containsKey("set2_practice_checkbox.php"));
         assertEquals(id, server.received.get("set2_practice_checkbox.php").get("repid"));
         assertEquals("1", server.received.get("set2_practice_checkbox.php").get("is_on"));
+        // practising as Black and back as White keeps the tick
+        for (int flip = 0; flip < 2; flip++)
+            list.getAdapter().getView(0, null, list).findViewById(R.id.list_element_checkbox).performClick();
+        assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.list_element_checkbox)).isChecked());
     }
 
     @Test
@@ -132,9 +140,15 @@ public class RepertoireScreensTest extends ScreenTestSupport {
     public void library_lists_views_and_copies() {
         RepertoireMenuActivity menu = menu();
         tap_row(rows(menu, R.id.repertoire_menu_view), 5);
-        RepertoireLibraryActivity library = open(menu, RepertoireLibraryActivity.class);
+        RepertoireLibraryActivity library = rotated_while_waiting(RepertoireLibraryActivity.class, started(menu, RepertoireLibraryActivity.class));
         ListView list = rows(library, R.id.library_list_view);
         wait_until(() -> list.getAdapter() != null);
+        // laid out again, as scrolling does, the rows are recycled by their type
+        for (int pass = 0; pass < 2; pass++) {
+            list.requestLayout();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 600);
+        }
         assertEquals("Italian Game", text_row(list, 1));
         assertEquals("Caro-Kann", text_row(list, 3));
         assertFalse(library.findViewById(R.id.copy_button).isEnabled());
@@ -220,8 +234,17 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         OpeningRepTreeActivity english = open(menu, OpeningRepTreeActivity.class);
         wait_until(() -> english.move_fens != null);
         tap_move(english, 0, 1, false);
+        assertEquals("", text(english, R.id.reptree_comment));
         click(english, R.id.builder_button);
         assertEquals(2, started(english, OpeningBoardActivity.class).getStringArrayExtra("fenid_stack").length);
+
+        // in Hebrew the tree runs right to left, also after a rotation
+        prefs().edit().putString("locale", "he").commit();
+        tap_row(rows(menu, R.id.repertoire_menu_view), 1);
+        ActivityController<OpeningRepTreeActivity> hebrew = Robolectric.buildActivity(OpeningRepTreeActivity.class, started(menu, OpeningRepTreeActivity.class)).setup();
+        wait_until(() -> hebrew.get().move_fens != null);
+        hebrew.recreate();
+        assertTrue(((RepertoireTreeView) hebrew.get().findViewById(R.id.rep_tree)).is_rtl);
     }
 
     @Test
@@ -239,5 +262,7 @@ public class RepertoireScreensTest extends ScreenTestSupport {
         RepertoireTreeView tree = viewer.findViewById(R.id.rep_tree);
         Object branch = Array.get(field(tree, "line_containers"), 1);
         assertTrue(field(tree, "move_clicked") == Array.get(field(branch, "move_info_per_line_array"), knight));
+        // the path opens Bc4, so the main line goes on with 3...Bc5 on a row of its own
+        assertEquals("3...Bc5", ((String[]) field(Array.get(field(tree, "line_containers"), 0), "display_sans"))[5]);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,19 @@ public abstract class ScreenTestSupport {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Launches the screen and recreates it, as a rotation does, while the server holds back its
+     * replies (it answers under its own lock); gives the recreated screen.
+     */
+    protected <T extends Activity> T rotated_while_waiting(Class<T> screen, Intent intent) {
+        ActivityController<T> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(screen, intent).setup();
+            controller.recreate();
+        }
+        return controller.get();
     }
 
     /** The intent of the screen that from started, which must be of the given class. */

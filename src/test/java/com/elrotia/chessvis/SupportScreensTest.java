@@ -101,6 +101,9 @@ public class SupportScreensTest extends ScreenTestSupport {
         assertEquals("fr", prefs().getString("locale", ""));
         SupportActivity support = launch(SupportActivity.class);
         assertEquals("Langue", row(support.findViewById(R.id.support_menu_view), 1));
+        // a statement that fails still ends its transaction
+        language.insert_translation_strings("delete from no_such_table", "");
+        assertFalse(language.translation_db.inTransaction());
 
         LanguageActivity again = launch(LanguageActivity.class);
         ListView list2 = again.findViewById(R.id.language_list_view);
@@ -121,6 +124,8 @@ public class SupportScreensTest extends ScreenTestSupport {
         list.getAdapter().getView(5, null, list);
         Button production = language.findViewById(R.id.make_production_button);
         assertTrue(production.isEnabled());
+        // the translator buttons fill the row kept for them
+        assertEquals(((android.view.View) production.getParent()).getHeight(), production.getHeight());
         production.performClick();
         assertEquals("Production translation of fr rebuilt", alert());
         assertEquals("2", server.received.get("build501_translation_update.php").get("flag"));

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 /** The visualization screens from the launcher: Guard, Static board, Move board and their options. */
 public class VisualizeScreensTest extends ScreenTestSupport {
     private static <T extends Activity> T from_launcher(String row, Class<T> menu) {
@@ -183,7 +185,11 @@ public class VisualizeScreensTest extends ScreenTestSupport {
         assertFalse(save.isEnabled());
         list.getAdapter().getView(3, null, list).findViewById(R.id.segment_2).performClick();
         assertTrue(save.isEnabled());
+        // a device in Arabic still sends Latin digits
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
         click(options, R.id.specific_piece_done);
+        Locale.setDefault(device);
         wait_until(options::isFinishing);
         assertEquals("0,0,0,2,1,1,1,0", server.received.get("get_set_randomoptions.php").get("v"));
 
