@@ -278,7 +278,7 @@ public class AccountActivity extends HenryActivity {
 		}
 
 
-		ListView items_in_menu = (ListView) $(R.id.account_menu);
+		ListView items_in_menu = $(R.id.account_menu);
 		// The adapter keeps this array, and its getCount reads item_count.
 		items_in_menu.setAdapter(new CustomAdapter(this, R.id.list_element_text, items));
 
@@ -401,7 +401,7 @@ public class AccountActivity extends HenryActivity {
 						break;
 				}
 
-				holder.text_view = (TextView) rowView.findViewById(R.id.list_element_text);
+				holder.text_view = rowView.findViewById(R.id.list_element_text);
 				rowView.setTag (holder);
 			}
 			else {

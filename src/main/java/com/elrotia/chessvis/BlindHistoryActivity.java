@@ -169,7 +169,7 @@ public class BlindHistoryActivity extends HenryActivity
 		} // for i
 
 
-		ListView games = (ListView) findById(R.id.game_list_view);
+		ListView games = findById(R.id.game_list_view);
 		// The arrays are all set by now. The new adapter reads them through getCount and getView.
 		setup_list ();
 
@@ -184,7 +184,7 @@ public class BlindHistoryActivity extends HenryActivity
 	{
 		// define a custom adapter to fill in the listview
 
-		ListView games = (ListView) findById(R.id.game_list_view);
+		ListView games = findById(R.id.game_list_view);
 		// No backing list is passed, because getCount and getView read the activity's arrays
 		// instead.
 		games.setAdapter(new CustomAdapter(this, R.id.download_date_text));
@@ -272,9 +272,9 @@ public class BlindHistoryActivity extends HenryActivity
 
 				rowView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_blind_game, null);
 
-				holder.textview1 = (TextView) rowView.findViewById(R.id.blind_game_text1);
-				holder.textview2 = (TextView) rowView.findViewById(R.id.blind_game_text2);
-				holder.textview3 = (TextView) rowView.findViewById(R.id.blind_game_text3);
+				holder.textview1 = rowView.findViewById(R.id.blind_game_text1);
+				holder.textview2 = rowView.findViewById(R.id.blind_game_text2);
+				holder.textview3 = rowView.findViewById(R.id.blind_game_text3);
 
 
 

@@ -164,7 +164,7 @@ public class BlindMenuActivity extends HenryActivity {
             item_count++;
         }
 
-        ListView list_view = (ListView) findById(R.id.blindfold_list_view);
+        ListView list_view = findById(R.id.blindfold_list_view);
         BlindMenuActivity.CustomAdapter custom_adapter = new BlindMenuActivity.CustomAdapter(this, R.id.list_element_text, items);
         list_view.setAdapter(custom_adapter);
     }
@@ -219,7 +219,7 @@ public class BlindMenuActivity extends HenryActivity {
                         break;
                     }
                 }
-                view_holder.text_view = (TextView) convertView.findViewById(R.id.list_element_text);
+                view_holder.text_view = convertView.findViewById(R.id.list_element_text);
                 convertView.setTag(view_holder);
             } else{
                 view_holder = (ViewHolder) convertView.getTag();

@@ -134,7 +134,7 @@ public class BlindPlayActivity extends HenryActivity {
 
         // create a board support and a board view.  The global variables are all instantiated (or not)
         // when they are declared at the top
-        board_view = (BoardView)findById(R.id.play_board) ;
+        board_view = findById(R.id.play_board) ;
         board_rec = new board_support() ;
         // The start position is loaded before the view is tied to the board, so the first draw has
         // pieces.
@@ -204,7 +204,7 @@ public class BlindPlayActivity extends HenryActivity {
         takeback = expand_server_string(takeback) ;
         reveal = expand_server_string(reveal) ;
 
-        TextView status_view = (TextView)findById(R.id.play_status) ;
+        TextView status_view = findById(R.id.play_status) ;
         // The six settings are shown one per line in the status view.
         String message = blindness + "\n" + color + "\n" + engine + "\n" +
                 skill + "\n" + takeback + "\n" + reveal ;
@@ -327,7 +327,7 @@ public class BlindPlayActivity extends HenryActivity {
 
         // also modify the display text otherwise do nothing here.  When the user moves a piece,
         // we animate it in the onDraw routine
-        TextView status_view = (TextView)findById(R.id.play_status) ;
+        TextView status_view = findById(R.id.play_status) ;
         // Only the first engine move is shown and animated, even when eng_count is larger.
         if (engine_move_count > 0) {
             // this will handle at most one engine move now, because its pretty low value to
@@ -362,12 +362,12 @@ public class BlindPlayActivity extends HenryActivity {
         if (game_is_over > 0) {
             board_is_revealed = true ;
             board_view.set_bitmap_piece_type(1) ;
-            Button start_button = (Button)findById(R.id.start_game_button) ;
+            Button start_button = findById(R.id.start_game_button) ;
             start_button.setText(get_string_by_name("blind_play_button_new_game")) ;
-            Button option_button = (Button)findById(R.id.options_button) ;
+            Button option_button = findById(R.id.options_button) ;
             option_button.setText(get_string_by_name("universal_options")) ;
             option_button.setEnabled(true) ;
-            Button review_button = (Button)findById(R.id.review_game_button) ;
+            Button review_button = findById(R.id.review_game_button) ;
             review_button.setEnabled(move_number > 1) ;
 
             game_state = GAME_ENDED ;
@@ -429,14 +429,14 @@ public class BlindPlayActivity extends HenryActivity {
         board_view.set_flip_orientation(playing_as_white == 0) ;
         board_view.invalidate() ;
 
-        Button button1 = (Button)findById(R.id.start_game_button) ;
+        Button button1 = findById(R.id.start_game_button) ;
         button1.setText(get_string_by_name("blind_play_button_end_game")) ;
-        Button button2 = (Button)findById(R.id.options_button) ;
+        Button button2 = findById(R.id.options_button) ;
         button2.setText(get_string_by_name("blind_play_button_take_back")) ;
         // Options becomes the take-back button during a game. It is enabled only inside the window
         // after each player move.
         button2.setEnabled(false) ;
-        Button button3 = (Button)findById(R.id.review_game_button) ;
+        Button button3 = findById(R.id.review_game_button) ;
         button3.setEnabled(false) ;
 
         game_state = IN_GAME ;
@@ -493,7 +493,7 @@ public class BlindPlayActivity extends HenryActivity {
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
             // the take back window is over, so disable the options button
-            Button option_button = (Button)findById(R.id.options_button) ;
+            Button option_button = findById(R.id.options_button) ;
             option_button.setEnabled(false) ;
 
             can_take_back = false ;
@@ -542,13 +542,13 @@ public class BlindPlayActivity extends HenryActivity {
                 request_blind_user_info_options() ;
                 break ;
             case IN_GAME:
-                TextView status_view = (TextView)findById(R.id.play_status) ;
+                TextView status_view = findById(R.id.play_status) ;
                 status_view.setText(get_string_by_name("blind_play_move_taken_back_string")) ;
 
                 // remember that a take back is in progress so that
                 // the pending engine reply is not applied
                 did_take_back = true ;
-                Button option_button = (Button)findById(R.id.options_button) ;
+                Button option_button = findById(R.id.options_button) ;
                 option_button.setEnabled(false) ;
                 // get the squares involved
                 int to_square = board_rec.get_square_for_last_move(false) ;
@@ -756,12 +756,12 @@ public class BlindPlayActivity extends HenryActivity {
             // Yes ends the game on this screen the same way a finished game does: buttons reset,
             // review allowed if a move was answered, board revealed.
             public void onClick(DialogInterface dialog, int which) {
-                Button button1 = (Button)findById(R.id.start_game_button) ;
+                Button button1 = findById(R.id.start_game_button) ;
                 button1.setText(get_string_by_name("blind_play_button_new_game")) ;
-                Button button2 = (Button)findById(R.id.options_button) ;
+                Button button2 = findById(R.id.options_button) ;
                 button2.setText(get_string_by_name("universal_options")) ;
                 button2.setEnabled(true) ;
-                Button button3 = (Button)findById(R.id.review_game_button) ;
+                Button button3 = findById(R.id.review_game_button) ;
                 button3.setEnabled(move_number > 1) ;
 
                 game_state = GAME_ENDED ;
@@ -794,7 +794,7 @@ public class BlindPlayActivity extends HenryActivity {
         // if no game, then tell user to request a game, otherwise make the move
         // and send it to central host
         if (game_state != IN_GAME) {
-            TextView status_view = (TextView)findById(R.id.play_status) ;
+            TextView status_view = findById(R.id.play_status) ;
             status_view.setText(get_string_by_name("blind_game_please_start_game_string")) ;
             return true ;
         }
@@ -901,7 +901,7 @@ public class BlindPlayActivity extends HenryActivity {
                 if (end_square >= 0) {
                     int is_to_valid = is_to_square_valid(start_square, end_square) ;
                     if (is_to_valid >= 0) {
-                        TextView status_view = (TextView)findById(R.id.play_status) ;
+                        TextView status_view = findById(R.id.play_status) ;
                         // The status line shows the move number and the player's move in SAN, for
                         // example "3.  Nf3".
                         status_view.setText(move_number + ".  " + localize_move_text(sans[is_to_valid]) + "\n\n\n" + "    ") ;
@@ -914,7 +914,7 @@ public class BlindPlayActivity extends HenryActivity {
                         }
 
                         // enable take back until the take back timer runs out
-                        Button option_button = (Button) findById(R.id.options_button);
+                        Button option_button = findById(R.id.options_button);
                         option_button.setEnabled(true);
 
                         // draw the move into the board thus changing the board data structure
@@ -956,20 +956,20 @@ public class BlindPlayActivity extends HenryActivity {
         // subtract the space for title bar and notification bar
         height -= getStatusBarHeight() ;
 
-        BoardView board_view = (BoardView)findById(R.id.play_board) ;
+        BoardView board_view = findById(R.id.play_board) ;
         // get the bounds of the board
         bounds = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string) ;
 
         // now that we know the bounds of the top, set the textview to fill to the bottom
         // take about 10% off of the bottom for padding
         int text_height = (int) (height - bounds.bottom - (height*0.1f)) ;
-        TextView play_tv = (TextView)findById(R.id.play_status) ;
+        TextView play_tv = findById(R.id.play_status) ;
         mylib.set_textview_width_height_textsize(play_tv, width, text_height, et_font_size) ;
         play_tv.setText("") ;
 
-        Button start_game_button = (Button)findById(R.id.start_game_button) ;
-        Button options_button = (Button)findById(R.id.options_button) ;
-        Button review_button = (Button)findById(R.id.review_game_button) ;
+        Button start_game_button = findById(R.id.start_game_button) ;
+        Button options_button = findById(R.id.options_button) ;
+        Button review_button = findById(R.id.review_game_button) ;
 
         start_game_button.setText(get_string_by_name("universal_button_start_game")) ;
         options_button.setText(get_string_by_name("universal_options")) ;
@@ -980,7 +980,7 @@ public class BlindPlayActivity extends HenryActivity {
         mylib.set_button_width_height(options_button, width/3, (int)(height*0.1f)) ;
         mylib.set_button_width_height(review_button, width/3, (int)(height*0.1f)) ;
 
-        LinearLayout button_layer = (LinearLayout)findById(R.id.blind_button_layout) ;
+        LinearLayout button_layer = findById(R.id.blind_button_layout) ;
         mylib.set_linear_layout_width_height(button_layer, width, (int)(height*0.1f)) ;
     }
 
@@ -999,7 +999,7 @@ public class BlindPlayActivity extends HenryActivity {
         height -= getStatusBarHeight() ;
 
         bounds = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string) ;
-        BoardView board_view = (BoardView)findById(R.id.play_board) ;
+        BoardView board_view = findById(R.id.play_board) ;
 
         // In landscape the text and buttons use the strip right of the board. With width 2000 and
         // bounds.right 1000, it is 1000 wide and each button 500.
@@ -1009,12 +1009,12 @@ public class BlindPlayActivity extends HenryActivity {
         int entry_height = (int)(height*0.75f) ;
 
         // compute the width and height of all the elements
-        TextView play_tv = (TextView)findById(R.id.play_status) ;
+        TextView play_tv = findById(R.id.play_status) ;
         mylib.set_textview_width_height_textsize(play_tv, entry_width, entry_height, et_font_size) ;
         play_tv.setText("") ;
 
-        Button start_game_button = (Button)findById(R.id.start_game_button) ;
-        Button options_button = (Button)findById(R.id.options_button) ;
+        Button start_game_button = findById(R.id.start_game_button) ;
+        Button options_button = findById(R.id.options_button) ;
 
         start_game_button.setText(get_string_by_name("universal_button_start_game")) ;
         options_button.setText(get_string_by_name("universal_options")) ;
@@ -1025,14 +1025,14 @@ public class BlindPlayActivity extends HenryActivity {
 
         mylib.set_button_width_height(start_game_button, button_width, button_height) ;
         mylib.set_button_width_height(options_button, button_width, button_height) ;
-        LinearLayout button_layer = (LinearLayout)findById(R.id.blind_button_layout) ;
+        LinearLayout button_layer = findById(R.id.blind_button_layout) ;
         mylib.set_linear_layout_width_height(button_layer, entry_width, (int)(height*0.125f)) ;
 
-        Button review_button = (Button)findById(R.id.review_game_button) ;
+        Button review_button = findById(R.id.review_game_button) ;
 
         review_button.setText(get_string_by_name("universal_button_review")) ;
         mylib.set_button_width_height(review_button, button_width, button_height) ;
-        LinearLayout button2_layer = (LinearLayout)findById(R.id.blind2_button_layout) ;
+        LinearLayout button2_layer = findById(R.id.blind2_button_layout) ;
         mylib.set_linear_layout_width_height(button2_layer, entry_width, (int)(height*0.125f)) ;
     }
 
@@ -1045,12 +1045,12 @@ public class BlindPlayActivity extends HenryActivity {
         board_view.restore_board_view(savedInstanceState, "bv_") ;
         board_rec.restore_board_support(savedInstanceState, "board_") ;
 
-        TextView tv = (TextView)findById(R.id.play_status) ;
+        TextView tv = findById(R.id.play_status) ;
         tv.setText(savedInstanceState.getString("display_string")) ;
 
-        Button but = (Button)findById(R.id.start_game_button) ;
-        Button op = (Button)findById(R.id.options_button) ;
-        Button re = (Button)findById(R.id.review_game_button) ;
+        Button but = findById(R.id.start_game_button) ;
+        Button op = findById(R.id.options_button) ;
+        Button re = findById(R.id.review_game_button) ;
         String display_string = savedInstanceState.getString("start_string") ;
         Boolean status = savedInstanceState.getBoolean("start_state") ;
         but.setText(display_string) ;
@@ -1071,13 +1071,13 @@ public class BlindPlayActivity extends HenryActivity {
         // show the game state after recreation.
         saveAllFields(savedInstanceState) ;
 
-        TextView tv = (TextView)findById(R.id.play_status) ;
+        TextView tv = findById(R.id.play_status) ;
         String s = tv.getText().toString() ;
         savedInstanceState.putString("display_string", s) ;
 
-        Button but = (Button)findById(R.id.start_game_button) ;
-        Button op = (Button)findById(R.id.options_button) ;
-        Button re = (Button)findById(R.id.review_game_button) ;
+        Button but = findById(R.id.start_game_button) ;
+        Button op = findById(R.id.options_button) ;
+        Button re = findById(R.id.review_game_button) ;
         String display_string = but.getText().toString() ;
         Boolean status = but.isEnabled() ;
         savedInstanceState.putString("start_string", display_string) ;

@@ -485,10 +485,10 @@ public class BlindReviewActivity extends HenryActivity
             {
                 holder = new ViewHolder(position);
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_blind_move, null);
-                holder.white_move_view = (TextView) convertView.findViewById(R.id.list_element_white_move);
-                holder.white_score_view = (TextView) convertView.findViewById(R.id.list_element_white_score);
-                holder.black_move_view = (TextView) convertView.findViewById(R.id.list_element_black_move);
-                holder.black_score_view = (TextView) convertView.findViewById(R.id.list_element_black_score);
+                holder.white_move_view = convertView.findViewById(R.id.list_element_white_move);
+                holder.white_score_view = convertView.findViewById(R.id.list_element_white_score);
+                holder.black_move_view = convertView.findViewById(R.id.list_element_black_move);
+                holder.black_score_view = convertView.findViewById(R.id.list_element_black_score);
                 float px_height = getResources().getDimensionPixelSize(R.dimen.blind_move_height);
                 // The column fractions .35 + .25 + .2 + .2 sum to 1.0 of the strip. Worked
                 // example: a 1080 px strip gives 378, 270, 216 and 216 px.

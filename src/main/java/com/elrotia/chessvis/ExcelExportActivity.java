@@ -29,8 +29,8 @@ public class ExcelExportActivity extends HenryActivity {
 
         setContentView(R.layout.activity_excel_export);
 
-        TextView t1 = (TextView) findById(R.id.export_title);
-        TextView t2 = (TextView) findById(R.id.export_description);
+        TextView t1 = findById(R.id.export_title);
+        TextView t2 = findById(R.id.export_description);
 
         String s = getIntent().getStringExtra("download_type");
 

@@ -49,9 +49,9 @@ public class GenericListActivity extends HenryActivity
 
 	private void setup_list()
 	{
-		TextView generic_list_title = (TextView) findById(R.id.generic_list_title);
+		TextView generic_list_title = findById(R.id.generic_list_title);
 		generic_list_title.setText(title);
-		ListView view = (ListView) findById(R.id.generic_list_view);
+		ListView view = findById(R.id.generic_list_view);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.generic_list_radiobutton,displays);
 		view.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		view.setAdapter(adapter);

@@ -81,7 +81,7 @@ public class GenericOptionsActivity extends HenryActivity {
         item_count = item;
         items = Arrays.copyOf(items, item_count);
 
-        listView = (ListView)findViewById(R.id.generic_options_view);
+        listView = findViewById(R.id.generic_options_view);
         CustomAdapter adapter = new CustomAdapter(this, R.id.generic_text, items);
         listView.setAdapter (adapter);
         listView.setOnItemClickListener(this);
@@ -208,7 +208,7 @@ public class GenericOptionsActivity extends HenryActivity {
                 }
 
                 // The holder caches the text view so recycled views skip findViewById.
-                holder.text_view = (TextView) convertView.findViewById(R.id.generic_text);
+                holder.text_view = convertView.findViewById(R.id.generic_text);
 
                 convertView.setTag(holder);
             } else {
@@ -396,7 +396,7 @@ public class GenericOptionsActivity extends HenryActivity {
             items[x] = new item_info_for_list();
             items[x].restore_one_item(savedInstanceState, x);
         }
-        listView = (ListView)findViewById(R.id.generic_options_view);
+        listView = findViewById(R.id.generic_options_view);
         CustomAdapter adapter = new CustomAdapter(this, R.id.generic_text, items);
         listView.setAdapter (adapter);
         listView.setOnItemClickListener(this);

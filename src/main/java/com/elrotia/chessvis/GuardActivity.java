@@ -67,7 +67,7 @@ public class GuardActivity extends HenryActivity
 		else
 			setup_landscape_screen_elements();
 
-		board_view=(BoardView)findById(R.id.guard_board);
+		board_view=findById(R.id.guard_board);
         board_rec=new board_support();
 
 		// No inventory pieces are drawn beside this board, and no room is kept for them.
@@ -97,29 +97,29 @@ public class GuardActivity extends HenryActivity
 
 		int height=scr_height-getStatusBarHeight();
 
-		Button button=(Button)findById(R.id.get_guard);
+		Button button=findById(R.id.get_guard);
 		button.setText(get_string_by_name("universal_button_start"));
-		button=(Button)findById(R.id.guard_done);
+		button=findById(R.id.guard_done);
 		button.setText(get_string_by_name("universal_button_done"));
-		TextView tview=(TextView)findById(R.id.guard_title);
+		TextView tview=findById(R.id.guard_title);
 		tview.setText(get_string_by_name("guard_title_portrait"));
 		// In portrait each fixed row is 7% of the usable height.
 		float fheight=0.07f*(float)height;
 		int iheight=(int)fheight;
-		button=(Button)findById(R.id.get_guard);
+		button=findById(R.id.get_guard);
 		mylib.set_button_width_height(button,width3,iheight);
-		button=(Button)findById(R.id.guard_done);
+		button=findById(R.id.guard_done);
 		mylib.set_button_width_height(button,width3,iheight);
 		mylib.set_textview_width_height_textsize(tview,width2,iheight,font_size);
 
-		LinearLayout llayout=(LinearLayout)findById(R.id.guard_top_layout);
+		LinearLayout llayout=findById(R.id.guard_top_layout);
 		mylib.set_linear_layout_width_height(llayout,scr_width,iheight);
 
 
-		BoardView bview=(BoardView)findById(R.id.guard_board);
+		BoardView bview=findById(R.id.guard_board);
 		Rect rect=bview.set_boardview_dimensions(scr_width,height,false,coordinate_style_string);
 
-		TextView status_view=(TextView)findById(R.id.guard_status);
+		TextView status_view=findById(R.id.guard_status);
 		mylib.set_textview_width_height_textsize(status_view,scr_width,iheight,font_size);
 		status_view.setText("");
 
@@ -131,55 +131,55 @@ public class GuardActivity extends HenryActivity
 
 		// Four group layouts side by side, each a quarter of the width.
 		width3=scr_width/4;
-		llayout=(LinearLayout)findById(R.id.guard_rook_layout);
+		llayout=findById(R.id.guard_rook_layout);
 		mylib.set_linear_layout_width_height(llayout,width3,llheight);
-		llayout=(LinearLayout)findById(R.id.guard_bishop_layout);
+		llayout=findById(R.id.guard_bishop_layout);
 		mylib.set_linear_layout_width_height(llayout,width3,llheight);
-		llayout=(LinearLayout)findById(R.id.guard_knight_layout);
+		llayout=findById(R.id.guard_knight_layout);
 		mylib.set_linear_layout_width_height(llayout,width3,llheight);
-		llayout=(LinearLayout)findById(R.id.guard_queen_layout);
+		llayout=findById(R.id.guard_queen_layout);
 		mylib.set_linear_layout_width_height(llayout,width3,llheight);
 
-		Button abutton=(Button)findById(R.id.guarding_check);
+		Button abutton=findById(R.id.guarding_check);
 		mylib.set_button_width_height(abutton,scr_width,iheight);
 
-		TextView rook=(TextView)findById(R.id.guard_rook);
+		TextView rook=findById(R.id.guard_rook);
 		rook.setText(get_string_by_name("guard_rook_string"));
-		CheckBox cbox=(CheckBox)findById(R.id.guard_rb);
+		CheckBox cbox=findById(R.id.guard_rb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
-		cbox=(CheckBox)findById(R.id.guard_rn);
+		cbox=findById(R.id.guard_rn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
-		cbox=(CheckBox)findById(R.id.guard_rq);
+		cbox=findById(R.id.guard_rq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 
-		rook=(TextView)findById(R.id.guard_bishop);
+		rook=findById(R.id.guard_bishop);
 		rook.setText(get_string_by_name("guard_bishop_string"));
-		cbox=(CheckBox)findById(R.id.guard_br);
+		cbox=findById(R.id.guard_br);
 		cbox.setText(get_string_by_name("universal_rook_string"));
-		cbox=(CheckBox)findById(R.id.guard_bn);
+		cbox=findById(R.id.guard_bn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
-		cbox=(CheckBox)findById(R.id.guard_bq);
+		cbox=findById(R.id.guard_bq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 
-		rook=(TextView)findById(R.id.guard_knight);
+		rook=findById(R.id.guard_knight);
 		rook.setText(get_string_by_name("guard_knight_string"));
-		cbox=(CheckBox)findById(R.id.guard_nr);
+		cbox=findById(R.id.guard_nr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
-		cbox=(CheckBox)findById(R.id.guard_nb);
+		cbox=findById(R.id.guard_nb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
-		cbox=(CheckBox)findById(R.id.guard_nq);
+		cbox=findById(R.id.guard_nq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 
-		rook=(TextView)findById(R.id.guard_queen);
+		rook=findById(R.id.guard_queen);
 		rook.setText(get_string_by_name("guard_queen_string"));
-		cbox=(CheckBox)findById(R.id.guard_qr);
+		cbox=findById(R.id.guard_qr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
-		cbox=(CheckBox)findById(R.id.guard_qb);
+		cbox=findById(R.id.guard_qb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
-		cbox=(CheckBox)findById(R.id.guard_qn);
+		cbox=findById(R.id.guard_qn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
 
-		abutton=(Button)findById(R.id.guarding_check);
+		abutton=findById(R.id.guarding_check);
 		abutton.setText(get_string_by_name("guard_button_check"));
 
 
@@ -198,7 +198,7 @@ public class GuardActivity extends HenryActivity
 
 		int height=scr_height-getStatusBarHeight();
 
-		BoardView bview=(BoardView)findById(R.id.guard_board);
+		BoardView bview=findById(R.id.guard_board);
 		Rect rect=bview.set_boardview_dimensions(scr_width,height,false,coordinate_style_string);
 //	the width left over beside the board
 		int left_width=scr_width-rect.right;
@@ -206,25 +206,25 @@ public class GuardActivity extends HenryActivity
 		int width2=left_width/2;
 		Button button;
 
-		button=(Button)findById(R.id.get_guard);
+		button=findById(R.id.get_guard);
 		button.setText(get_string_by_name("universal_button_start"));
-		button=(Button)findById(R.id.guard_done);
+		button=findById(R.id.guard_done);
 		button.setText(get_string_by_name("universal_button_done"));
 
 
 		// In landscape each fixed row is 10% of the usable height.
 		float fheight=0.10f*(float)height;
 		int iheight=(int)fheight;
-		button=(Button)findById(R.id.get_guard);
+		button=findById(R.id.get_guard);
 		mylib.set_button_width_height(button,width2,iheight);
-		button=(Button)findById(R.id.guard_done);
+		button=findById(R.id.guard_done);
 		mylib.set_button_width_height(button,width2,iheight);
 
-		TextView tview=(TextView)findById(R.id.guard_title);
+		TextView tview=findById(R.id.guard_title);
 		mylib.set_textview_width_height_textsize(tview,left_width,iheight,font_size);
 		tview.setText(get_string_by_name("guard_title_landscape"));
 
-		TextView status_view=(TextView)findById(R.id.guard_status);
+		TextView status_view=findById(R.id.guard_status);
 		mylib.set_textview_width_height_textsize(status_view,left_width,iheight,font_size);
 		status_view.setText("");
 
@@ -234,13 +234,13 @@ public class GuardActivity extends HenryActivity
 		float llheight=0.55f*(float)height;
 		// Groups get half the 55% block each, so they stack two rows high.
 		iheight=(int)(llheight/2.0f);
-		llayout=(LinearLayout)findById(R.id.guard_rook_layout);
+		llayout=findById(R.id.guard_rook_layout);
 		mylib.set_linear_layout_width_height(llayout,llwidth,iheight);
-		llayout=(LinearLayout)findById(R.id.guard_bishop_layout);
+		llayout=findById(R.id.guard_bishop_layout);
 		mylib.set_linear_layout_width_height(llayout,llwidth,iheight);
-		llayout=(LinearLayout)findById(R.id.guard_knight_layout);
+		llayout=findById(R.id.guard_knight_layout);
 		mylib.set_linear_layout_width_height(llayout,llwidth,iheight);
-		llayout=(LinearLayout)findById(R.id.guard_queen_layout);
+		llayout=findById(R.id.guard_queen_layout);
 		mylib.set_linear_layout_width_height(llayout,llwidth,iheight);
 		// Each group holds a label and three checkboxes, so each of those four lines gets a
 		// quarter of the group height (llheight/2). With height 800, llheight is 440, each group
@@ -251,63 +251,63 @@ public class GuardActivity extends HenryActivity
 		CheckBox cbox;
 		TextView rook;
 
-		rook=(TextView)findById(R.id.guard_rook);
+		rook=findById(R.id.guard_rook);
 		rook.setText(get_string_by_name("guard_rook_string"));
 		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
-		cbox=(CheckBox)findById(R.id.guard_rb);
+		cbox=findById(R.id.guard_rb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_rn);
+		cbox=findById(R.id.guard_rn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_rq);
+		cbox=findById(R.id.guard_rq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
 
-		rook=(TextView)findById(R.id.guard_bishop);
+		rook=findById(R.id.guard_bishop);
 		rook.setText(get_string_by_name("guard_bishop_string"));
 		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
-		cbox=(CheckBox)findById(R.id.guard_br);
+		cbox=findById(R.id.guard_br);
 		cbox.setText(get_string_by_name("universal_rook_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_bn);
+		cbox=findById(R.id.guard_bn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_bq);
+		cbox=findById(R.id.guard_bq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
 
-		rook=(TextView)findById(R.id.guard_knight);
+		rook=findById(R.id.guard_knight);
 		rook.setText(get_string_by_name("guard_knight_string"));
 		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
-		cbox=(CheckBox)findById(R.id.guard_nr);
+		cbox=findById(R.id.guard_nr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_nb);
+		cbox=findById(R.id.guard_nb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_nq);
+		cbox=findById(R.id.guard_nq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
 
-		rook=(TextView)findById(R.id.guard_queen);
+		rook=findById(R.id.guard_queen);
 		rook.setText(get_string_by_name("guard_queen_string"));
 		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
-		cbox=(CheckBox)findById(R.id.guard_qr);
+		cbox=findById(R.id.guard_qr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_qb);
+		cbox=findById(R.id.guard_qb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
-		cbox=(CheckBox)findById(R.id.guard_qn);
+		cbox=findById(R.id.guard_qn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
 		mylib.set_checkbox_width_height(cbox,width2,iheight);
 
-		tview=(TextView)findById(R.id.guard_space);
+		tview=findById(R.id.guard_space);
 		mylib.set_textview_width_height_textsize(tview,left_width,(int)(0.05f*(float)height),font_size);
 
 
-		Button abutton=(Button)findById(R.id.guarding_check);
+		Button abutton=findById(R.id.guarding_check);
 		abutton.setText(get_string_by_name("guard_button_check"));
 		mylib.set_button_width_height(abutton,left_width,(int)fheight);
 
@@ -338,7 +338,7 @@ public class GuardActivity extends HenryActivity
 		// Only the board-showing and answer-showing states send anything. The button is disabled
 		// until process_guard_callback re-enables it, so a second click cannot send a duplicate
 		// request.
-		Button button=(Button)$(R.id.guarding_check);
+		Button button=$(R.id.guarding_check);
 		switch (problem_state)
 		{
 			case STATE_BOARD_SHOWING:
@@ -375,7 +375,7 @@ public class GuardActivity extends HenryActivity
 		int dum=getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0);
 		String dummy_string=String.valueOf(dum);
 
-		TextView tview=(TextView)$(R.id.guard_status);
+		TextView tview=$(R.id.guard_status);
 		tview.setText(get_string_by_name("guard_extracting_message") + "...");
 
 		Ion.with(GuardActivity.this).load(url).setHeader("Connection","close").setTimeout(30000).setBodyParameter("state",String.valueOf(state))
@@ -399,7 +399,7 @@ public class GuardActivity extends HenryActivity
 
 		for (int i=0;i<12;i++)
 		{
-			CheckBox cbox=(CheckBox)findById(widgets[i]);
+			CheckBox cbox=findById(widgets[i]);
 			if (cbox.isChecked())
 			{
 				if (!first)
@@ -414,7 +414,7 @@ public class GuardActivity extends HenryActivity
 
 	private void set_status_string(String message)
 	{
-		TextView tview=(TextView)findById(R.id.guard_status);
+		TextView tview=findById(R.id.guard_status);
 		tview.setText(message);
 	}
 
@@ -423,7 +423,7 @@ public class GuardActivity extends HenryActivity
 		CheckBox cbox;
 		for (int i=0;i<12;i++)
 		{
-			cbox=(CheckBox)findById(widgets[i]);
+			cbox=findById(widgets[i]);
 			// A color of 0 is transparent, which removes the error highlight set by
 			// color_bad_switches.
 			cbox.setBackgroundColor(0);
@@ -443,7 +443,7 @@ public class GuardActivity extends HenryActivity
 			{
 				if (name.equals(names[j]))
 				{
-					cbox=(CheckBox)findById(widgets[j]);
+					cbox=findById(widgets[j]);
 					cbox.setBackgroundResource(R.color.guarding_error_background);
 					break;
 				}
@@ -470,11 +470,11 @@ public class GuardActivity extends HenryActivity
 				check_string=get_string_by_name("guard_show_next_move");
 				break;
 		}
-		Button button=(Button)$(R.id.guarding_check);
+		Button button=$(R.id.guarding_check);
 		button.setText(check_string);
 		if (change_move_text)
 		{
-			button=(Button)$(R.id.get_guard);
+			button=$(R.id.get_guard);
 			button.setText(move_string);
 		}
 
@@ -501,7 +501,7 @@ public class GuardActivity extends HenryActivity
 		// The state echoed by the server drives the switch, not the local problem_state.
 		request_flag=result.get("state").getAsInt();
 
-		Button button=(Button)$(R.id.guarding_check);
+		Button button=$(R.id.guarding_check);
 		button.setEnabled(true);
 		switch (request_flag)
 		{
@@ -514,7 +514,7 @@ public class GuardActivity extends HenryActivity
 				// A new problem restarts the move numbering and clears the previous answer.
 				move_number=0;
 				reset_switches();
-				TextView tview=(TextView)findById(R.id.guard_status);
+				TextView tview=findById(R.id.guard_status);
 				tview.setText(get_string_by_name("guard_find_initial"));
 
 				problem_state=1;
@@ -605,15 +605,15 @@ public class GuardActivity extends HenryActivity
 			color_bad_switches(missed_array);
 			color_bad_switches(added_array);
 		}
-		Button button=(Button)$(R.id.guarding_check);
+		Button button=$(R.id.guarding_check);
 		button.setText(savedInstanceState.getString("checkwork"));
 		// Buttons start disabled in a new instance, so the check button is re-enabled once a
 		// problem exists.
 		if (problem_state!=STATE_BEGINNING)
 			button.setEnabled(true);
-		button=(Button)$(R.id.get_guard);
+		button=$(R.id.get_guard);
 		button.setText(savedInstanceState.getString("get_guard"));
-		TextView tview=(TextView)$(R.id.guard_status);
+		TextView tview=$(R.id.guard_status);
 		tview.setText(savedInstanceState.getString("status"));
 
 		board_view.restore_board_view(savedInstanceState,"bv_" );

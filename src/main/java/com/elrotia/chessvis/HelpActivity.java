@@ -62,7 +62,7 @@ public class HelpActivity extends HenryActivity {
             google_button.setTextSize(20);
             deepl_button.setTextSize(20);
         }
-        wv=(WebView)findById(R.id.help_web);
+        wv=findById(R.id.help_web);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
         wv.getSettings().setLoadWithOverviewMode(true);

@@ -163,7 +163,7 @@ public class LanguageActivity extends HenryActivity
         TextView tv = findTextView(R.id.language_contribute);
         Button bt = findButton(R.id.make_production_button);
         Button bt2 = findButton(R.id.update_latest_button);
-        LinearLayout ll = (LinearLayout) findById(R.id.language_button_layout);
+        LinearLayout ll = findById(R.id.language_button_layout);
 
         // On the first call from onCreate both counts are still 0, so the button area collapses.
         // It reappears when the language callback calls this again.
@@ -203,7 +203,7 @@ public class LanguageActivity extends HenryActivity
 
         language_list_height = height - title_height - minimum_button_area;
 
-        ListView lv = (ListView) findById(R.id.language_list_view);
+        ListView lv = findById(R.id.language_list_view);
         mylib.set_list_width_height(lv, width, language_list_height);
     }
 
@@ -290,7 +290,7 @@ public class LanguageActivity extends HenryActivity
         build_list_array();
 
         // when this returns from backend, repaint the list
-        ListView lv = (ListView) findById(R.id.language_list_view);
+        ListView lv = findById(R.id.language_list_view);
         lv.invalidate();
     }
 
@@ -516,7 +516,7 @@ public class LanguageActivity extends HenryActivity
             items[item_count++] = new language_info_for_list(LANGUAGE_RADIOBUTTON, the_lines[tt], item_count, tt, 1);
         }
 
-        listView = (ListView) findById(R.id.language_list_view);
+        listView = findById(R.id.language_list_view);
         customAdapter = new CustomAdapter(this, R.id.list_element_text, items);
         listView.setAdapter(customAdapter);
     }
@@ -579,7 +579,7 @@ public class LanguageActivity extends HenryActivity
                     case LANGUAGE_RADIOBUTTON:
                         v = LayoutInflater.from(getContext()).inflate(R.layout.list_element_radiobutton, null);
 
-                        viewHolder.radio_button = (RadioButton) v.findViewById(R.id.list_element_radiobutton);
+                        viewHolder.radio_button = v.findViewById(R.id.list_element_radiobutton);
                         break;
 
                     case LANGUAGE_SEPARATOR:
@@ -588,7 +588,7 @@ public class LanguageActivity extends HenryActivity
 
                 }
 
-                viewHolder.text_view = (TextView) v.findViewById(R.id.list_element_text);
+                viewHolder.text_view = v.findViewById(R.id.list_element_text);
 
                 v.setTag(viewHolder);
             }

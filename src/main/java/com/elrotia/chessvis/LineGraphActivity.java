@@ -126,10 +126,10 @@ public class LineGraphActivity extends HenryActivity {
         linegraph_title.measure(0,0);
         int title_measured_height = linegraph_title.getMeasuredHeight();
 
-        Button when_button = (Button) findById(R.id.when_button);
-        Button puzzle_button = (Button) findById(R.id.puzzle_button);
-        Button speed_button = (Button) findById(R.id.speed_button);
-        Button visualize_button = (Button) findById(R.id.visualize_button);
+        Button when_button = findById(R.id.when_button);
+        Button puzzle_button = findById(R.id.puzzle_button);
+        Button speed_button = findById(R.id.speed_button);
+        Button visualize_button = findById(R.id.visualize_button);
 
         int button_height = 0;
 
@@ -168,14 +168,14 @@ public class LineGraphActivity extends HenryActivity {
             mylib.set_button_width_height(speed_button, width / 4, button_height);
             mylib.set_button_width_height(visualize_button, width / 4, button_height);
 
-            LinearLayout linegraph_button_layout = (LinearLayout) findById(R.id.linegraph_button_layout);
+            LinearLayout linegraph_button_layout = findById(R.id.linegraph_button_layout);
             mylib.set_linear_layout_width_height(linegraph_button_layout, width, button_height);
         }
 
         // The graph gets what is left, e.g. 1800 - 134 - 60 = 1606 px.
         line_graph_height = height - button_height - title_measured_height;
 
-        LineGraphView linechart = (LineGraphView) findById(R.id.activity_main_linechart);
+        LineGraphView linechart = findById(R.id.activity_main_linechart);
         linechart.set_linegraph_width_height(width, line_graph_height);
     }
 
@@ -255,10 +255,10 @@ public class LineGraphActivity extends HenryActivity {
      */
     private void set_button_state(boolean time_enable, boolean puzzle_enable, boolean timed_enable, boolean visualize_enable) {
         if(puzzle_map == null) {
-            Button when_button = (Button) findById(R.id.when_button);
-            Button puzzle_button = (Button) findById(R.id.puzzle_button);
-            Button speed_button = (Button) findById(R.id.speed_button);
-            Button visualize_button = (Button) findById(R.id.visualize_button);
+            Button when_button = findById(R.id.when_button);
+            Button puzzle_button = findById(R.id.puzzle_button);
+            Button speed_button = findById(R.id.speed_button);
+            Button visualize_button = findById(R.id.visualize_button);
             when_button.setEnabled(time_enable);
             puzzle_button.setEnabled(puzzle_enable);
             speed_button.setEnabled(timed_enable);
@@ -301,7 +301,7 @@ public class LineGraphActivity extends HenryActivity {
         // The filter fields are filled only in filter mode; in map mode they stay null.
         if(puzzle_map == null) {
             String callback_title = result.get("title").getAsString();
-            TextView linegraph_title = (TextView) findById(R.id.linegraph_title);
+            TextView linegraph_title = findById(R.id.linegraph_title);
             linegraph_title.setText(expand_server_string(callback_title));
 
             time_period_title = result.get("time_period_title").getAsString();
@@ -343,7 +343,7 @@ public class LineGraphActivity extends HenryActivity {
         min_rating = result.get("min").getAsInt();
         max_rating = result.get("max").getAsInt();
 
-        LineGraphView linechart = (LineGraphView) findById(R.id.activity_main_linechart);
+        LineGraphView linechart = findById(R.id.activity_main_linechart);
         // With a count of 0 the graph is left as it was, showing earlier data or nothing at all.
         if (rating_count > 0) {
 

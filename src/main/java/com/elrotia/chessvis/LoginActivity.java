@@ -58,7 +58,7 @@ public class LoginActivity extends HenryActivity {
             // value is whatever request_login last saved before contacting the server, so it can
             // be an address whose login failed.
             String shared_email = SimplePreferences.with(this).getSharedString(PREFERENCE_FILE,"email");
-            TextView login_email = (TextView) findById(R.id.login_email);
+            TextView login_email = findById(R.id.login_email);
             login_email.setText(shared_email);
         }
 
@@ -203,7 +203,7 @@ public class LoginActivity extends HenryActivity {
         //------------------------------------------------
         //  Get the email-address
         //------------------------------------------------
-        EditText login_email = (EditText) $(R.id.login_email);
+        EditText login_email = $(R.id.login_email);
         String email_string = login_email.getText().toString();
 
         //------------------------------------------------
@@ -231,8 +231,8 @@ public class LoginActivity extends HenryActivity {
         //------------------------------------------------
         //  Get the e-mail address and password
         //------------------------------------------------
-        EditText login_email = (EditText) $(R.id.login_email);
-        EditText login_password = (EditText) $(R.id.login_password);
+        EditText login_email = $(R.id.login_email);
+        EditText login_password = $(R.id.login_password);
 
         // Both values are taken exactly as typed, without trimming, so surrounding spaces are sent
         // and the email is also saved with them.

@@ -119,7 +119,7 @@ public class MateBackupActivity extends HenryActivity {
 		// puzzle_timer_end was set by a solve or a wrong move, or the count reached zero. Only the
 		// second case records a "t" (timeout) attempt.
 		public void run() {
-			TextView status_view = (TextView) $( R.id.mate_status );
+			TextView status_view = $( R.id.mate_status );
 
 			if( !puzzle_timer_end ) {
 				puzzle_time_left--;
@@ -237,7 +237,7 @@ public class MateBackupActivity extends HenryActivity {
 		// tap start.
 		fenid = 0;
 
-		board_view = (BoardView) findById( R.id.mate_board );
+		board_view = findById( R.id.mate_board );
 		
 		board_for_mate = new board_support();
 		board_for_display = new board_support();
@@ -283,7 +283,7 @@ public class MateBackupActivity extends HenryActivity {
 		 * put board on left side of screen. 
 		 */
 
-		BoardView board_view = (BoardView) findById( R.id.mate_board );
+		BoardView board_view = findById( R.id.mate_board );
 		// The board is placed on the left. Its right edge sets how much width remains for the
 		// controls.
 		Rect board_rect = board_view.set_boardview_dimensions( full_width, useable_height, false, coordinate_style_string );
@@ -294,10 +294,10 @@ public class MateBackupActivity extends HenryActivity {
 		int one_fourth_width = right_side_width / 4;
 		double one_third_width = (double) right_side_width / 3.0;
 
-		Button get_mate_button = (Button) findById( R.id.get_mate );
+		Button get_mate_button = findById( R.id.get_mate );
 		get_mate_button.setText( get_string_by_name( "universal_button_start" ) );
 
-		Button done_button = (Button) findById( R.id.mate_done );
+		Button done_button = findById( R.id.mate_done );
 		done_button.setText( get_string_by_name( "universal_button_done" ) );
 
 		float fraction_of_height;
@@ -309,7 +309,7 @@ public class MateBackupActivity extends HenryActivity {
 		mylib.set_button_width_height( get_mate_button, one_fourth_width, top_button_height );
 		mylib.set_button_width_height( done_button, one_fourth_width, top_button_height );
 
-		TextView title_view = (TextView) findById( R.id.mate_title );
+		TextView title_view = findById( R.id.mate_title );
 		// The title takes half of the right side, beside the two quarter-width buttons.
 		int title_width = (int) ( ( (double) right_side_width * 2.0 ) / 4.0 );
 		fraction_of_height = (float) 0.1;
@@ -318,11 +318,11 @@ public class MateBackupActivity extends HenryActivity {
 		title_view.setText( get_string_by_name( "universal_visualize" ) );
 
 		/* Layout top buttons */
-		LinearLayout top_button_layout = (LinearLayout) findById( R.id.mate_top_layout );
+		LinearLayout top_button_layout = findById( R.id.mate_top_layout );
 		mylib.set_linear_layout_width_height( top_button_layout, right_side_width, top_button_height );
 
 		/* Layout status line */
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		fraction_of_height = (float) 0.175;
 		status_line_height = (int) ( fraction_of_height * (float) useable_height );
 
@@ -331,21 +331,21 @@ public class MateBackupActivity extends HenryActivity {
 		status_string = "";
 
 		/* Layout moves panel */
-		TextView moves_view = (TextView) findById( R.id.mate_moves );
+		TextView moves_view = findById( R.id.mate_moves );
 		fraction_of_height = (float) FRACTION_LAND_MOVES;
 		int moves_height = (int) ( fraction_of_height * (float) useable_height );
 		mylib.set_textview_width_height_textsize( moves_view, right_side_width, moves_height, font_size );
 		moves_view.setText( "" );
 
 		/* Layout bottom buttons */
-		Button explore_button = (Button) findById( R.id.explore_button );
+		Button explore_button = findById( R.id.explore_button );
 		explore_button.setText( get_string_by_name( "universal_button_explore" ) );
-		Button rewind_button = (Button) findById( R.id.rewind_button );
-		Button back_button = (Button) findById( R.id.backup_button );
-		Button forward_button = (Button) findById( R.id.forward_button );
-		Button reveal_button = (Button) findById( R.id.reveal_button );
+		Button rewind_button = findById( R.id.rewind_button );
+		Button back_button = findById( R.id.backup_button );
+		Button forward_button = findById( R.id.forward_button );
+		Button reveal_button = findById( R.id.reveal_button );
 		reveal_button.setText( get_string_by_name( "universal_button_reveal" ) );
-		Button hint_button = (Button) findById( R.id.hint_button );
+		Button hint_button = findById( R.id.hint_button );
 		hint_button.setText( get_string_by_name( "universal_button_hint" ) );
 
 		/*
@@ -365,8 +365,8 @@ public class MateBackupActivity extends HenryActivity {
 		mylib.set_button_width_height( hint_button, bottom_button_width, bottom_button_height );
 
 		/* Relocate bottom button layouts */
-		LinearLayout bottom_button_layout = (LinearLayout) findById( R.id.mate_button_layout );
-		LinearLayout bottom_button_layout2 = (LinearLayout) findById( R.id.mate_button_layout2 );
+		LinearLayout bottom_button_layout = findById( R.id.mate_button_layout );
+		LinearLayout bottom_button_layout2 = findById( R.id.mate_button_layout2 );
 		mylib.set_linear_layout_width_height( bottom_button_layout, right_side_width, bottom_button_height );
 		mylib.set_linear_layout_width_height( bottom_button_layout2, right_side_width, bottom_button_height );
 	}
@@ -397,13 +397,13 @@ public class MateBackupActivity extends HenryActivity {
 		 */
 		int one_fourth_width;
 		one_fourth_width = (int) ( useable_width / 4 );
-		Button get_mate_button = (Button) findById( R.id.get_mate );
+		Button get_mate_button = findById( R.id.get_mate );
 		get_mate_button.setText( get_string_by_name( "universal_button_start" ) );
 
-		Button done_button = (Button) findById( R.id.mate_done );
+		Button done_button = findById( R.id.mate_done );
 		done_button.setText( get_string_by_name( "universal_button_done" ) );
 
-		TextView title_view = (TextView) findById( R.id.mate_title );
+		TextView title_view = findById( R.id.mate_title );
 		// Title takes half of the screen width.
 		float fraction_of_height = (float) 0.07;
 		int title_height = (int) ( fraction_of_height * (float) useable_height );
@@ -413,16 +413,16 @@ public class MateBackupActivity extends HenryActivity {
 		title_view.setText( get_string_by_name( "universal_visualize" ) );
 
 		// Layout Top Buttons and title
-		LinearLayout top_button_layout = (LinearLayout) findById( R.id.mate_top_layout );
+		LinearLayout top_button_layout = findById( R.id.mate_top_layout );
 		mylib.set_linear_layout_width_height( top_button_layout, useable_width, title_height );
 
 		/* Layout board as large as possible */
 
-		BoardView board_view = (BoardView) findById( R.id.mate_board );
+		BoardView board_view = findById( R.id.mate_board );
 		Rect board_rect = board_view.set_boardview_dimensions( useable_width, useable_height, false, coordinate_style_string );
 
 		/* Layout status line */
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		status_line_height = title_height;
 
 		mylib.set_textview_width_height_textsize( status_view, useable_width, status_line_height, font_size );
@@ -430,7 +430,7 @@ public class MateBackupActivity extends HenryActivity {
 		status_string = "";
 
 		/* Layout moves panel */
-		TextView moves_view = (TextView) findById( R.id.mate_moves );
+		TextView moves_view = findById( R.id.mate_moves );
 		// Moves panel height is 79% of the usable height minus the board's bottom edge. For
 		// example, 2000 px with the board ending at 1200 gives 1580 − 1200 = 380.
 		int moves_height = (int) ( (float) useable_height * (float) 0.79 - board_rect.bottom );
@@ -439,14 +439,14 @@ public class MateBackupActivity extends HenryActivity {
 		moves_view.setText( "" );
 
 		/* Layout bottom buttons */
-		Button explore_button = (Button) findById( R.id.explore_button );
+		Button explore_button = findById( R.id.explore_button );
 		explore_button.setText( get_string_by_name( "universal_button_explore" ) );
-		Button rewind_button = (Button) findById( R.id.rewind_button );
-		Button back_button = (Button) findById( R.id.backup_button );
-		Button forward_button = (Button) findById( R.id.forward_button );
-		Button reveal_button = (Button) findById( R.id.reveal_button );
+		Button rewind_button = findById( R.id.rewind_button );
+		Button back_button = findById( R.id.backup_button );
+		Button forward_button = findById( R.id.forward_button );
+		Button reveal_button = findById( R.id.reveal_button );
 		reveal_button.setText( get_string_by_name( "universal_button_reveal" ) );
-		Button hint_button = (Button) findById( R.id.hint_button );
+		Button hint_button = findById( R.id.hint_button );
 		hint_button.setText( get_string_by_name( "universal_button_hint" ) );
 
 		/*
@@ -517,7 +517,7 @@ public class MateBackupActivity extends HenryActivity {
 	 * Display_tap_start.
 	 */
 	public void display_tap_start() {
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		status_view.setText( status_string = get_string_by_name( "mate_tap_start" ) );
 	}
 
@@ -578,10 +578,10 @@ public class MateBackupActivity extends HenryActivity {
 			return;
 		}
 
-		Button hint_button = (Button) $( R.id.hint_button );
+		Button hint_button = $( R.id.hint_button );
 		hint_button.setEnabled( false );
 
-		Button get_mate_button = (Button) $( R.id.get_mate );
+		Button get_mate_button = $( R.id.get_mate );
 		get_mate_button.setText( get_string_by_name( "mate_get_next" ) );
 
 		// This is set before the network call, so a second trigger while the request is in flight
@@ -594,10 +594,10 @@ public class MateBackupActivity extends HenryActivity {
 		// solved. Only "g" changes the status text and re-enables rewind here.
 		String why_string = string;
 		if( why_string.equals( "g" ) ) {
-			TextView status_view = (TextView) findById( R.id.mate_status );
+			TextView status_view = findById( R.id.mate_status );
 			status_view.setText( status_string = get_string_by_name( "mate_problem_abandoned" ) );
 
-			Button rewind_button = (Button) $( R.id.rewind_button );
+			Button rewind_button = $( R.id.rewind_button );
 			rewind_button.setEnabled( true );
 		}
 
@@ -694,7 +694,7 @@ public class MateBackupActivity extends HenryActivity {
 		String cookie = getSharedPreferenceString( PREFERENCE_FILE, "cookie" );
 		String dummy_string = String.valueOf( getSharedPreferenceInt( PREFERENCE_FILE, "dummy", 0 ) );
 
-		final TextView status_view = (TextView) $( R.id.mate_status );
+		final TextView status_view = $( R.id.mate_status );
 		status_view.setText( status_string = get_string_by_name( "mate_retrieving" ) );
 
 		String mate_quick = is_timed ? "1" : "0";
@@ -778,7 +778,7 @@ public class MateBackupActivity extends HenryActivity {
 		do_flip_color = result.get( "do_as_black" ).getAsInt() == 1 ? true : false;
 		this.title_string = result.get( "display" ).getAsString();
 
-		TextView title_view = (TextView) findById( R.id.mate_title );
+		TextView title_view = findById( R.id.mate_title );
 		title_view.setText( expand_server_string( this.title_string ) );
 
 		String string_trees = result.get( "trees" ).getAsString();
@@ -806,23 +806,23 @@ public class MateBackupActivity extends HenryActivity {
 		status_string = ( do_flip_color ? get_string_by_name( "universal_black_string" )
 				: get_string_by_name( "universal_white_string" ) )
 				+ ": " + get_string_by_name( "mate_tap_from_square_string" );
-		TextView status_view = (TextView) $( R.id.mate_status );
+		TextView status_view = $( R.id.mate_status );
 		status_view.setText( status_string );
 
-		Button get_mate_button = (Button) $( R.id.get_mate );
+		Button get_mate_button = $( R.id.get_mate );
 		get_mate_button.setText( get_string_by_name( "mate_give_up" ) );
 
-		Button explore_button = (Button) $( R.id.explore_button );
+		Button explore_button = $( R.id.explore_button );
 		explore_button.setEnabled( true );
-		Button rewind_button = (Button) $( R.id.rewind_button );
+		Button rewind_button = $( R.id.rewind_button );
 		rewind_button.setEnabled( false );
-		Button backup_button = (Button) $( R.id.backup_button );
+		Button backup_button = $( R.id.backup_button );
 		backup_button.setEnabled( false );
-		Button forward_button = (Button) $( R.id.forward_button );
+		Button forward_button = $( R.id.forward_button );
 		forward_button.setEnabled( false );
-		Button reveal_button = (Button) $( R.id.reveal_button );
+		Button reveal_button = $( R.id.reveal_button );
 		reveal_button.setEnabled( true );
-		Button hint_button = (Button) $( R.id.hint_button );
+		Button hint_button = $( R.id.hint_button );
 		hint_button.setEnabled( true );
 
 		board_for_mate.fen_to_board_support( this.fen_for_mate );
@@ -872,7 +872,7 @@ public class MateBackupActivity extends HenryActivity {
 		// Each timed puzzle starts from the server's lichess_time. A correct non-final move adds
 		// puzzle_increment, for example 30 + 5 gives 35 seconds left.
 		puzzle_time_left = lichess_time;
-		TextView status_view = (TextView) $( R.id.mate_status );
+		TextView status_view = $( R.id.mate_status );
 		status_view.setText( status_string + "  " + universal_time_string + ":" + puzzle_time_left );
 		// Clear any pending tick before posting a new one. Otherwise a second puzzle started
 		// before the first clock ended would run two loops, and the time would drop two seconds
@@ -891,7 +891,7 @@ public class MateBackupActivity extends HenryActivity {
 		String string_for_display = board_for_mate.generate_move_list_display_string( do_analyse_string, show_half_moves,
 				do_flip_color );
 
-		TextView move_view = (TextView) findById( R.id.mate_moves );
+		TextView move_view = findById( R.id.mate_moves );
 		
 		// The visualize text always comes before the played moves. Passing 0 half moves to the
 		// move list generator shows no visualized moves on this board.
@@ -912,7 +912,7 @@ public class MateBackupActivity extends HenryActivity {
 			string_for_display = expand_ltr_server_string( string_for_display );
 		}
 
-		TextView move_view = (TextView) findById( R.id.mate_moves );
+		TextView move_view = findById( R.id.mate_moves );
 		move_view.setText( string_for_display );
 	}
 
@@ -925,7 +925,7 @@ public class MateBackupActivity extends HenryActivity {
 	 */
 	private void process_valid_uci( String uci_string ) {
 		Boolean is_last_move = false;
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 
 		int source_square = board_for_mate.get_square_out_of_uci( uci_string, 0 );
 		int target_square = board_for_mate.get_square_out_of_uci( uci_string, 1 );
@@ -999,14 +999,14 @@ public class MateBackupActivity extends HenryActivity {
 			number_of_bad_moves++;
 			status_view.setText( status_string = mylib.get_emoji( 3 ) );
 			update_move_list( false );
-			Button hint_button = (Button) $( R.id.hint_button );
+			Button hint_button = $( R.id.hint_button );
 			hint_button.setEnabled( false );
 		}
 
-		Button backup_button = (Button) $( R.id.backup_button );
+		Button backup_button = $( R.id.backup_button );
 		// After the final move there is nothing further to back out of in play mode.
 		backup_button.setEnabled( !is_last_move );
-		Button rewind_button = (Button) $( R.id.rewind_button );
+		Button rewind_button = $( R.id.rewind_button );
 		rewind_button.setEnabled( true );
 	}
 
@@ -1039,7 +1039,7 @@ public class MateBackupActivity extends HenryActivity {
 			return true;
 		}
 
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 
 		board_view.getLocationOnScreen( board_view_coor );
 		x_touch = (int) event.getX();
@@ -1187,7 +1187,7 @@ public class MateBackupActivity extends HenryActivity {
 
 		status_string = get_string_by_name( "mate_visualize_hint" );
 
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		status_view.setText( status_string += ( " " + san_move ) );
 
 		// Any hint makes a later solve unclean. It is excluded from the done count and sent as
@@ -1237,15 +1237,15 @@ public class MateBackupActivity extends HenryActivity {
 				current_visualize_index -= 2;
 			}
 		}
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		update_move_list( false );
 
 		if( move_count <= 2 ) {
-			( (Button) $( R.id.backup_button ) ).setEnabled( false );
-			( (Button) $( R.id.rewind_button ) ).setEnabled( false );
+			$( R.id.backup_button ).setEnabled( false );
+			$( R.id.rewind_button ).setEnabled( false );
 		}
 
-		( (Button) $( R.id.forward_button ) ).setEnabled( true );
+		$( R.id.forward_button ).setEnabled( true );
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class MateBackupActivity extends HenryActivity {
 			tree.backup_parent_move_tree();
 		}
 
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		status_view.setText( status_string = get_string_by_name( "mate_enter_move" ) );
 
 		update_move_list( false );
@@ -1298,14 +1298,14 @@ public class MateBackupActivity extends HenryActivity {
 		// Backing up from two or fewer moves leaves the starting position, so backup and rewind
 		// are disabled.
 		if( move_count <= 2 ) {
-			( (Button) $( R.id.backup_button ) ).setEnabled( false );
-			( (Button) $( R.id.rewind_button ) ).setEnabled( false );
+			$( R.id.backup_button ).setEnabled( false );
+			$( R.id.rewind_button ).setEnabled( false );
 		}
 		if( save_attempt_done == 1 ) {
-			( (Button) $( R.id.forward_button ) ).setEnabled( true );
+			$( R.id.forward_button ).setEnabled( true );
 		}
 		else {
-			( (Button) $( R.id.hint_button ) ).setEnabled( true );
+			$( R.id.hint_button ).setEnabled( true );
 		}
 
 	}
@@ -1328,14 +1328,14 @@ public class MateBackupActivity extends HenryActivity {
 		// During an attempt, rewind returns the play board to the puzzle start. After the attempt,
 		// it resets the review board and the visualized index, ready for forward.
 		if( save_attempt_done == 0) {
-			TextView status_view = (TextView) findById( R.id.mate_status );
+			TextView status_view = findById( R.id.mate_status );
 			status_view.setText( status_string = get_string_by_name( "mate_enter_move" ) );
-			( (Button) $( R.id.hint_button ) ).setEnabled( true );
+			$( R.id.hint_button ).setEnabled( true );
 			board_for_mate.move_list_remove_all();
 			board_for_mate.fen_to_board_support( this.fen_for_mate );
 		} else {
-			( (Button) $( R.id.forward_button ) ).setEnabled( true );
-			TextView status_view = (TextView) findById( R.id.mate_status );
+			$( R.id.forward_button ).setEnabled( true );
+			TextView status_view = findById( R.id.mate_status );
 			status_view.setText( status_string = get_string_by_name( "mate_visualize_right_arrow" ) );
 			visualize_moves = generate_reveal_move_list(false);
 			current_visualize_index = 0;
@@ -1347,8 +1347,8 @@ public class MateBackupActivity extends HenryActivity {
 		}
 		tree.reset_parent_move_tree();
 		update_move_list( false );
-		( (Button) $( R.id.backup_button ) ).setEnabled( false );
-		( (Button) $( R.id.rewind_button ) ).setEnabled( false );
+		$( R.id.backup_button ).setEnabled( false );
+		$( R.id.rewind_button ).setEnabled( false );
 	}
 
 	/** Generate list of moves. */
@@ -1411,7 +1411,7 @@ public class MateBackupActivity extends HenryActivity {
 		if( current_visualize_index >= half_moves_visualize ) {
 			return;
 		}
-		Button rewind_button = (Button) $( R.id.rewind_button );
+		Button rewind_button = $( R.id.rewind_button );
 		rewind_button.setEnabled( true );
 
 		// While two or more visualized half moves remain, the index advances by two per step, a
@@ -1452,12 +1452,12 @@ public class MateBackupActivity extends HenryActivity {
 			// Status is cleared on the last visualized step, when one half move remains or the
 			// next pair reaches the end.
 			if( half_moves_visualize == 1 || current_visualize_index + 2 >= half_moves_visualize ) {
-				TextView status_view = (TextView) findById( R.id.mate_status );
+				TextView status_view = findById( R.id.mate_status );
 				status_view.setText( status_string = "" );
 			}
 		}
 		else {
-			TextView status_view = (TextView) findById( R.id.mate_status );
+			TextView status_view = findById( R.id.mate_status );
 			status_view.setText( status_string = "" );
 			ArrayList reveal_moves = tree.generate_one_pair_of_moves();
 			if( reveal_moves.size() > 0 ) {
@@ -1465,16 +1465,16 @@ public class MateBackupActivity extends HenryActivity {
 				// the end.
 				Boolean solved = ( 1 == tree.is_move_tree_solved() ) ? true : false;
 				if( solved ) {
-					Button forward_button = (Button) $( R.id.forward_button );
+					Button forward_button = $( R.id.forward_button );
 					forward_button.setEnabled( false );
 				}
 				board_view.animate_reveal( reveal_moves, solved , false);
 			}
 
 		}
-		Button rewind_button = (Button) $( R.id.rewind_button );
+		Button rewind_button = $( R.id.rewind_button );
 		rewind_button.setEnabled( true );
-		Button backup_button = (Button) $( R.id.backup_button );
+		Button backup_button = $( R.id.backup_button );
 		backup_button.setEnabled( true );
 	}
 
@@ -1498,7 +1498,7 @@ public class MateBackupActivity extends HenryActivity {
 		// writes nothing.
 		write_out_attempt( "r" );
 
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		status_view.setText( status_string = get_string_by_name( "mate_solution_revealed" ) );
 
 		ArrayList move_arraylist = generate_reveal_move_list(true);
@@ -1507,17 +1507,17 @@ public class MateBackupActivity extends HenryActivity {
 		// reset here so the animation starts from the puzzle position.
 		board_for_display.fen_to_board_support( fen_for_display );
 		board_for_display.move_list_remove_all();
-		TextView move_view = (TextView) findById( R.id.mate_moves );
+		TextView move_view = findById( R.id.mate_moves );
 		move_view.setText( "" );
 		board_view.invalidate();
 		board_view.animate_reveal( move_arraylist , true, false);
-		Button backup_button = (Button) $( R.id.backup_button );
+		Button backup_button = $( R.id.backup_button );
 		backup_button.setEnabled( false );
-		Button hint_button = (Button) $( R.id.hint_button );
+		Button hint_button = $( R.id.hint_button );
 		hint_button.setEnabled( false );
-		Button forward_button = (Button) $( R.id.forward_button );
+		Button forward_button = $( R.id.forward_button );
 		forward_button.setEnabled( false );
-		Button rewind_button = (Button) $( R.id.rewind_button );
+		Button rewind_button = $( R.id.rewind_button );
 		rewind_button.setEnabled( true );
 
 	}
@@ -1534,7 +1534,7 @@ public class MateBackupActivity extends HenryActivity {
 			board_for_display.fen_to_board_support( fen_for_display );
 			board_for_mate.fen_to_board_support( fen_for_mate );
 			tree.reset_parent_move_tree();
-			TextView move_view = (TextView) findById( R.id.mate_moves );
+			TextView move_view = findById( R.id.mate_moves );
 			move_view.setText( "" );
 		}
 
@@ -1562,12 +1562,12 @@ public class MateBackupActivity extends HenryActivity {
 		savedInstanceState.putInt( "puzzle_increment", puzzle_increment );
 		savedInstanceState.putString( "title_string", title_string );
 
-		Button explore_button = (Button) findById( R.id.explore_button );
-		Button rewind_button = (Button) findById( R.id.rewind_button );
-		Button backup_button = (Button) findById( R.id.backup_button );
-		Button forward_button = (Button) findById( R.id.forward_button );
-		Button reveal_button = (Button) findById( R.id.reveal_button );
-		Button hint_button = (Button) findById( R.id.hint_button );
+		Button explore_button = findById( R.id.explore_button );
+		Button rewind_button = findById( R.id.rewind_button );
+		Button backup_button = findById( R.id.backup_button );
+		Button forward_button = findById( R.id.forward_button );
+		Button reveal_button = findById( R.id.reveal_button );
+		Button hint_button = findById( R.id.hint_button );
 
 		savedInstanceState.putBoolean( "explore_button_state", explore_button.isEnabled() );
 		savedInstanceState.putBoolean( "rewind_button_state", rewind_button.isEnabled() );
@@ -1630,12 +1630,12 @@ public class MateBackupActivity extends HenryActivity {
 		is_tactic = savedInstanceState.getInt( "is_tactic" );
 		highest_move_number_with_good_move = savedInstanceState.getInt( "highest_move_number_with_good_move" );
 
-		Button explore_button = (Button) findById( R.id.explore_button );
-		Button rewind_button = (Button) findById( R.id.rewind_button );
-		Button backup_button = (Button) findById( R.id.backup_button );
-		Button forward_button = (Button) findById( R.id.forward_button );
-		Button reveal_button = (Button) findById( R.id.reveal_button );
-		Button hint_button = (Button) findById( R.id.hint_button );
+		Button explore_button = findById( R.id.explore_button );
+		Button rewind_button = findById( R.id.rewind_button );
+		Button backup_button = findById( R.id.backup_button );
+		Button forward_button = findById( R.id.forward_button );
+		Button reveal_button = findById( R.id.reveal_button );
+		Button hint_button = findById( R.id.hint_button );
 		explore_button.setEnabled( savedInstanceState.getBoolean( "explore_button_state" ) );
 		rewind_button.setEnabled( savedInstanceState.getBoolean( "rewind_button_state" ) );
 		backup_button.setEnabled( savedInstanceState.getBoolean( "backup_button_state" ) );
@@ -1643,11 +1643,11 @@ public class MateBackupActivity extends HenryActivity {
 		reveal_button.setEnabled( savedInstanceState.getBoolean( "reveal_button_state" ) );
 		hint_button.setEnabled( savedInstanceState.getBoolean( "hint_button_state" ) );
 
-		TextView status_view = (TextView) findById( R.id.mate_status );
+		TextView status_view = findById( R.id.mate_status );
 		status_view.setText( status_string = savedInstanceState.getString( "status_text" ) );
-		TextView move_view = (TextView) findById( R.id.mate_moves );
+		TextView move_view = findById( R.id.mate_moves );
 		move_view.setText( savedInstanceState.getString( "move_text" ) );
-		Button get_mate_button = (Button) $( R.id.get_mate );
+		Button get_mate_button = $( R.id.get_mate );
 		get_mate_button.setText( savedInstanceState.getString( "get_mate_text" ) );
 		lichess_time = savedInstanceState.getInt( "lichess_time" );
 		puzzle_increment = savedInstanceState.getInt( "puzzle_increment" );
@@ -1711,15 +1711,15 @@ public class MateBackupActivity extends HenryActivity {
 				board_for_mate.move_list_remove_all();
 				update_move_list(false);
 				board_view.invalidate();
-				Button backup_button = (Button) $( R.id.backup_button );
+				Button backup_button = $( R.id.backup_button );
 				backup_button.setEnabled( false );
-				Button hint_button = (Button) $( R.id.hint_button );
+				Button hint_button = $( R.id.hint_button );
 				hint_button.setEnabled( false );
-				Button forward_button = (Button) $( R.id.forward_button );
+				Button forward_button = $( R.id.forward_button );
 				forward_button.setEnabled( true );
-				Button rewind_button = (Button) $( R.id.rewind_button );
+				Button rewind_button = $( R.id.rewind_button );
 				rewind_button.setEnabled( false );
-				TextView status_view = (TextView) $( R.id.mate_status );
+				TextView status_view = $( R.id.mate_status );
 				status_view.setText( status_string = "" );
 
 		}

@@ -323,10 +323,10 @@ public class MateHistoryActivity extends HenryActivity {
         // In map mode the buttons were removed from the layout, so findById would not find them.
         // The guard keeps them from being touched.
         if(puzzle_map==null) {
-            Button when_button = (Button) findById(R.id.when_button);
-            Button puzzle_button = (Button) findById(R.id.puzzle_button);
-            Button speed_button = (Button) findById(R.id.speed_button);
-            Button visualize_button = (Button) findById(R.id.visualize_button);
+            Button when_button = findById(R.id.when_button);
+            Button puzzle_button = findById(R.id.puzzle_button);
+            Button speed_button = findById(R.id.speed_button);
+            Button visualize_button = findById(R.id.visualize_button);
 
             // Parameters map by position: r1 is time period, r2 puzzle type, r4 speed, r5
             // visualize.
@@ -381,7 +381,7 @@ public class MateHistoryActivity extends HenryActivity {
             String result_title = result.get("title").getAsString();
             // The server title replaces the local one set in setup_screen_elements, after
             // expand_server_string.
-            TextView puzzle_history_title = (TextView) findById(R.id.puzzle_history_title);
+            TextView puzzle_history_title = findById(R.id.puzzle_history_title);
             puzzle_history_title.setText(expand_server_string(result_title));
 
             //------------------------------------------------
@@ -525,10 +525,10 @@ public class MateHistoryActivity extends HenryActivity {
         //------------------------------------------------
         //  Now set up the buttons
         //------------------------------------------------
-        Button when_button = (Button) findById(R.id.when_button);
-        Button puzzle_button = (Button) findById(R.id.puzzle_button);
-        Button speed_button = (Button) findById(R.id.speed_button);
-        Button visualize_button = (Button) findById(R.id.visualize_button);
+        Button when_button = findById(R.id.when_button);
+        Button puzzle_button = findById(R.id.puzzle_button);
+        Button speed_button = findById(R.id.speed_button);
+        Button visualize_button = findById(R.id.visualize_button);
 
         //------------------------------------------------
         //  Default value for button_height
@@ -595,7 +595,7 @@ public class MateHistoryActivity extends HenryActivity {
             mylib.set_button_width_height(speed_button, width / 4, button_height);
             mylib.set_button_width_height(visualize_button, width / 4, button_height);
 
-            LinearLayout puzzle_history_button_layout = (LinearLayout) findById(R.id.puzzle_history_button_layout);
+            LinearLayout puzzle_history_button_layout = findById(R.id.puzzle_history_button_layout);
             // The row is given the same height so it does not grow past what history_list_height
             // allowed for.
             mylib.set_linear_layout_width_height(puzzle_history_button_layout, width, button_height);
@@ -613,7 +613,7 @@ public class MateHistoryActivity extends HenryActivity {
         //------------------------------------------------
         //  set the size of the activity_puzzle_history_list view
         //------------------------------------------------
-        ListView puzzle_history_list_view = (ListView) findById(R.id.puzzle_history_list_view);
+        ListView puzzle_history_list_view = findById(R.id.puzzle_history_list_view);
         // In map mode this is height minus the title only, for example 1800 − 0 − 90 = 1710 px.
         mylib.set_list_width_height(puzzle_history_list_view,
                 width,
@@ -630,7 +630,7 @@ public class MateHistoryActivity extends HenryActivity {
         //------------------------------------------------
         //  Get list_view and set adapter and listener
         //------------------------------------------------
-        ListView list_view = (ListView) findById(R.id.puzzle_history_list_view);
+        ListView list_view = findById(R.id.puzzle_history_list_view);
         // No items are added to the adapter. getCount and getView are overridden and read the
         // activity's arrays directly.
         list_view.setAdapter(new MateHistoryActivity.CustomAdapter(this, R.id.download_date_text));
@@ -1067,8 +1067,8 @@ public class MateHistoryActivity extends HenryActivity {
                 LayoutInflater mInflater = LayoutInflater.from(super.getContext());
                 convertView = mInflater.inflate(R.layout.list_element_puzzle_history, null);
 
-                holder.textview1 = (TextView) convertView.findViewById(R.id.puzzle_history_text1);
-                holder.textview2 = (TextView) convertView.findViewById(R.id.puzzle_history_text2);
+                holder.textview1 = convertView.findViewById(R.id.puzzle_history_text1);
+                holder.textview2 = convertView.findViewById(R.id.puzzle_history_text2);
 
                 //------------------------------------------------
                 //  Set the tag for this item in the listview so we

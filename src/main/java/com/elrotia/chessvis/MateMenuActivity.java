@@ -299,13 +299,13 @@ public class MateMenuActivity extends HenryActivity {
             item_count++;
         }
         CustomAdapter customAdapter = new CustomAdapter(this,R.id.list_element_text,items);
-        ListView my_list_view = (ListView) findById(R.id.mate_menu_view);
+        ListView my_list_view = findById(R.id.mate_menu_view);
         my_list_view.setAdapter(customAdapter);
     }
 
     private void setup_text()
     {
-        TextView mate_title = (TextView) findById(R.id.mate_title);
+        TextView mate_title = findById(R.id.mate_title);
         mate_title.setText(get_string_by_name("server_graph_title_puzzles"));
         Button b = findButton(R.id.mate_menu_done);
         b.setText(get_string_by_name("universal_button_done"));
@@ -430,7 +430,7 @@ public class MateMenuActivity extends HenryActivity {
                         convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_text_only, null);
                         break;
                 }
-                holder.text_view = (TextView) convertView.findViewById(R.id.list_element_text);
+                holder.text_view = convertView.findViewById(R.id.list_element_text);
                 convertView.setTag(holder);
             }
             else

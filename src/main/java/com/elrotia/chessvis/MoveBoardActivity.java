@@ -124,7 +124,7 @@ public class MoveBoardActivity extends HenryActivity {
             setup_landscape_screen_elements();
         }
 
-        board_view = (BoardView)findById(R.id.move_board);
+        board_view = findById(R.id.move_board);
         board_rec = new board_support();
         board_difference_rec = new board_support();
 
@@ -191,13 +191,13 @@ public class MoveBoardActivity extends HenryActivity {
         // half. For example, width 1080 gives buttons of 270 and a title of 540.
         int new_width = (int)(width / 4);
 
-        Button mv_checkwork = (Button)findById(R.id.get_move_board);
+        Button mv_checkwork = findById(R.id.get_move_board);
         mv_checkwork.setText(get_string_by_name("universal_button_start"));
 
-        Button mv_done = (Button)findById(R.id.move_board_done);
+        Button mv_done = findById(R.id.move_board_done);
         mv_done.setText(get_string_by_name("universal_button_done"));
 
-        TextView mv_tv = (TextView)findById(R.id.move_title);
+        TextView mv_tv = findById(R.id.move_title);
         mv_tv.setText(title_text);
 
         // The top and bottom bars are each 7% of the usable height. For example, a height of 1800
@@ -208,10 +208,10 @@ public class MoveBoardActivity extends HenryActivity {
         mylib.set_button_width_height(mv_done, new_width, top_height);
         mylib.set_textview_width_height_textsize(mv_tv, width - (2 * new_width), top_height, mate_font_size);
 
-        LinearLayout mv_layout = (LinearLayout)findById(R.id.move_top_layout);
+        LinearLayout mv_layout = findById(R.id.move_top_layout);
         mylib.set_linear_layout_width_height(mv_layout, width, top_height);
 
-        BoardView board_view = (BoardView) findById(R.id.move_board);
+        BoardView board_view = findById(R.id.move_board);
 
         Rect bounds = board_view.set_boardview_dimensions(width, height, true, coordinate_style_string);
 
@@ -221,15 +221,15 @@ public class MoveBoardActivity extends HenryActivity {
         // reserved. For example, with height 1800 and the board bottom at 1300, the list gets 374.
         int remainder_after_bottom = (int) (height - bounds.bottom - (height * 0.07F));
 
-        TextView mv_tv_in_list = (TextView)findById(R.id.move_moves);
+        TextView mv_tv_in_list = findById(R.id.move_moves);
         mylib.set_textview_width_height_textsize(mv_tv_in_list, width, remainder_after_bottom, mate_font_size);
         mv_tv_in_list.setText("");
 
 
-        Button mv_update = (Button)findById(R.id.move_board_checkwork);
+        Button mv_update = findById(R.id.move_board_checkwork);
         mv_update.setText(get_string_by_name("universal_button_ready_to_update"));
 
-        Button mv_options =  (Button)findById(R.id.move_board_options);
+        Button mv_options =  findById(R.id.move_board_options);
         mv_options.setText(get_string_by_name("universal_options"));
 
         // The bottom bar has two buttons, each half the width.
@@ -238,7 +238,7 @@ public class MoveBoardActivity extends HenryActivity {
         mylib.set_button_width_height(mv_update, new_width, top_height);
         mylib.set_button_width_height(mv_options, new_width, top_height);
 
-        LinearLayout mv_bottom_layout = (LinearLayout)findById(R.id.move_bottom_layout);
+        LinearLayout mv_bottom_layout = findById(R.id.move_bottom_layout);
         mylib.set_linear_layout_width_height(mv_bottom_layout, width, top_height);
 
 
@@ -259,7 +259,7 @@ public class MoveBoardActivity extends HenryActivity {
 
         height = height - getStatusBarHeight();
 
-        BoardView board_view = (BoardView)findById(R.id.move_board);
+        BoardView board_view = findById(R.id.move_board);
         Rect brect = board_view.set_boardview_dimensions(width, height, true, coordinate_style_string);
 
         square_size = board_view.get_square_size();
@@ -270,13 +270,13 @@ public class MoveBoardActivity extends HenryActivity {
 
         int side_half = (int)(side_width / 2);
 
-        Button mv_checkwork = (Button)findById(R.id.get_move_board);
+        Button mv_checkwork = findById(R.id.get_move_board);
         mv_checkwork.setText(get_string_by_name("universal_button_start"));
 
-        Button mv_done = (Button)findById(R.id.move_board_done);
+        Button mv_done = findById(R.id.move_board_done);
         mv_done.setText(get_string_by_name("universal_button_done"));
 
-        TextView mv_tv = (TextView)findById(R.id.move_title);
+        TextView mv_tv = findById(R.id.move_title);
         mv_tv.setText(title_text);
 
         // The landscape heights are 12.5% for the top bar, 57.5% for the move list and 17.5% for
@@ -287,18 +287,18 @@ public class MoveBoardActivity extends HenryActivity {
         mylib.set_button_width_height(mv_done, side_half, small_button_height);
         mylib.set_textview_width_height_textsize(mv_tv, side_width, small_button_height, mate_font_size);
 
-        LinearLayout mv_layout = (LinearLayout)findById(R.id.move_top_button_layout);
+        LinearLayout mv_layout = findById(R.id.move_top_button_layout);
         mylib.set_linear_layout_width_height(mv_layout, side_width, small_button_height);
 
-        TextView mv_tv_in_list = (TextView)findById(R.id.move_moves);
+        TextView mv_tv_in_list = findById(R.id.move_moves);
         mv_tv_in_list.setText("");
         mylib.set_textview_width_height_textsize(mv_tv_in_list, side_width, (int)(height * 0.575F), mate_font_size);
         mv_tv_in_list.setText("");
 
-        Button mv_update = (Button)findById(R.id.move_board_checkwork);
+        Button mv_update = findById(R.id.move_board_checkwork);
         mv_update.setText(get_string_by_name("universal_button_ready_to_update"));
 
-        Button mv_options =  (Button)findById(R.id.move_board_options);
+        Button mv_options =  findById(R.id.move_board_options);
         mv_options.setText(get_string_by_name("universal_options"));
 
         int bottom_height = (int)(height * 0.175F);
@@ -306,7 +306,7 @@ public class MoveBoardActivity extends HenryActivity {
         mylib.set_button_width_height(mv_update, side_half, bottom_height);
         mylib.set_button_width_height(mv_options, side_half, bottom_height);
 
-        LinearLayout mv_bottom_layout = (LinearLayout)findById(R.id.move_bottom_layout);
+        LinearLayout mv_bottom_layout = findById(R.id.move_bottom_layout);
         mylib.set_linear_layout_width_height(mv_bottom_layout, side_width, bottom_height);
 
     }
@@ -329,7 +329,7 @@ public class MoveBoardActivity extends HenryActivity {
 
         String type_string = String.valueOf(type);
 
-        TextView mv_tv_in_list = (TextView)$(R.id.move_moves);
+        TextView mv_tv_in_list = $(R.id.move_moves);
 
         if (request_type == MOVE_FOLLOWING_RANDOM_PIECES) { // this is random
             mv_tv_in_list.setText(
@@ -431,17 +431,17 @@ public class MoveBoardActivity extends HenryActivity {
         first_move_number = result.get("firstmovenum").getAsInt();
         is_random = result.get("is_random").getAsInt(); // is this a random game/section?
 
-        Button mv_start = (Button)$(R.id.get_move_board);
+        Button mv_start = $(R.id.get_move_board);
         // The start button now reads as giving up. It still calls get_move_board_click, which
         // simply requests another sequence.
         mv_start.setText(get_string_by_name("mate_give_up"));
 
-        Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+        Button mv_checkwork = $(R.id.move_board_checkwork);
         mv_checkwork.setEnabled(true);
 
         String move_text_display = localize_move_text(this_move_text);
 
-        TextView mv_tv_in_list = (TextView)$(R.id.move_moves);
+        TextView mv_tv_in_list = $(R.id.move_moves);
 
         // The whole list with no audio skips stepping and goes straight to state 1. Every other
         // combination steps through the moves with state 10, even when all moves stay listed on
@@ -520,10 +520,10 @@ public class MoveBoardActivity extends HenryActivity {
                 // they are ready to update
 
                 state = 2;
-                TextView mv_tv = (TextView)$(R.id.move_moves);
+                TextView mv_tv = $(R.id.move_moves);
                 mv_tv.setText(get_string_by_name("move_update_board"));
 
-                Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+                Button mv_checkwork = $(R.id.move_board_checkwork);
                 mv_checkwork.setText(get_string_by_name("universal_check_work"));
 
                 board_view.set_show_inventory_pieces(1);
@@ -548,10 +548,10 @@ public class MoveBoardActivity extends HenryActivity {
             // answer, and state 4 switches it back to the actual answer.
             case 3: {
 
-                TextView mv_tv = (TextView)$(R.id.move_moves);
+                TextView mv_tv = $(R.id.move_moves);
                 mv_tv.setText(get_string_by_name("universal_shows_answer") + "\n\n" + error_text);
 
-                Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+                Button mv_checkwork = $(R.id.move_board_checkwork);
                 mv_checkwork.setText(get_string_by_name("move_switch_actual_answer"));
 
                 board_view.set_show_board_with_answer(0);
@@ -564,10 +564,10 @@ public class MoveBoardActivity extends HenryActivity {
             }
 
             case 4: {
-                TextView mv_tv = (TextView)$(R.id.move_moves);
+                TextView mv_tv = $(R.id.move_moves);
                 mv_tv.setText(get_string_by_name("universal_shows_actual_answer") + "\n\n" + error_text);
 
-                Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+                Button mv_checkwork = $(R.id.move_board_checkwork);
                 mv_checkwork.setText(get_string_by_name("move_switch_to_your_answer"));
 
                 board_view.set_show_board_with_answer(1);
@@ -578,7 +578,7 @@ public class MoveBoardActivity extends HenryActivity {
             }
 
             case 10: {
-                TextView mv_tv = (TextView)$(R.id.move_moves);
+                TextView mv_tv = $(R.id.move_moves);
 
                 // Each tap speaks and/or shows one move, then advances the index.
                 if (current_one_at_time_index < move_strings.length) {
@@ -744,7 +744,7 @@ public class MoveBoardActivity extends HenryActivity {
         String user_cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy_text = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
-        TextView mv_tv = (TextView)$(R.id.move_moves);
+        TextView mv_tv = $(R.id.move_moves);
 
         mv_tv.setText(get_string_by_name("move_checking_move_following") + "...");
 
@@ -792,7 +792,7 @@ public class MoveBoardActivity extends HenryActivity {
 
         update_cookie(result);
 
-        TextView mv_tv = (TextView)$(R.id.move_moves);
+        TextView mv_tv = $(R.id.move_moves);
 
         int this_difference = result.get("diff").getAsInt();
 
@@ -807,7 +807,7 @@ public class MoveBoardActivity extends HenryActivity {
 
             mv_tv.setText(error_text);
 
-            Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+            Button mv_checkwork = $(R.id.move_board_checkwork);
             mv_checkwork.setText(error_text);
 
         } else if (this_difference == 0) {
@@ -817,7 +817,7 @@ public class MoveBoardActivity extends HenryActivity {
 
             mv_tv.setText(mylib.get_emoji(1));
 
-            Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+            Button mv_checkwork = $(R.id.move_board_checkwork);
             mv_checkwork.setText(error_text);
 
         } else {
@@ -834,7 +834,7 @@ public class MoveBoardActivity extends HenryActivity {
 
             mv_tv.setText(get_string_by_name("universal_shows_actual_answer") + "\n\n" + error_text);
 
-            Button mv_checkwork = (Button)$(R.id.move_board_checkwork);
+            Button mv_checkwork = $(R.id.move_board_checkwork);
 
             mv_checkwork.setText(get_string_by_name("move_switch_to_your_answer"));
 
@@ -854,7 +854,7 @@ public class MoveBoardActivity extends HenryActivity {
         board_view.set_coordinate_label_strings(get_string_by_name("file_chars"), get_string_by_name("piece_chars"), get_string_by_name("capture_char"));
 
 
-        Button mv_go = (Button)$(R.id.get_move_board);
+        Button mv_go = $(R.id.get_move_board);
         mv_go.setText(get_string_by_name("mate_get_next"));
 
         board_view.invalidate();
@@ -1119,21 +1119,21 @@ public class MoveBoardActivity extends HenryActivity {
 
         // Button and list texts change with state, so they are saved as shown rather than being
         // rebuilt from state on restore.
-        Button checkwork = (Button)$(R.id.move_board_checkwork);
+        Button checkwork = $(R.id.move_board_checkwork);
         String checkwork_text = checkwork.getText().toString();
         savedInstanceState.putString("checkwork", checkwork_text);
 
 
-        Button get_move_board = (Button)$(R.id.get_move_board);
+        Button get_move_board = $(R.id.get_move_board);
         String get_move_board_text = get_move_board.getText().toString();
         savedInstanceState.putString("get_move_board", get_move_board_text);
 
-        TextView move_moves = (TextView)$(R.id.move_moves);
+        TextView move_moves = $(R.id.move_moves);
         String move_moves_display = move_moves.getText().toString();
 
         savedInstanceState.putString("move_list", move_moves_display);
 
-        TextView top_text_view = (TextView)findById(R.id.move_title);
+        TextView top_text_view = findById(R.id.move_title);
         String title_text = top_text_view.getText().toString();
 
         savedInstanceState.putString("title_text", title_text);
@@ -1191,7 +1191,7 @@ public class MoveBoardActivity extends HenryActivity {
 
         error_text = savedInstanceState.getString("error_text");
 
-        Button checkwork_button = (Button)$(R.id.move_board_checkwork);
+        Button checkwork_button = $(R.id.move_board_checkwork);
         String checkwork_string = savedInstanceState.getString("checkwork");
         checkwork_button.setText(checkwork_string);
         // The check button is re-enabled only once a sequence has been loaded, meaning state is at
@@ -1200,17 +1200,17 @@ public class MoveBoardActivity extends HenryActivity {
             checkwork_button.setEnabled(true);
         }
 
-        Button get_move_board_button = (Button)$(R.id.get_move_board);
+        Button get_move_board_button = $(R.id.get_move_board);
         String get_move_board_string = savedInstanceState.getString("get_move_board");
         get_move_board_button.setText(get_move_board_string);
 
-        TextView move_tv_in_list = (TextView)$(R.id.move_moves);
+        TextView move_tv_in_list = $(R.id.move_moves);
         String move_moves_display = savedInstanceState.getString("move_list");
         move_tv_in_list.setText(move_moves_display);
 
         //*****************************************************************************************
 
-        TextView top_text_view = (TextView)findById(R.id.move_title);
+        TextView top_text_view = findById(R.id.move_title);
         String title_text = savedInstanceState.getString("title_text");
         top_text_view.setText(title_text);
 

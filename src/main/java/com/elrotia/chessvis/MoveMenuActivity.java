@@ -79,7 +79,7 @@ public class MoveMenuActivity extends HenryActivity {
     {
         String[] text = build_move_menu_strings();
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.list_element_menu,  text);
-        ListView listview = (ListView) $(R.id.move_menu_view);
+        ListView listview = $(R.id.move_menu_view);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(this);
     }

@@ -130,7 +130,7 @@ public class MyGameMenuActivity extends HenryActivity {
                         v = LayoutInflater.from(getContext()).inflate(R.layout.list_element_text_only, null);
                         break;
                 }
-                holder.text_view = (TextView) v.findViewById(R.id.list_element_text);
+                holder.text_view = v.findViewById(R.id.list_element_text);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();
@@ -239,7 +239,7 @@ public class MyGameMenuActivity extends HenryActivity {
         }
 
         CustomAdapter adapter = new CustomAdapter(this, R.id.list_element_text, items);
-        ListView listView = (ListView) findById(R.id.mygame_list_view);
+        ListView listView = findById(R.id.mygame_list_view);
         listView.setAdapter(adapter);
     }
 
@@ -308,7 +308,7 @@ public class MyGameMenuActivity extends HenryActivity {
         TextView textview;
         Button button;
 
-        textview = (TextView) findById(R.id.mygame_menu_title);
+        textview = findById(R.id.mygame_menu_title);
         textview.setText(get_string_by_name("mygame_menu_title"));
         button = findButton(R.id.mygame_menu_done);
         button.setText(get_string_by_name("universal_button_done"));

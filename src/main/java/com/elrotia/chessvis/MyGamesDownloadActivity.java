@@ -128,13 +128,13 @@ public class MyGamesDownloadActivity extends HenryActivity {
         String temp;
         TextView tv;
 
-        tv=(TextView) findById(R.id.enter_username_title);
+        tv=findById(R.id.enter_username_title);
         tv.setText(get_string_by_name("enter_usernames")+":");
 
-        tv=(TextView) findById(R.id.lichess_username_label);
+        tv=findById(R.id.lichess_username_label);
         tv.setText(get_string_by_name("universal_lichess"));
 
-        tv=(TextView) findById(R.id.chesscom_username_label);
+        tv=findById(R.id.chesscom_username_label);
         tv.setText(get_string_by_name("universal_chesscom"));
 
 
@@ -237,8 +237,8 @@ public class MyGamesDownloadActivity extends HenryActivity {
         EditText et;
         TextView tv;
 
-        et = (EditText) $(R.id.lichess_username);
-        EditText cc_et = (EditText) $(R.id.chesscom_username);
+        et = $(R.id.lichess_username);
+        EditText cc_et = $(R.id.chesscom_username);
 
         if (update_usernames) {
             et.setText(lichess_name);
@@ -318,7 +318,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
                     "\n(" +
                     get_string_by_name("lichess_download_speed") +
                     ")";
-            tv=(TextView) findById(R.id.lichess_status);
+            tv=findById(R.id.lichess_status);
             tv.setText(temp);
         }
 
@@ -386,7 +386,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
                 bt.setText(get_string_by_name("universal_download") +"\n"+get_string_by_name("universal_chesscom"));
                 cc_et.setEnabled(true);
             }
-            tv=(TextView) findById(R.id.chesscom_status);
+            tv=findById(R.id.chesscom_status);
             tv.setText(temp);
         }
     }
@@ -396,7 +396,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
      * they have done something (anything), show that.
      */
     void setup_username_listeners() {
-        final EditText lichess_username= (EditText) $(R.id.lichess_username);
+        final EditText lichess_username= $(R.id.lichess_username);
         lichess_username.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -406,7 +406,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 TextView tv;
-                tv=(TextView) findById(R.id.lichess_status);
+                tv=findById(R.id.lichess_status);
                 // Any edit hides the stale status text, since it described the saved name.
                 tv.setText("");
             }
@@ -435,7 +435,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
             }
         });
 
-        final EditText chesscom_username= (EditText) $(R.id.chesscom_username);
+        final EditText chesscom_username= $(R.id.chesscom_username);
         chesscom_username.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -445,7 +445,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 TextView tv;
-                tv=(TextView) findById(R.id.chesscom_status);
+                tv=findById(R.id.chesscom_status);
                 tv.setText("");
             }
 
@@ -477,7 +477,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
      * Handler for user clicks for their Chesscom download button.
      */
     public void download_chesscom_click(View vu) {
-        Button bt = (Button) findButton(R.id.download_chesscom);
+        Button bt = findButton(R.id.download_chesscom);
         // Dispatch on the state computed from the last metadata reply or the TextWatcher.
         // STATE_USERNAME_EMPTY and the initial 0 do nothing.
         if (chesscom_state==STATE_USERNAME_CHANGED) {
@@ -504,7 +504,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
      * Handler for user clicks for their Lichess download button.
      */
     public void download_lichess_click(View vu) {
-        Button bt = (Button) findButton(R.id.download_lichess);
+        Button bt = findButton(R.id.download_lichess);
         // Same dispatch as the Chess.com button.
         if (lichess_state==STATE_USERNAME_CHANGED) {
             // Check user's username
@@ -580,7 +580,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
         else if (json_root.has("message")) {
             // chess.com name does not exist
             String message = json_root.get("message").getAsString();
-            TextView tv=(TextView) findById(R.id.chesscom_status);
+            TextView tv=findById(R.id.chesscom_status);
             // The site's own message is shown under the localized "unknown user" text.
             tv.setText(get_string_by_name("chesscom_unknown_user")+":\n"+message);
             Button bt = findButton(R.id.download_chesscom);
@@ -629,7 +629,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
      */
     private void process_lichess_check_name_callback(Exception e, JsonObject json_root) {
         Button bt = findButton(R.id.download_lichess);
-        TextView tv=(TextView) findById(R.id.lichess_status);
+        TextView tv=findById(R.id.lichess_status);
 
         // Unlike the Chess.com check, any failure here is reported as an unknown Lichess user
         // rather than as an I/O error.
@@ -728,7 +728,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
         for that username.
          */
         if (source.equals("chesscom")) {
-            TextView tv=(TextView) findById(R.id.chesscom_status);
+            TextView tv=findById(R.id.chesscom_status);
             // Test the old name before it is overwritten below; that choice decides between the
             // "set" and "changed" messages.
             if (chesscom_name.isEmpty()) {
@@ -751,7 +751,7 @@ public class MyGamesDownloadActivity extends HenryActivity {
             chesscom_state = STATE_CAN_DOWNLOAD;
         }
         else {
-            TextView tv=(TextView) findById(R.id.lichess_status);
+            TextView tv=findById(R.id.lichess_status);
             // As with Chess.com, check the old name first to choose the "set" or "changed"
             // message.
             if (lichess_name.isEmpty()) {

@@ -265,7 +265,7 @@ public class MyGamesFilterActivity extends HenryActivity {
 
         // The adapter is created after the array is filled. Its getCount reads item_count, not the
         // array length.
-        listView = (ListView) findById(R.id.filter_list_view);
+        listView = findById(R.id.filter_list_view);
         customAdapter = new CustomAdapter(this, R.id.list_element_text, items);
         listView.setAdapter(customAdapter);
     }

@@ -49,7 +49,7 @@ public class MyGamesTopPlayerActivity extends HenryActivity {
      */
     private void setup_list() {
         ArrayAdapter arrayAdapter = new ArrayAdapter<String>(this, R.layout.list_element_menu, top_player_names);
-        ListView listView = (ListView) $(R.id.top_player_list_view);
+        ListView listView = $(R.id.top_player_list_view);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(this);
     }

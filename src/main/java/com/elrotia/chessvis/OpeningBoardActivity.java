@@ -188,7 +188,7 @@ public class OpeningBoardActivity extends HenryActivity {
 
         current_index=0;
 
-        board_view = (BoardView) findById(R.id.opening_board);
+        board_view = findById(R.id.opening_board);
         board_rec = new board_support();
         board_rec.fen_to_board_support(initial_board_fen);
         board_view.set_leave_room_for_inventory_pieces(0);
@@ -209,9 +209,9 @@ public class OpeningBoardActivity extends HenryActivity {
             // restores the board and re-requests the move list itself.
             if((where_called_from==CAME_FROM_VIEWER)&&(fenid_stack_count>0)) {
                 //enable backup button
-                ((Button) $(R.id.backup_button)).setEnabled(true);
-                ((Button) $(R.id.rewind_button)).setEnabled(true);
-                ((Button) $(R.id.flip_comment_button)).setEnabled(true);
+                $(R.id.backup_button).setEnabled(true);
+                $(R.id.rewind_button).setEnabled(true);
+                $(R.id.flip_comment_button).setEnabled(true);
                 int start, stop;
                 for (int t = 0; t < fenid_stack_count; ++t) {
                     // Each entry packs two square numbers as from*100+to. For example "1228" gives
@@ -229,7 +229,7 @@ public class OpeningBoardActivity extends HenryActivity {
                 request_get_next_ply_moves(fenid_stack[fenid_stack_count - 1]);
             } else {
                 if(where_called_from==CAME_FROM_VIEWER) {
-                    ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+                    $(R.id.flip_comment_button).setEnabled(false);
                 }
                 request_get_next_ply_moves("1");
             }
@@ -256,13 +256,13 @@ public class OpeningBoardActivity extends HenryActivity {
         BoardView bv;
 
         //disable buttons that shouldn't be changed while barchart showing
-        ((Button) $(R.id.backup_button)).setEnabled(false);
-        ((Button) $(R.id.rewind_button)).setEnabled(false);
-        ((Button) $(R.id.filter_button)).setEnabled(false);
+        $(R.id.backup_button).setEnabled(false);
+        $(R.id.rewind_button).setEnabled(false);
+        $(R.id.filter_button).setEnabled(false);
         if(do_rep_builder) {
-            ((Button) $(R.id.repertoire_button)).setEnabled(false);
-            ((Button) $(R.id.viewer_button)).setEnabled(false);
-            ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+            $(R.id.repertoire_button).setEnabled(false);
+            $(R.id.viewer_button).setEnabled(false);
+            $(R.id.flip_comment_button).setEnabled(false);
         }
 
         // The real position is captured only on the first open. Later long-clicks load other
@@ -271,20 +271,20 @@ public class OpeningBoardActivity extends HenryActivity {
             board_before_barchart=board_rec.board_to_fen();
 
         if(isPortrait()) {
-            bv = (BoardView) findById(R.id.opening_board);
+            bv = findById(R.id.opening_board);
             bv.set_boardview_width_height(width, 8*square_size_with_barchart);
             // Centres the half-size board across the screen width. For example, width 1080 and
             // half squares of 60 give an indent of (1080-480)/2 = 300.
             bv.setup_indent_square_size((width-8*square_size_with_barchart)/2,0,square_size_with_barchart,false,true);
-            future_move_barchart_view=(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+            future_move_barchart_view=findById(R.id.future_move_barchart);
             future_move_barchart_view.set_future_move_barchart_width_height(width, barchart_height);
         } else {
-            bv = (BoardView) findById(R.id.opening_board);
+            bv = findById(R.id.opening_board);
             bv.set_boardview_width_height(width, 8*square_size_with_barchart);
             // Centres the half-size board within the full board's width. For example, full squares
             // of 100 give an indent of (800-400)/2 = 200.
             bv.setup_indent_square_size((8*square_size_without_barchart-8*square_size_with_barchart)/2,0,square_size_with_barchart,false,true);
-            future_move_barchart_view=(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+            future_move_barchart_view=findById(R.id.future_move_barchart);
             future_move_barchart_view.set_future_move_barchart_width_height(square_size_without_barchart*8, barchart_height);
         }
         board_view.invalidate();
@@ -301,31 +301,31 @@ public class OpeningBoardActivity extends HenryActivity {
         BoardView bv;
 
         //disable buttons that shouldn't be changed while comment showing
-        ((Button) $(R.id.backup_button)).setEnabled(false);
-        ((Button) $(R.id.rewind_button)).setEnabled(false);
-        ((Button) $(R.id.filter_button)).setEnabled(false);
+        $(R.id.backup_button).setEnabled(false);
+        $(R.id.rewind_button).setEnabled(false);
+        $(R.id.filter_button).setEnabled(false);
         if(do_rep_builder) {
-            ((Button) $(R.id.repertoire_button)).setEnabled(false);
-            ((Button) $(R.id.viewer_button)).setEnabled(false);
+            $(R.id.repertoire_button).setEnabled(false);
+            $(R.id.viewer_button).setEnabled(false);
         }
 
         // At the root there is no stack entry, so the editor keeps whatever text it already holds.
         if(fenid_stack_count>=1) {
-            e = (EditText) findEditText(R.id.edit_comment);
+            e = findEditText(R.id.edit_comment);
             e.setText(comment_stack[fenid_stack_count-1]);
         }
 
         if(isPortrait()) {
-            bv = (BoardView) findById(R.id.opening_board);
+            bv = findById(R.id.opening_board);
             bv.set_boardview_width_height(width, 8*square_size_with_barchart);
             bv.setup_indent_square_size((width-8*square_size_with_barchart)/2,0,square_size_with_barchart,false,true);
-            comment_view=(EditText) findById(R.id.edit_comment);
+            comment_view=findById(R.id.edit_comment);
             mylib.set_edit_width_height(comment_view, width, barchart_height);
         } else {
-            bv = (BoardView) findById(R.id.opening_board);
+            bv = findById(R.id.opening_board);
             bv.set_boardview_width_height(width, 8*square_size_with_barchart);
             bv.setup_indent_square_size((8*square_size_without_barchart-8*square_size_with_barchart)/2,0,square_size_with_barchart,false,true);
-            comment_view=(EditText) findById(R.id.edit_comment);
+            comment_view=findById(R.id.edit_comment);
             mylib.set_edit_width_height(comment_view, square_size_without_barchart*8, barchart_height);
         }
         board_view.invalidate();
@@ -346,23 +346,23 @@ public class OpeningBoardActivity extends HenryActivity {
         else
             setup_landscape_screen_elements();
 
-        ((Button) $(R.id.filter_button)).setEnabled(true);
+        $(R.id.filter_button).setEnabled(true);
         if(do_rep_builder) {
-            ((Button) $(R.id.flip_comment_button)).setEnabled(true);
+            $(R.id.flip_comment_button).setEnabled(true);
             set_viewer_repertoire_buttons();
         }
         if(fenid_stack_count>0) {
-            ((Button) $(R.id.backup_button)).setEnabled(true);
-            ((Button) $(R.id.rewind_button)).setEnabled(true);
+            $(R.id.backup_button).setEnabled(true);
+            $(R.id.rewind_button).setEnabled(true);
             if(do_rep_builder)
-                ((Button) $(R.id.flip_comment_button)).setEnabled(true);
+                $(R.id.flip_comment_button).setEnabled(true);
         }
         board_view.invalidate();
         // The setup_* call cleared the move text, so it has to be rebuilt here.
         update_move_list(false);
 
         //get comment and update
-        comment_view=(EditText) findEditText(R.id.edit_comment);
+        comment_view=findEditText(R.id.edit_comment);
         // Relies on at least one move on the stack. The comment button is only enabled once a move
         // has been played.
         String new_comment=comment_view.getText().toString();
@@ -378,8 +378,8 @@ public class OpeningBoardActivity extends HenryActivity {
      * this screen. Otherwise both are on.
      */
     private void set_viewer_repertoire_buttons() {
-        Button viewer_button = (Button) $(R.id.viewer_button);
-        Button repertoire_button = (Button) $(R.id.repertoire_button);
+        Button viewer_button = $(R.id.viewer_button);
+        Button repertoire_button = $(R.id.repertoire_button);
         switch(where_called_from) {
             case CAME_FROM_VIEWER:
                 repertoire_button.setEnabled(false);
@@ -411,18 +411,18 @@ public class OpeningBoardActivity extends HenryActivity {
         // restored here.
         board_rec.fen_to_board_support(board_before_barchart);
 
-        ((Button) $(R.id.filter_button)).setEnabled(true);
+        $(R.id.filter_button).setEnabled(true);
         if(do_rep_builder) {
-            ((Button) $(R.id.flip_comment_button)).setEnabled(fenid_stack_count>0);
+            $(R.id.flip_comment_button).setEnabled(fenid_stack_count>0);
             set_viewer_repertoire_buttons();
         }
         if(fenid_stack_count>0) {
-            ((Button) $(R.id.backup_button)).setEnabled(true);
-            ((Button) $(R.id.rewind_button)).setEnabled(true);
+            $(R.id.backup_button).setEnabled(true);
+            $(R.id.rewind_button).setEnabled(true);
             if(do_rep_builder)
-                ((Button) $(R.id.flip_comment_button)).setEnabled(true);
+                $(R.id.flip_comment_button).setEnabled(true);
         } else if(do_rep_builder)
-            ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+            $(R.id.flip_comment_button).setEnabled(false);
 
         board_view.invalidate();
         future_move_barchart_view.invalidate();
@@ -437,12 +437,12 @@ public class OpeningBoardActivity extends HenryActivity {
     private void fullscreen_barchart() {
         ListView v;
 
-        future_move_barchart_view =(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+        future_move_barchart_view =findById(R.id.future_move_barchart);
         if(barchart_is_fullscreen) {
             barchart_is_fullscreen=false;
             future_move_barchart_view.set_full_screen(false);
             if(isPortrait()) {
-                v = (ListView) findById(R.id.available_move_list);
+                v = findById(R.id.available_move_list);
                 mylib.set_list_width_height(v, width, move_list_height);
             } else
                 setup_landscape_screen_elements();
@@ -452,22 +452,22 @@ public class OpeningBoardActivity extends HenryActivity {
             int ht;
             barchart_is_fullscreen=true;
             future_move_barchart_view.set_full_screen(true);
-            v = (ListView) findById(R.id.available_move_list);
+            v = findById(R.id.available_move_list);
             if(isPortrait()) {
                 // In portrait, full screen takes both the board's height and the move list's
                 // height.
                 ht = board_height + move_list_height;
                 future_move_barchart_view.set_future_move_barchart_width_height(width, ht);
                 mylib.set_list_width_height(v, width, 0);
-                BoardView bv = (BoardView) findById(R.id.opening_board);
+                BoardView bv = findById(R.id.opening_board);
                 bv.set_boardview_width_height(width, 0);
             } else {
-                LinearLayout linear_layout=(LinearLayout) findById(R.id.left_side);
+                LinearLayout linear_layout=findById(R.id.left_side);
                 mylib.set_linear_layout_width_height(linear_layout,width,height);
                 ht = height;
                 future_move_barchart_view.set_future_move_barchart_width_height(width, ht);
                 mylib.set_list_width_height(v, width, 0);
-                BoardView bv = (BoardView) findById(R.id.opening_board);
+                BoardView bv = findById(R.id.opening_board);
                 bv.set_boardview_width_height(0,0);
             }
             v.invalidate();
@@ -485,7 +485,7 @@ public class OpeningBoardActivity extends HenryActivity {
             return;
         LinearLayout ll = (LinearLayout) v.getParent();
         ViewHolder holder=(ViewHolder)ll.getTag();
-        CheckBox checkmark=(CheckBox) ll.findViewById(R.id.winloss_checkbox);
+        CheckBox checkmark=ll.findViewById(R.id.winloss_checkbox);
         boolean is_on=checkmark.isChecked();
 
         String upper_fenid;
@@ -622,7 +622,7 @@ public class OpeningBoardActivity extends HenryActivity {
                         // left-to-right even in right-to-left locales.
                         if(Build.VERSION.SDK_INT>=17)
                             v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                        CheckBox checkmark=(CheckBox) v.findViewById(R.id.winloss_checkbox);
+                        CheckBox checkmark=v.findViewById(R.id.winloss_checkbox);
                         checkmark.setChecked(initial_repertoire_flags[position].equals("1"));
                         break;
                     case LIST_ELEMENT_CHECKMARK:
@@ -643,7 +643,7 @@ public class OpeningBoardActivity extends HenryActivity {
                 // A recycled checkbox still carries the previous row's state, so it is reset from
                 // the flags.
                 if(viewtype==LIST_ELEMENT_CHECKBOX) {
-                    CheckBox checkmark=(CheckBox) v.findViewById(R.id.winloss_checkbox);
+                    CheckBox checkmark=v.findViewById(R.id.winloss_checkbox);
                     checkmark.setChecked(initial_repertoire_flags[position].equals("1"));
                 }
             }
@@ -651,7 +651,7 @@ public class OpeningBoardActivity extends HenryActivity {
             // to find the move.
             holder.position=position;
 
-            WinLossBarView t = (WinLossBarView)v.findViewById(R.id.winloss_bar);
+            WinLossBarView t = v.findViewById(R.id.winloss_bar);
             t.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -670,7 +670,7 @@ public class OpeningBoardActivity extends HenryActivity {
     }
 
     private void setup_list() {
-        ListView lv =(ListView) findById(R.id.available_move_list);
+        ListView lv =findById(R.id.available_move_list);
         // The fenids array sets the row count. Every other parallel array must have at least as
         // many entries.
         lv.setAdapter(new CustomAdapter(this,R.id.winloss_bar,fenids));
@@ -681,7 +681,7 @@ public class OpeningBoardActivity extends HenryActivity {
      * position on the board.
      */
     private void setup_barchart(int position) {
-        FutureMoveBarchartView f =(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+        FutureMoveBarchartView f =findById(R.id.future_move_barchart);
         engine_move_name=sans[position];
         f.set_data_values(move_of_interest_ply,first_ply,last_ply,engine_scores,localize_move_text(engine_move_name));
         f.set_translated_strings(mate_translated,won_translated,insufficient_translated);
@@ -696,7 +696,7 @@ public class OpeningBoardActivity extends HenryActivity {
      */
     public void update_move_list(boolean is_off_board) {
         String move_text = board_rec.generate_move_list_display_string(is_off_board,0,false);
-        TextView tv = (TextView) findById(R.id.opening_previous_moves);
+        TextView tv = findById(R.id.opening_previous_moves);
         if((move_text.equals(""))&&(do_rep_builder))
             tv.setText(repertoire_label+" "+current_repertoire_name);
         else
@@ -768,7 +768,7 @@ public class OpeningBoardActivity extends HenryActivity {
         }
         update_cookie(result);
         if(result.has("nouser")) {
-            TextView output=(TextView) findById(R.id.opening_previous_moves);
+            TextView output=findById(R.id.opening_previous_moves);
             output.setText(get_string_by_name("user_games_download_first"));
             return;
         }
@@ -785,17 +785,17 @@ public class OpeningBoardActivity extends HenryActivity {
         if((do_rep_builder)&&(fenid_stack_count==0)) {
             String repname = result.get("repname").getAsString();
             if(repname.equals("")) {
-                TextView tv = (TextView) findById(R.id.opening_previous_moves);
+                TextView tv = findById(R.id.opening_previous_moves);
                 tv.setText(get_string_by_name("opening_no_repertoire_selected"));
                 has_selected_a_repertoire=false;
-                Button b = (Button) findById(R.id.viewer_button);
+                Button b = findById(R.id.viewer_button);
                 b.setEnabled(false);
             } else {
                 has_selected_a_repertoire=true;
-                Button b = (Button) findById(R.id.viewer_button);
+                Button b = findById(R.id.viewer_button);
                 b.setEnabled(true);
                 current_repertoire_name=repname;
-                TextView tv = (TextView) findById(R.id.opening_previous_moves);
+                TextView tv = findById(R.id.opening_previous_moves);
                 tv.setText(repertoire_label+" "+current_repertoire_name);
                 // 0 flips the board to black's side, 1 shows white's side, 4 means no repertoire,
                 // and any other value means the repertoire has no colour.
@@ -814,7 +814,7 @@ public class OpeningBoardActivity extends HenryActivity {
                     tv.setText(current_repertoire_name+" "+get_string_by_name("opening_repertoire_not_assigned_color"));
                 }
             }
-            Button b = (Button) findById(R.id.flip_comment_button);
+            Button b = findById(R.id.flip_comment_button);
             b.setEnabled(false);
         }
 
@@ -1054,7 +1054,7 @@ public class OpeningBoardActivity extends HenryActivity {
         // Each list row is 2.4% of the usable height.
         height_for_each_move_listview=(int)(0.024*height);
 
-        BoardView bv = (BoardView) findById(R.id.opening_board);
+        BoardView bv = findById(R.id.opening_board);
         rect = bv.set_boardview_dimensions(width,height, false,coordinate_style_string);
         board_height = rect.height();
         square_size_without_barchart = bv.get_square_size();
@@ -1065,28 +1065,28 @@ public class OpeningBoardActivity extends HenryActivity {
         rect_half.bottom=rect_half.top+rect_half.height()/2;
         square_size_with_barchart=square_size_without_barchart/2;
         barchart_height=rect.bottom-rect_half.bottom;
-        future_move_barchart_view=(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+        future_move_barchart_view=findById(R.id.future_move_barchart);
         if(barchart_is_showing)
             future_move_barchart_view.set_future_move_barchart_width_height(width, barchart_height);
         else
             future_move_barchart_view.set_future_move_barchart_width_height(width, 0);
 
-        comment_view=(EditText) findById(R.id.edit_comment);
+        comment_view=findById(R.id.edit_comment);
         if(comment_is_showing) {
             mylib.set_edit_width_height(comment_view, width, barchart_height);
         } else
             mylib.set_edit_width_height(comment_view, width, 0);
 
-        TextView tv = (TextView) findById(R.id.opening_previous_moves);
+        TextView tv = findById(R.id.opening_previous_moves);
         mylib.set_textview_width_height_textsize(tv,width,(int)(0.096F*height),fontsize);
         // Clears the move text; callers must refill it afterwards.
         tv.setText("");
         // The list gets whatever remains after the board, the 9.6% move text and the 7% button
         // row. For example, height 2000 with board bottom 1100 gives 2000-1100-192-140 = 568.
         move_list_height=(int)(height-rect.bottom-(0.096F*height)-0.07F*height);
-        ListView lv = (ListView) findById(R.id.available_move_list);
+        ListView lv = findById(R.id.available_move_list);
         mylib.set_list_width_height(lv,width,move_list_height);
-        b=(Button)findById(R.id.flip_comment_button);
+        b=findById(R.id.flip_comment_button);
         Button flip_button = b;
         if(do_rep_builder) {
             b.setText(get_string_by_name("opening_button_comment"));
@@ -1099,16 +1099,16 @@ public class OpeningBoardActivity extends HenryActivity {
         } else
             b.setText(get_string_by_name("universal_button_flip_board"));
 
-        b=(Button)findById(R.id.backup_button);
+        b=findById(R.id.backup_button);
         Button back_button = b;
-        b=(Button)findById(R.id.rewind_button);
+        b=findById(R.id.rewind_button);
         Button btn = b;
 
-        b = (Button) findById(R.id.repertoire_button);
+        b = findById(R.id.repertoire_button);
         Button repertoire_button = b;
-        b=(Button) findById(R.id.filter_button);
+        b=findById(R.id.filter_button);
         Button filter_button = b;
-        b = (Button) findById(R.id.viewer_button);
+        b = findById(R.id.viewer_button);
         Button viewer_button = b;
 
         // Builder mode has six equal button slots. User games hide the viewer and repertoire
@@ -1153,7 +1153,7 @@ public class OpeningBoardActivity extends HenryActivity {
         mylib.set_button_width_height(btn, width / divideby, (int) (0.07F * height));
         mylib.set_button_width_height(filter_button, width / divideby, (int) (0.07F * height));
 
-        LinearLayout ll = (LinearLayout) findById(R.id.opening_button_layout);
+        LinearLayout ll = findById(R.id.opening_button_layout);
         mylib.set_linear_layout_width_height(ll,width,(int)(0.07F*height));
 
         if(do_rep_builder)
@@ -1178,23 +1178,23 @@ public class OpeningBoardActivity extends HenryActivity {
         height-=getStatusBarHeight();
         height_for_each_move_listview=(int)(0.024*width);
 
-        BoardView bv = (BoardView) findById(R.id.opening_board);
+        BoardView bv = findById(R.id.opening_board);
         rect = bv.set_boardview_dimensions(width,height,false,coordinate_style_string);
         square_size_without_barchart=bv.get_square_size();
         rect_half.set(rect);
         rect_half.bottom=rect_half.top+rect_half.height()/2;
         square_size_with_barchart=square_size_without_barchart/2;
         barchart_height=rect.bottom-rect_half.bottom;
-        LinearLayout second_layout=(LinearLayout) findById(R.id.left_side);
+        LinearLayout second_layout=findById(R.id.left_side);
         mylib.set_linear_layout_width_height(second_layout,rect.right,height);
 
-        future_move_barchart_view=(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+        future_move_barchart_view=findById(R.id.future_move_barchart);
         if(barchart_is_showing)
             future_move_barchart_view.set_future_move_barchart_width_height(square_size_without_barchart*8, barchart_height);
         else
             future_move_barchart_view.set_future_move_barchart_width_height(square_size_without_barchart*8, 0);
 
-        comment_view=(EditText) findById(R.id.edit_comment);
+        comment_view=findById(R.id.edit_comment);
         if(comment_is_showing)
             mylib.set_edit_width_height(comment_view, square_size_without_barchart*8, barchart_height);
         else
@@ -1202,13 +1202,13 @@ public class OpeningBoardActivity extends HenryActivity {
 
         // The right column is whatever width the board leaves.
         width_for_available_moves_listview=width-rect.right;
-        TextView tv = (TextView) findById(R.id.opening_previous_moves);
+        TextView tv = findById(R.id.opening_previous_moves);
         mylib.set_textview_width_height_textsize(tv,width_for_available_moves_listview,(int)(height*0.25F),fontsize);
         tv.setText("");
-        ListView lv = (ListView) findById(R.id.available_move_list);
+        ListView lv = findById(R.id.available_move_list);
         mylib.set_list_width_height(lv,width_for_available_moves_listview,(int)(height*0.5F));
 
-        b=(Button)findById(R.id.flip_comment_button);
+        b=findById(R.id.flip_comment_button);
         Button flip_button = b;
         if(do_rep_builder) {
             b.setText(get_string_by_name("opening_button_comment"));
@@ -1216,16 +1216,16 @@ public class OpeningBoardActivity extends HenryActivity {
         } else
             b.setText(get_string_by_name("universal_button_flip_board"));
 
-        b=(Button)findById(R.id.backup_button);
+        b=findById(R.id.backup_button);
         Button back_button = b;
-        b=(Button)findById(R.id.rewind_button);
+        b=findById(R.id.rewind_button);
         Button btn = b;
 
-        b = (Button) findById(R.id.viewer_button);
+        b = findById(R.id.viewer_button);
         Button viewer_button = b;
-        b = (Button) findById(R.id.repertoire_button);
+        b = findById(R.id.repertoire_button);
         Button repertoire_button = b;
-        b=(Button)findById(R.id.filter_button);
+        b=findById(R.id.filter_button);
         Button filter_button = b;
 
         if(user_games==false) {
@@ -1255,9 +1255,9 @@ public class OpeningBoardActivity extends HenryActivity {
         mylib.set_button_width_height(back_button, width_for_available_moves_listview / 3, (int) (height * 0.125F));
         mylib.set_button_width_height(btn, width_for_available_moves_listview / 3, (int) (height * 0.125F));
 
-        LinearLayout ll = (LinearLayout) findById(R.id.opening_button_layout);
+        LinearLayout ll = findById(R.id.opening_button_layout);
         mylib.set_linear_layout_width_height(ll,width_for_available_moves_listview,(int)(height*0.125F));
-        ll=(LinearLayout)findById(R.id.opening_button_layout2);
+        ll=findById(R.id.opening_button_layout2);
         mylib.set_linear_layout_width_height(ll,width_for_available_moves_listview,(int)(height*0.125F));
         if(do_rep_builder)
             set_viewer_repertoire_buttons();
@@ -1300,10 +1300,10 @@ public class OpeningBoardActivity extends HenryActivity {
         board_view.invalidate();
 
         //enable backup button because a piece moved
-        ((Button) $(R.id.backup_button)).setEnabled(true);
-        ((Button) $(R.id.rewind_button)).setEnabled(true);
+        $(R.id.backup_button).setEnabled(true);
+        $(R.id.rewind_button).setEnabled(true);
         if(do_rep_builder)
-            ((Button) $(R.id.flip_comment_button)).setEnabled(true);
+            $(R.id.flip_comment_button).setEnabled(true);
 
         update_move_list(false);
 
@@ -1316,7 +1316,7 @@ public class OpeningBoardActivity extends HenryActivity {
         }
 
         if(comment.equals("")==false) {
-            TextView tv = (TextView) findById(R.id.opening_previous_moves);
+            TextView tv = findById(R.id.opening_previous_moves);
             // " (C)" marks that the new position has a stored comment.
             tv.setText(tv.getText().toString() + " (C)");
         }
@@ -1384,9 +1384,9 @@ public class OpeningBoardActivity extends HenryActivity {
             case REPERTOIRE_ACTIVITY_CODE:
                 this_flag=data.getBooleanExtra("changed", false);
                 if((do_rep_builder)&&(this_flag)) {
-                    ((Button) $(R.id.backup_button)).setEnabled(false);
-                    ((Button) $(R.id.rewind_button)).setEnabled(false);
-                    ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+                    $(R.id.backup_button).setEnabled(false);
+                    $(R.id.rewind_button).setEnabled(false);
+                    $(R.id.flip_comment_button).setEnabled(false);
                     // The stack, board and move list are all reset so they describe the same empty
                     // path.
                     fenid_stack_count=0;
@@ -1442,10 +1442,10 @@ public class OpeningBoardActivity extends HenryActivity {
             board_view.invalidate();
         }
         if(board_rec.get_move_count()==0) {
-            ((Button) $(R.id.backup_button)).setEnabled(false);
-            ((Button) $(R.id.rewind_button)).setEnabled(false);
+            $(R.id.backup_button).setEnabled(false);
+            $(R.id.rewind_button).setEnabled(false);
             if(do_rep_builder)
-                ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+                $(R.id.flip_comment_button).setEnabled(false);
             return;
         }
 
@@ -1458,10 +1458,10 @@ public class OpeningBoardActivity extends HenryActivity {
         board_view.animate_moving_piece(start_square,end_square,promotion, 2);
 
         if(fenid_stack_count==0) {
-            ((Button) $(R.id.backup_button)).setEnabled(false);
-            ((Button) $(R.id.rewind_button)).setEnabled(false);
+            $(R.id.backup_button).setEnabled(false);
+            $(R.id.rewind_button).setEnabled(false);
             if(do_rep_builder)
-                ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+                $(R.id.flip_comment_button).setEnabled(false);
         } else
             fenid_stack_count--;
         // After the take-back, the stack top (or "1" when empty) is the position being shown.
@@ -1469,10 +1469,10 @@ public class OpeningBoardActivity extends HenryActivity {
             request_get_next_ply_moves(fenid_stack[fenid_stack_count-1]);
         else {
             request_get_next_ply_moves("1");
-            ((Button) $(R.id.backup_button)).setEnabled(false);
-            ((Button) $(R.id.rewind_button)).setEnabled(false);
+            $(R.id.backup_button).setEnabled(false);
+            $(R.id.rewind_button).setEnabled(false);
             if(do_rep_builder)
-                ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+                $(R.id.flip_comment_button).setEnabled(false);
         }
     }
 
@@ -1486,25 +1486,25 @@ public class OpeningBoardActivity extends HenryActivity {
             board_view.invalidate();
         }
         if(board_rec.get_move_count()==0) {
-            ((Button) $(R.id.backup_button)).setEnabled(false);
-            ((Button) $(R.id.rewind_button)).setEnabled(false);
+            $(R.id.backup_button).setEnabled(false);
+            $(R.id.rewind_button).setEnabled(false);
             if(do_rep_builder)
-                ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+                $(R.id.flip_comment_button).setEnabled(false);
             return;
         }
         if(board_view.get_animation_done_flag()==false)
             return;
 
-        ((Button) $(R.id.backup_button)).setEnabled(false);
-        ((Button) $(R.id.rewind_button)).setEnabled(false);
+        $(R.id.backup_button).setEnabled(false);
+        $(R.id.rewind_button).setEnabled(false);
         if(do_rep_builder)
-            ((Button) $(R.id.flip_comment_button)).setEnabled(false);
+            $(R.id.flip_comment_button).setEnabled(false);
 
         board_rec.move_list_remove_all();
         board_rec.fen_to_board_support(initial_board_fen);
         board_view.invalidate();
 
-        TextView t = (TextView) findById(R.id.opening_previous_moves);
+        TextView t = findById(R.id.opening_previous_moves);
         t.setText("");
         fenid_stack_count=0;
         request_get_next_ply_moves("1");
@@ -1698,22 +1698,22 @@ public class OpeningBoardActivity extends HenryActivity {
             board_view.set_animation_kill(true);
             board_rec.move_list_remove_all();
             board_rec.fen_to_board_support(initial_board_fen);
-            TextView t = (TextView) findById(R.id.opening_previous_moves);
+            TextView t = findById(R.id.opening_previous_moves);
             t.setText("");
             // The stack goes back to the start with the board, as rewind does.
             fenid_stack_count=0;
         }
 
         //save buttons
-        Button b = (Button) findById(R.id.backup_button);
+        Button b = findById(R.id.backup_button);
         save_bundle.putBoolean("backup_button_state",b.isEnabled());
-        b = (Button) findById(R.id.rewind_button);
+        b = findById(R.id.rewind_button);
         save_bundle.putBoolean("rewind_button_state",b.isEnabled());
-        b = (Button) $(R.id.flip_comment_button);
+        b = $(R.id.flip_comment_button);
         save_bundle.putBoolean("flip_button_state",b.isEnabled());
 
         //save move text
-        TextView t = (TextView) findById(R.id.opening_previous_moves);
+        TextView t = findById(R.id.opening_previous_moves);
         save_bundle.putString("move_text",t.getText().toString());
 
         save_bundle.putString("repname",current_repertoire_name);
@@ -1775,18 +1775,18 @@ public class OpeningBoardActivity extends HenryActivity {
     public void onRestoreInstanceState(Bundle restore_bundle) {
         super.onRestoreInstanceState(restore_bundle);
 
-        TextView t = (TextView) findById(R.id.opening_previous_moves);
+        TextView t = findById(R.id.opening_previous_moves);
         t.setText(restore_bundle.getString("move_text"));
 
         current_repertoire_name=restore_bundle.getString("repname");
         has_selected_a_repertoire=restore_bundle.getBoolean("has_selected_a_repertoire");
         move_count=restore_bundle.getInt("move_count");
         //restore buttons
-        Button b = (Button) findById(R.id.backup_button);
+        Button b = findById(R.id.backup_button);
         b.setEnabled(restore_bundle.getBoolean("backup_button_state"));
-        b = (Button) findById(R.id.rewind_button);
+        b = findById(R.id.rewind_button);
         b.setEnabled(restore_bundle.getBoolean("rewind_button_state"));
-        b = (Button) findById(R.id.flip_comment_button);
+        b = findById(R.id.flip_comment_button);
         b.setEnabled(restore_bundle.getBoolean("flip_button_state"));
 
         tap_state=restore_bundle.getInt("tap_state");
@@ -1834,7 +1834,7 @@ public class OpeningBoardActivity extends HenryActivity {
             request_fenid=fenid_stack[fenid_stack_count-1];
         if(barchart_is_showing) {
             show_barchart();
-            FutureMoveBarchartView f =(FutureMoveBarchartView) findById(R.id.future_move_barchart);
+            FutureMoveBarchartView f =findById(R.id.future_move_barchart);
             f.set_data_values(move_of_interest_ply,first_ply,last_ply,engine_scores,localize_move_text(engine_move_name));
             f.set_translated_strings(mate_translated,won_translated,insufficient_translated);
             f.invalidate();

@@ -221,7 +221,7 @@ public class OpeningFilterActivity extends HenryActivity {
         }
 
         // Copy the stuffs into listView
-        listView = (ListView) findById(R.id.filter_list_view);
+        listView = findById(R.id.filter_list_view);
         // The adapter gets all 40 slots, but getCount limits it to item_count, so the trailing
         // null slots are never drawn.
         customAdapter = new CustomAdapter(this, R.id.list_element_text, items);
@@ -562,11 +562,11 @@ public class OpeningFilterActivity extends HenryActivity {
 
                     case FILTER_CHECKBOX:
                         v = (View)LayoutInflater.from(getContext()).inflate(R.layout.list_element_checkbox, null );
-                        vh.check_box = (CheckBox)v.findViewById(R.id.list_element_checkbox);
+                        vh.check_box = v.findViewById(R.id.list_element_checkbox);
                         break;
                 }
 
-                vh.text_view = (TextView)v.findViewById(R.id.list_element_text);
+                vh.text_view = v.findViewById(R.id.list_element_text);
                 v.setTag(vh);
             }
             else {

@@ -208,9 +208,9 @@ public class OpeningImportActivity extends HenryActivity {
                 hold = new ViewHolder(position);
                 row = LayoutInflater.from(getContext()).inflate(R.layout.list_element_import_download, null);
 
-                hold.date_textview = (TextView) row.findViewById(R.id.download_date_text);
-                hold.email_textview = (TextView) row.findViewById(R.id.download_email_text);
-                hold.subject_textview = (TextView) row.findViewById(R.id.download_subject_text);
+                hold.date_textview = row.findViewById(R.id.download_date_text);
+                hold.email_textview = row.findViewById(R.id.download_email_text);
+                hold.subject_textview = row.findViewById(R.id.download_subject_text);
 
                 row.setTag(hold);
 
@@ -279,7 +279,7 @@ public class OpeningImportActivity extends HenryActivity {
 
 
     private  void setup_list() {
-        ListView list_view = (ListView) findById(R.id.download_list_view);
+        ListView list_view = findById(R.id.download_list_view);
         // A fresh adapter per call picks up whatever arrays the activity currently holds.
         CustomAdapter custom_adapter = new CustomAdapter(this, R.id.download_date_text);
         list_view.setAdapter(custom_adapter);
@@ -372,7 +372,7 @@ public class OpeningImportActivity extends HenryActivity {
             download_games = games_string.split("\t");
             download_history_count = result.get("download_count").getAsInt();
 
-            ListView list_view = (ListView) findById(R.id.download_list_view);
+            ListView list_view = findById(R.id.download_list_view);
             setup_list();
             list_view.invalidate();
         }

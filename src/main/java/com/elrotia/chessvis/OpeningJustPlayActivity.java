@@ -162,7 +162,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         score_stack = new String[MAX_MOVES_PER_POSITION];
         current_index = 0;
 
-        board_view = (BoardView) findById(R.id.opening_board);
+        board_view = findById(R.id.opening_board);
         board_rec = new board_support();
         board_rec.fen_to_board_support(initial_board_fen);
 
@@ -204,7 +204,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
      */
     private void setup_list() {
 
-        ListView list = (ListView) findById(R.id.available_move_list);
+        ListView list = findById(R.id.available_move_list);
 
         CustomAdapter adapter = new CustomAdapter(this, R.id.winloss_bar);
         list.setAdapter(adapter);
@@ -224,7 +224,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         boolean long_algebraic_flag = false;
         String result = board_rec.generate_move_list_display_string(long_algebraic_flag, show_move_numbers, false);
 
-        TextView temp = (TextView) findById(R.id.opening_previous_moves);
+        TextView temp = findById(R.id.opening_previous_moves);
         if (no_more_moves_flag) {
             temp.setText(localize_move_text(result)+ " " + get_string_by_name("opening_just_play_no_more_moves") );
         }
@@ -302,7 +302,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
         if (fenid_stack_count == 0) {
 
-            TextView temp = (TextView) findById(R.id.opening_previous_moves);
+            TextView temp = findById(R.id.opening_previous_moves);
             temp.setText(get_string_by_name("opening_just_play_string_line1") +
                     "\n" + get_string_by_name("opening_just_play_string_line2") );
 
@@ -317,7 +317,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
             from_squares = new int[0];
 
             Button show_button;
-            show_button= (Button) $(R.id.show_button);
+            show_button= $(R.id.show_button);
             // Disabled because show_click indexes from_squares[show_index], which would fail on an
             // empty array.
             show_button.setEnabled(false);
@@ -369,7 +369,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         totals = totals_temp.split("\t");
 
         Button show_button;
-        show_button= (Button) $(R.id.show_button);
+        show_button= $(R.id.show_button);
         show_button.setEnabled(true);
         setup_list();
 
@@ -447,7 +447,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
             from_squares = new int[0];
 
             Button show_button;
-            show_button= (Button) $(R.id.show_button);
+            show_button= $(R.id.show_button);
             show_button.setEnabled(false);
 
             setup_list();
@@ -621,13 +621,13 @@ public class OpeningJustPlayActivity extends HenryActivity {
         height -= getStatusBarHeight();
 
         // Set the size of the board view.
-        BoardView boardview = (BoardView) findById(R.id.opening_board);
+        BoardView boardview = findById(R.id.opening_board);
         // The returned rect is the board's area; its bottom is where the space below the board
         // starts.
         temp = boardview.set_boardview_dimensions(width, height, false, coordinate_style_string);
 
         // Set the size of the previous moves text view
-        TextView previous_moves = (TextView) findById(R.id.opening_previous_moves);
+        TextView previous_moves = findById(R.id.opening_previous_moves);
         // Height budget: 9.6% for the move text, 7% for the buttons, and the list takes the rest
         // below the board. Example: height 1800 and board bottom 1080 give a list of 1800 - 1080 -
         // 172.8 - 126 = 421.
@@ -636,7 +636,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
         // Set the size of the move list- the remaining height of the screen after the board and the buttons
         move_list_height = (int)(height - temp.bottom- height * 0.096f - height * 0.07f);
-        ListView list = (ListView) findById(R.id.available_move_list);
+        ListView list = findById(R.id.available_move_list);
         mylib.set_list_width_height(list, width,move_list_height);
 
         /*****************  Set the height of the active move list and setup the custom view/adapter *******************************/
@@ -645,11 +645,11 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
         // Set the size of the buttons
 
-        Button flip_button = (Button) findById(R.id.flip_button);
+        Button flip_button = findById(R.id.flip_button);
         flip_button.setText(get_string_by_name("universal_button_flip_board"));
-        Button backup_button = (Button) findById(R.id.backup_button);
-        Button rewind_button = (Button) findById(R.id.rewind_button);
-        Button filter_button = (Button) findById(R.id.filter_button);
+        Button backup_button = findById(R.id.backup_button);
+        Button rewind_button = findById(R.id.rewind_button);
+        Button filter_button = findById(R.id.filter_button);
         // Measure width of text
         filter_button.measure(0,0);
 
@@ -659,7 +659,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
             filter_button.setText(get_string_by_name("opening_button_game_filter_short"));
         else
             filter_button.setText(get_string_by_name("universal_button_games"));
-        Button show_button = (Button) findById(R.id.show_button);
+        Button show_button = findById(R.id.show_button);
         show_button.setText(get_string_by_name("universal_button_hint"));
 
         // Five buttons at width / 5 each fill the row exactly, apart from integer rounding.
@@ -669,7 +669,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         mylib.set_button_width_height(filter_button, width / 5, (int) (height * 0.07f));
         mylib.set_button_width_height(show_button, width / 5, (int) (height * 0.07f));
 
-        LinearLayout tempLayout = (LinearLayout) findById(R.id.opening_button_layout);
+        LinearLayout tempLayout = findById(R.id.opening_button_layout);
         mylib.set_linear_layout_width_height(tempLayout, width, (int) (height * 0.07f));
 
     }
@@ -695,34 +695,34 @@ public class OpeningJustPlayActivity extends HenryActivity {
         height_for_each_move_listview = (int) (width * 0.024);
 
         // Set the size of the board view.
-        BoardView boardview = (BoardView) findById(R.id.opening_board);
+        BoardView boardview = findById(R.id.opening_board);
         // In landscape the board's right edge sets both the left column width and, by subtraction,
         // the right column width.
         Rect temp = boardview.set_boardview_dimensions(width, height, false, coordinate_style_string);
 
 
 
-        LinearLayout left_side = (LinearLayout) findById(R.id.left_side);
+        LinearLayout left_side = findById(R.id.left_side);
         mylib.set_linear_layout_width_height(left_side, temp.right, height);
 
         width_for_available_moves_listview = width - temp.right;
 
         // Set the size of the previous moves text view
-        TextView previous_moves = (TextView) findById(R.id.opening_previous_moves);
+        TextView previous_moves = findById(R.id.opening_previous_moves);
         // Right column heights: 25% text + 50% list + two rows of 12.5% buttons = 100% of the
         // usable height.
         mylib.set_textview_width_height_textsize(previous_moves, width_for_available_moves_listview,(int) (height * 0.25f), default_font_size);
         previous_moves.setText("");
 
         // Set the size of the move list- the remaining height of the screen after the board and the buttons
-        ListView list = (ListView) findById(R.id.available_move_list);
+        ListView list = findById(R.id.available_move_list);
         mylib.set_list_width_height(list, width_for_available_moves_listview,(int) (height * 0.5f));
 
-        Button flip_button = (Button) findById(R.id.flip_button);
-        Button backup_button = (Button) findById(R.id.backup_button);
-        Button rewind_button = (Button) findById(R.id.rewind_button);
-        Button filter_button = (Button) findById(R.id.filter_button);
-        Button show_button = (Button) findById(R.id.show_button);
+        Button flip_button = findById(R.id.flip_button);
+        Button backup_button = findById(R.id.backup_button);
+        Button rewind_button = findById(R.id.rewind_button);
+        Button filter_button = findById(R.id.filter_button);
+        Button show_button = findById(R.id.show_button);
         flip_button.setText(get_string_by_name("universal_button_flip_board"));
         show_button.setText(get_string_by_name("universal_button_hint"));
         filter_button.setText(get_string_by_name("universal_button_games"));
@@ -735,9 +735,9 @@ public class OpeningJustPlayActivity extends HenryActivity {
         mylib.set_button_width_height(show_button, width_for_available_moves_listview/3, (int) (height * 0.125f));
         mylib.set_button_width_height(filter_button, width_for_available_moves_listview/3, (int) (height * 0.125f));
 
-        LinearLayout layout1 = (LinearLayout) findById(R.id.opening_button_layout);
+        LinearLayout layout1 = findById(R.id.opening_button_layout);
         mylib.set_linear_layout_width_height(layout1, width_for_available_moves_listview, (int) (height * 0.125f));
-        LinearLayout layout2 = (LinearLayout) findById(R.id.opening_button_layout2);
+        LinearLayout layout2 = findById(R.id.opening_button_layout2);
         mylib.set_linear_layout_width_height(layout2, width_for_available_moves_listview, (int) (height * 0.125f));
 
     }
@@ -770,9 +770,9 @@ public class OpeningJustPlayActivity extends HenryActivity {
         board_view.invalidate();
 
         // After a move there is something to back up over or rewind.
-        Button b = (Button)$(R.id.backup_button);
+        Button b = $(R.id.backup_button);
         b.setEnabled(true);
-        b = (Button)$(R.id.rewind_button);
+        b = $(R.id.rewind_button);
         b.setEnabled(true);
 
         // Search the arrays and add the counts, notification color data,
@@ -901,7 +901,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         // These are reset because they may have been shown previously for the
         // board position and we are about to change (go backwards) either way.
         Button show_button;
-        show_button= (Button) $(R.id.show_button);
+        show_button= $(R.id.show_button);
         show_button.setEnabled(true);
 
 
@@ -946,10 +946,10 @@ public class OpeningJustPlayActivity extends HenryActivity {
             // Back at the start as White there is nothing left to undo, so backup is disabled.
             // Rewind stays enabled when flipped because a reset then plays a fresh opponent move.
             if (fenid_stack_count == 0) {
-                b = (Button)$(R.id.backup_button);
+                b = $(R.id.backup_button);
                 b.setEnabled(false);
                 if (!flip) {
-                    b = (Button) $(R.id.rewind_button);
+                    b = $(R.id.rewind_button);
                     b.setEnabled(false);
                 }
                 temp = "1";
@@ -1007,16 +1007,16 @@ public class OpeningJustPlayActivity extends HenryActivity {
             // Playing Black means White moves first, so the opponent's move is fetched from the
             // start. After it there is a move to undo, hence both buttons are enabled.
             request_get_opponent_move ("1");
-            b = (Button)$(R.id.rewind_button);
+            b = $(R.id.rewind_button);
             b.setEnabled(true);
-            b = (Button)$(R.id.backup_button);
+            b = $(R.id.backup_button);
             b.setEnabled(true);
         }
         else {
             // Playing White from the start position leaves nothing to undo.
-            b = (Button)$(R.id.backup_button);
+            b = $(R.id.backup_button);
             b.setEnabled(false);
-            b = (Button)$(R.id.rewind_button);
+            b = $(R.id.rewind_button);
             b.setEnabled(false);
 
             request_get_player_moves("1");
@@ -1370,7 +1370,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
             board_rec.move_list_remove_all();
             board_rec.fen_to_board_support(initial_board_fen);
-            TextView temp = (TextView) findById(R.id.opening_previous_moves);
+            TextView temp = findById(R.id.opening_previous_moves);
             temp.setText("");
         }
 
@@ -1378,15 +1378,15 @@ public class OpeningJustPlayActivity extends HenryActivity {
         // onRestoreInstanceState.
         savedInstanceState.putBoolean("highlighting_wrong_piece", highlighting_wrong_piece);
         Button b;
-        b = (Button)findById(R.id.backup_button);
+        b = findById(R.id.backup_button);
         // Button enabled states depend on the position in the line, so they are saved explicitly.
         savedInstanceState.putBoolean("backup_button_state", b.isEnabled());
-        b = (Button)findById(R.id.rewind_button);
+        b = findById(R.id.rewind_button);
         savedInstanceState.putBoolean("rewind_button_state", b.isEnabled());
-        b = (Button)findById(R.id.show_button);
+        b = findById(R.id.show_button);
         savedInstanceState.putBoolean("show_button_state", b.isEnabled());
 
-        TextView temp = (TextView) findById(R.id.opening_previous_moves);
+        TextView temp = findById(R.id.opening_previous_moves);
         String temp_text = temp.getText().toString();
         savedInstanceState.putString("move_text", temp_text);
 
@@ -1511,16 +1511,16 @@ public class OpeningJustPlayActivity extends HenryActivity {
         move_list_height= savedInstanceState.getInt("move_list_height");
 
         Button b;
-        b = (Button)findById(R.id.backup_button);
+        b = findById(R.id.backup_button);
         // Put back after onCreate, which only sets the button labels and sizes.
         b.setEnabled(savedInstanceState.getBoolean("backup_button_state"));
-        b = (Button)findById(R.id.rewind_button);
+        b = findById(R.id.rewind_button);
         b.setEnabled(savedInstanceState.getBoolean("rewind_button_state"));
 
-        b = (Button)findById(R.id.show_button);
+        b = findById(R.id.show_button);
         b.setEnabled(savedInstanceState.getBoolean("show_button_state"));
 
-        TextView temp = (TextView) findById(R.id.opening_previous_moves);
+        TextView temp = findById(R.id.opening_previous_moves);
         temp.setText(savedInstanceState.getString("move_text"));
 
         // Rebuilds the history list from the restored stacks and count.
@@ -1632,7 +1632,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
             }
 
 
-            b = (WinLossBarView) v.findViewById(R.id.winloss_bar);
+            b = v.findViewById(R.id.winloss_bar);
             line_display = "";
 
             move_number = position;

@@ -150,7 +150,7 @@ public class OpeningMenuActivity extends HenryActivity {
             items[item_count] = new opening_entry(OPENING_TEXT_ONLY, subscriber_items[i], ++item_count, String.valueOf(item_count));
         }
 
-        ListView list_view = (ListView) findById(R.id.opening_list_view);
+        ListView list_view = findById(R.id.opening_list_view);
         CustomAdapter custom_adapter = new CustomAdapter(this, R.id.list_element_text, items);
         list_view.setAdapter(custom_adapter);
     }
@@ -286,7 +286,7 @@ public class OpeningMenuActivity extends HenryActivity {
                         break;
                 }
 
-                hold.text_view = (TextView) row.findViewById(R.id.list_element_text);
+                hold.text_view = row.findViewById(R.id.list_element_text);
 
                 row.setTag(hold);
 
@@ -342,7 +342,7 @@ public class OpeningMenuActivity extends HenryActivity {
 
     private void setup_strings() {
         String string = get_string_by_name("opening_menu_title");
-        TextView tv = (TextView) findById(R.id.opening_menu_title);
+        TextView tv = findById(R.id.opening_menu_title);
         tv.setText(string);
 
         string = get_string_by_name("universal_button_done");

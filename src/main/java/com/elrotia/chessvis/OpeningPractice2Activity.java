@@ -113,7 +113,7 @@ public class OpeningPractice2Activity extends HenryActivity {
 		
 		coordinate_style_string = getSharedPreferenceString(PREFERENCE_FILE, "coor");
 
-		board_view = (BoardView) findById( R.id.opening_board);
+		board_view = findById( R.id.opening_board);
 		board_rec = new board_support();
 		board_rec.fen_to_board_support(initial_board_fen);
 
@@ -184,7 +184,7 @@ public class OpeningPractice2Activity extends HenryActivity {
         	practice_as_white = result.get("playing").getAsString();
         	repertoire_name = result.get("name").getAsString();
         	
-        	TextView tv = (TextView) findById( R.id.opening_previous_moves);
+        	TextView tv = findById( R.id.opening_previous_moves);
         	tv.setText(expand_server_string(repertoire_name));
         	
         	// The board is flipped when the server says the player is not white.
@@ -452,7 +452,7 @@ public class OpeningPractice2Activity extends HenryActivity {
     	// Portrait derives this from height, landscape from width.
     	height_for_each_practice_status = (int)((double)height * 0.024);
 
-    	BoardView board_view = (BoardView) findById( R.id.opening_board);
+    	BoardView board_view = findById( R.id.opening_board);
     	Rect rect = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string);
 
     	// What is left below the board after reserving 9.6% of height for the status line and 7%
@@ -462,18 +462,18 @@ public class OpeningPractice2Activity extends HenryActivity {
 
     	TextView tv;
 
-    	tv = (TextView) findById( R.id.opening_previous_moves);
+    	tv = findById( R.id.opening_previous_moves);
     	mylib.set_textview_width_height_textsize(tv, width, second_height, font_size);
     	tv.setText("");
 
     	practice_status_height = (int)((float)height * 0.096F);
-    	tv = (TextView) findById( R.id.practice_status);
+    	tv = findById( R.id.practice_status);
     	mylib.set_textview_width_height_textsize(tv, width, practice_status_height, font_size);
     	tv.setText("");
 
     	//Button layout:
     	Button button;
-    	button = (Button) findById( R.id.view_button);
+    	button = findById( R.id.view_button);
     	// measure(0,0) gives the label's natural width. Six buttons share one row at width/6 each,
     	// e.g. 180 px at width 1080, so a wider label switches to the short text.
     	button.measure(0,0);
@@ -482,35 +482,35 @@ public class OpeningPractice2Activity extends HenryActivity {
     	else
     		button.setText(get_string_by_name("universal_button_viewer"));
        	
-       	button = (Button) findById( R.id.reveal_button);
+       	button = findById( R.id.reveal_button);
     	button.setText(get_string_by_name("universal_button_reveal"));
     	
-       	button = (Button) findById( R.id.again_button);
+       	button = findById( R.id.again_button);
     	button.setText(get_string_by_name("opening_practice_button_again"));
     	
-       	button = (Button) findById( R.id.repertoire_button);
+       	button = findById( R.id.repertoire_button);
     	button.measure(0,0);
     	if ( button.getMeasuredWidth() > width/6 )
     		button.setText(get_string_by_name("opening_button_repertoire_short"));
     	else
     		button.setText(get_string_by_name("universal_button_repertoire"));
       	
-       	button = (Button) findById( R.id.next_button);
+       	button = findById( R.id.next_button);
     	button.setText(get_string_by_name("opening_practice_button_next"));
      	
-       	button = (Button) findById( R.id.show_button);
+       	button = findById( R.id.show_button);
     	button.setText(get_string_by_name("universal_button_hint"));
  
-    	mylib.set_button_width_height((Button) findById(R.id.view_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height((Button) findById(R.id.reveal_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height((Button) findById(R.id.again_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.view_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.reveal_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.again_button),width/6, (int)((float)height*0.07F));
 
-    	mylib.set_button_width_height((Button) findById(R.id.repertoire_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height((Button) findById(R.id.next_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height((Button) findById(R.id.show_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.repertoire_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.next_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.show_button),width/6, (int)((float)height*0.07F));
 
     	LinearLayout ll;
-    	ll = (LinearLayout) findById( R.id.opening_button_layout);   	
+    	ll = findById( R.id.opening_button_layout);   	
     	mylib.set_linear_layout_width_height(ll, width, (int)((float)height*0.07F));
     	
     }
@@ -529,11 +529,11 @@ public class OpeningPractice2Activity extends HenryActivity {
     	height -= getStatusBarHeight();
     	height_for_each_practice_status = (int)((double)width * 0.024);
 
-    	BoardView board_view = (BoardView) findById( R.id.opening_board);
+    	BoardView board_view = findById( R.id.opening_board);
     	Rect rect = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string);
 
     	LinearLayout ll;
-    	ll = (LinearLayout) findById( R.id.left_side);
+    	ll = findById( R.id.left_side);
     	// The board takes the left column up to rect.right. The right column holds both text views
     	// and two rows of three buttons.
     	mylib.set_linear_layout_width_height(ll, rect.right, height);
@@ -542,38 +542,38 @@ public class OpeningPractice2Activity extends HenryActivity {
     	
     	TextView tv;
 
-    	tv = (TextView) findById( R.id.opening_previous_moves);
+    	tv = findById( R.id.opening_previous_moves);
     	// Heights in the right column: 0.5 + 0.25 + 2 × 0.125 = the whole height.
     	mylib.set_textview_width_height_textsize(tv, width_for_practice_status, (int)((float)height*0.5F), font_size);
     	tv.setText("");
     	
-    	tv = (TextView) findById( R.id.practice_status );
+    	tv = findById( R.id.practice_status );
     	mylib.set_textview_width_height_textsize(tv, width_for_practice_status, (int)((float)height*0.25F), font_size);
     	tv.setText("");
     	
     	//Button layout:
     	Button button;
-    	button = (Button) findById( R.id.view_button);
+    	button = findById( R.id.view_button);
     	button.setText(get_string_by_name("universal_button_viewer"));
 
     	Button button1;
-    	button1 = (Button) findById( R.id.reveal_button);
+    	button1 = findById( R.id.reveal_button);
     	button1.setText(get_string_by_name("universal_button_reveal"));
 
     	Button button2;
-    	button2 = (Button) findById( R.id.again_button);
+    	button2 = findById( R.id.again_button);
     	button2.setText(get_string_by_name("opening_practice_button_again"));
 
     	Button button3;
-    	button3 = (Button) findById( R.id.repertoire_button);
+    	button3 = findById( R.id.repertoire_button);
     	button3.setText(get_string_by_name("universal_button_repertoire"));
 
     	Button button4;
-    	button4 = (Button) findById( R.id.next_button);
+    	button4 = findById( R.id.next_button);
     	button4.setText(get_string_by_name("opening_practice_button_next"));
 
     	Button button5;
-    	button5 = (Button) findById( R.id.show_button);
+    	button5 = findById( R.id.show_button);
     	button5.setText(get_string_by_name("universal_button_hint"));
   	
     	mylib.set_button_width_height(button,width_for_practice_status/3,(int)((float)height*0.125F));
@@ -584,10 +584,10 @@ public class OpeningPractice2Activity extends HenryActivity {
     	mylib.set_button_width_height(button3,width_for_practice_status/3,(int)((float)height*0.125F));
     	mylib.set_button_width_height(button4,width_for_practice_status/3,(int)((float)height*0.125F));
 
-    	ll = (LinearLayout) findById( R.id.opening_button_layout);
+    	ll = findById( R.id.opening_button_layout);
     	mylib.set_linear_layout_width_height(ll, width_for_practice_status, (int)((float)height*0.125F));
     	
-    	ll = (LinearLayout) findById( R.id.opening_button_layout2);
+    	ll = findById( R.id.opening_button_layout2);
     	mylib.set_linear_layout_width_height(ll, width_for_practice_status, (int)((float)height*0.125F));
     }
     
@@ -708,7 +708,7 @@ public class OpeningPractice2Activity extends HenryActivity {
 
     private void update_status( String text ) {
 
-    	TextView tv = (TextView) findById( R.id.practice_status );
+    	TextView tv = findById( R.id.practice_status );
     	
     	tv.setText(text);
 
@@ -727,7 +727,7 @@ public class OpeningPractice2Activity extends HenryActivity {
     		
     		String display = board_rec.generate_move_list_display_string(false, 0, false);
 
-    		TextView tv = (TextView) findById( R.id.opening_previous_moves);
+    		TextView tv = findById( R.id.opening_previous_moves);
     		// An empty display means no moves have been played yet.
     		if ( display.equals("") ) {
     			// Use the Repertoire name
@@ -980,7 +980,7 @@ public class OpeningPractice2Activity extends HenryActivity {
         	// remove any moves in the list
         	board_rec.move_list_remove_all();
         	board_rec.fen_to_board_support(initial_board_fen);
-        	TextView tv = (TextView) findById( R.id.opening_previous_moves);
+        	TextView tv = findById( R.id.opening_previous_moves);
         	tv.setText("");
 
         }
@@ -1025,28 +1025,28 @@ public class OpeningPractice2Activity extends HenryActivity {
 		
 		// Certain buttons need to be explicitly enabled/disabled on a rotate
 		Button button;
-		button = (Button) findById( R.id.view_button);
+		button = findById( R.id.view_button);
 		savedInstanceState.putBoolean("view_button", button.isEnabled());
 		
-		button = (Button) findById( R.id.reveal_button);
+		button = findById( R.id.reveal_button);
 		savedInstanceState.putBoolean("reveal_button", button.isEnabled());
 		
-		button = (Button) findById( R.id.again_button);
+		button = findById( R.id.again_button);
 		savedInstanceState.putBoolean("again_button", button.isEnabled());
 		
-		button = (Button) findById( R.id.repertoire_button);
+		button = findById( R.id.repertoire_button);
 		savedInstanceState.putBoolean("repertoire_button", button.isEnabled());
 		
-		button = (Button) findById( R.id.next_button);
+		button = findById( R.id.next_button);
 		savedInstanceState.putBoolean("next_button", button.isEnabled());
 		
-		button = (Button) findById( R.id.show_button);
+		button = findById( R.id.show_button);
 		savedInstanceState.putBoolean("show_button", button.isEnabled());
 		
-		TextView tv = (TextView) findById( R.id.opening_previous_moves);
+		TextView tv = findById( R.id.opening_previous_moves);
 		savedInstanceState.putString("previous_move_text",tv.getText().toString());
 		
-		tv = (TextView) findById( R.id.practice_status );
+		tv = findById( R.id.practice_status );
 		savedInstanceState.putString("practice_status", tv.getText().toString());
 		
 		super.onSaveInstanceState(savedInstanceState);
@@ -1093,28 +1093,28 @@ public class OpeningPractice2Activity extends HenryActivity {
 		
 		// Certain buttons need to explicitly enable/disable due to rotate issues
 
-		button = (Button) findById( R.id.view_button);
+		button = findById( R.id.view_button);
 		button.setEnabled(savedInstanceState.getBoolean("view_button")); 
 		
-		button = (Button) findById( R.id.reveal_button);
+		button = findById( R.id.reveal_button);
 		button.setEnabled(savedInstanceState.getBoolean("reveal_button")); 
 		
-		button = (Button) findById( R.id.again_button);
+		button = findById( R.id.again_button);
 		button.setEnabled(savedInstanceState.getBoolean("again_button")); 
 		
-		button = (Button) findById( R.id.repertoire_button);
+		button = findById( R.id.repertoire_button);
 		button.setEnabled(savedInstanceState.getBoolean("repertoire_button")); 
 		
-		button = (Button) findById( R.id.next_button);
+		button = findById( R.id.next_button);
 		button.setEnabled(savedInstanceState.getBoolean("next_button")); 
 		
-		button = (Button) findById( R.id.show_button);
+		button = findById( R.id.show_button);
 		button.setEnabled(savedInstanceState.getBoolean("show_button"));
 
-		TextView tv = (TextView) findById( R.id.opening_previous_moves);
+		TextView tv = findById( R.id.opening_previous_moves);
 		tv.setText(savedInstanceState.getString("previous_move_text"));
 		
-		tv = (TextView) findById( R.id.practice_status );
+		tv = findById( R.id.practice_status );
 		tv.setText(savedInstanceState.getString("practice_status"));
 		
 		board_view.restore_board_view(savedInstanceState, "bv_");

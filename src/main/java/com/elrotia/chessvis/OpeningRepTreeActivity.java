@@ -551,7 +551,7 @@ public class OpeningRepTreeActivity extends HenryActivity
             has_repertoire = false;
             TextView temp = findTextView(R.id.reptree_comment);
             temp.setText(get_string_by_name("opening_practice_no_moves_in_repertoire"));
-            Button button = (Button) findById(R.id.builder_button);
+            Button button = findById(R.id.builder_button);
             button.setEnabled(false);
             return;
         }
@@ -562,7 +562,7 @@ public class OpeningRepTreeActivity extends HenryActivity
         if(repertoire_name.equals("")) {has_repertoire = false;}
         else { has_repertoire = true; }
 
-        Button button = (Button) findById(R.id.builder_button);
+        Button button = findById(R.id.builder_button);
         // Only 0 and 1 continue to load the tree. 2 shows the repertoire name with the no-colour
         // message, and any higher value shows the no-working-repertoire message.
         if(playing_white_flag>1)
@@ -725,12 +725,12 @@ public class OpeningRepTreeActivity extends HenryActivity
                 // method.
                 if(rep_tree.can_backward())
                 {
-                    Button backup_button = (Button)  findById(R.id.backup_button);
+                    Button backup_button = findById(R.id.backup_button);
                     backup_button.setEnabled(true);
                 }
                 if(rep_tree.can_forward())
                 {
-                    Button backup_button = (Button)  findById(R.id.forward_button);
+                    Button backup_button = findById(R.id.forward_button);
                     backup_button.setEnabled(true);
                 }
 
@@ -794,8 +794,8 @@ public class OpeningRepTreeActivity extends HenryActivity
                 {
                     rep_tree.set_y_touch_up(touch_y);
                     click_in_reptree = false;
-                    Button backup_button = (Button)  findById(R.id.backup_button);
-                    Button forward_button = (Button)  findById(R.id.forward_button);
+                    Button backup_button = findById(R.id.backup_button);
+                    Button forward_button = findById(R.id.forward_button);
                     // -1 means the click hit no move. The board, comment and buttons are then left
                     // unchanged.
                     moveNumber = rep_tree.process_click(reptree_touched_x, reptree_touched_y);
@@ -863,11 +863,11 @@ public class OpeningRepTreeActivity extends HenryActivity
                 board_rec.fen_to_board_support(initial_board_fen);
                 board_view.invalidate();
                 {
-                    Button button = (Button) findById(R.id.forward_button);
+                    Button button = findById(R.id.forward_button);
                     button.setEnabled(false);
                 }
                 {
-                    Button button = (Button) findById(R.id.backup_button);
+                    Button button = findById(R.id.backup_button);
                     button.setEnabled(false);
                 }
                 request_get_reptree();
@@ -918,10 +918,10 @@ public class OpeningRepTreeActivity extends HenryActivity
         bundle.putInt("where_called_from", where_called_from);
         bundle.putBoolean("highlighting_wrong_piece", highlighting_wrong_piece);
         bundle.putInt("playing_white_flag", playing_white_flag);
-        Button button_backup = (Button)  findById(R.id.backup_button);
-        Button button_forward = (Button)  findById(R.id.forward_button);
-        Button button_repertoire = (Button) findById(R.id.repertoire_button);
-        Button button_builder = (Button)  findById(R.id.builder_button);
+        Button button_backup = findById(R.id.backup_button);
+        Button button_forward = findById(R.id.forward_button);
+        Button button_repertoire = findById(R.id.repertoire_button);
+        Button button_builder = findById(R.id.builder_button);
 
         // The button states depend on the tree position and launch source, and are not recomputed
         // on restore, so they are saved as they are.
@@ -1006,10 +1006,10 @@ public class OpeningRepTreeActivity extends HenryActivity
         where_called_from = bundle.getInt("where_called_from");
         highlighting_wrong_piece = bundle.getBoolean("highlighting_wrong_piece");
         playing_white_flag = bundle.getInt("playing_white_flag");
-        Button button_backup = (Button)  findById(R.id.backup_button);
-        Button button_forward = (Button)  findById(R.id.forward_button);
-        Button button_repertoire = (Button)  findById(R.id.repertoire_button);
-        Button button_builder = (Button)  findById(R.id.builder_button);
+        Button button_backup = findById(R.id.backup_button);
+        Button button_forward = findById(R.id.forward_button);
+        Button button_repertoire = findById(R.id.repertoire_button);
+        Button button_builder = findById(R.id.builder_button);
         boolean backup_set = bundle.getBoolean("backup_set");
         boolean forward_set = bundle.getBoolean("forward_set");
         boolean rep_set = bundle.getBoolean("repertoire_set");

@@ -66,9 +66,9 @@ public class RegisterActivity extends HenryActivity {
     }
 
     public void register_clicked(View v) {
-        EditText email_text = (EditText) this.$(R.id.register_email);
-        EditText password_text = (EditText) this.$(R.id.register_password);
-        EditText ver_password_text = (EditText) this.$(R.id.register_password2);
+        EditText email_text = this.$(R.id.register_email);
+        EditText password_text = this.$(R.id.register_password);
+        EditText ver_password_text = this.$(R.id.register_password2);
         String email = email_text.getText().toString();
         String password = password_text.getText().toString();
         String ver_password = ver_password_text.getText().toString();

@@ -101,19 +101,19 @@ public class RepertoireLibraryActivity extends HenryActivity {
         repertoire_list_height = height - view_element_height - repertoire_library_title_height - (2 * view_element_height);
         int repertoire_list_width = width;
         // repertoire list view
-        mylib.set_list_width_height((ListView)findById(R.id.library_list_view), repertoire_list_width, repertoire_list_height);
+        mylib.set_list_width_height(findById(R.id.library_list_view), repertoire_list_width, repertoire_list_height);
         // contribute text view
         TextView repertoire_library_contribute = findTextView(R.id.repertoire_library_contribute);
         repertoire_library_contribute.setText(get_string_by_name("repertoire_library_contribute"));
         // buttons at bottom
-        Button viewer_button = (Button) findById(R.id.viewer_button);
+        Button viewer_button = findById(R.id.viewer_button);
         viewer_button.setText(get_string_by_name("universal_button_viewer"));
-        Button copy_button = (Button) findById(R.id.copy_button);
+        Button copy_button = findById(R.id.copy_button);
         copy_button.setText(get_string_by_name("universal_button_copy"));
         // The two buttons split the width equally in one row.
         mylib.set_button_width_height(viewer_button,width / 2, view_element_height);
         mylib.set_button_width_height(copy_button,width / 2, view_element_height);
-        LinearLayout button_layout = (LinearLayout)findById(R.id.opening_button_layout);
+        LinearLayout button_layout = findById(R.id.opening_button_layout);
         mylib.set_linear_layout_width_height(button_layout, width, view_element_height);
     }
 
@@ -156,7 +156,7 @@ public class RepertoireLibraryActivity extends HenryActivity {
                 items[item_count++] = new repertoire_entry(LIBRARY_TEXT_ONLY, black_names[i], item_count, black_ids[i]);
             }
         }
-        ListView repertoire_library_list = (ListView)findById(R.id.library_list_view);
+        ListView repertoire_library_list = findById(R.id.library_list_view);
         // The adapter reports item_count as its size, so unfilled trailing slots in items are
         // never shown.
         CustomAdapter adapter = new CustomAdapter(this, R.id.list_element_text, items);
@@ -186,10 +186,10 @@ public class RepertoireLibraryActivity extends HenryActivity {
         selected_for_tree_view_id = holder.entry.id;
         holder.entry.tree_view_select = true;
         // turn on lower buttons
-        Button viewer_button = (Button) findById(R.id.viewer_button);
+        Button viewer_button = findById(R.id.viewer_button);
         // The buttons are enabled once a row has been chosen.
         viewer_button.setEnabled(true);
-        Button copy_button = (Button) findById(R.id.copy_button);
+        Button copy_button = findById(R.id.copy_button);
         copy_button.setEnabled(true);
         // tell server selected opening
         request_update_repertoire_id(selected_for_tree_view_id);
@@ -427,7 +427,7 @@ public class RepertoireLibraryActivity extends HenryActivity {
                 } else if (r.entry_type == LIBRARY_TEXT_ONLY) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_text_only, null);
                 }
-                holder.text_view = (TextView) convertView.findViewById(R.id.list_element_text);
+                holder.text_view = convertView.findViewById(R.id.list_element_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

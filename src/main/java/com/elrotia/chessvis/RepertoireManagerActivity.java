@@ -197,11 +197,11 @@ public class RepertoireManagerActivity extends HenryActivity {
         // With 1920 - 80 status bar = 1840 height, a 134 row and a 60 title, the list gets 1646
         // pixels.
         repertoire_list_height=height-button_row_height-heading_height;
-        mylib.set_list_width_height((ListView)findById(R.id.manager_list_view),width,repertoire_list_height);
+        mylib.set_list_width_height(findById(R.id.manager_list_view),width,repertoire_list_height);
 
         Button small_button;
         //need to make viewer button short if needed to equalize button width (for smaller phones)
-        small_button=(Button)findById(R.id.viewer_button);
+        small_button=findById(R.id.viewer_button);
         small_button.measure(0,0);
         // Six buttons share the row at width/6 each, e.g. 120 pixels on a 720-wide screen. The
         // short label is used when the natural width of the layout text is wider than that.
@@ -211,7 +211,7 @@ public class RepertoireManagerActivity extends HenryActivity {
             small_button.setText(get_string_by_name("universal_button_viewer"));
 
         //need to make builder button short if needed to equalize button width (for smaller phones)
-        small_button=(Button)findById(R.id.builder_button);
+        small_button=findById(R.id.builder_button);
         small_button.measure(0,0);
         if (small_button.getMeasuredWidth()>width/6)
             small_button.setText(get_string_by_name("universal_button_builder_short"));
@@ -219,16 +219,16 @@ public class RepertoireManagerActivity extends HenryActivity {
             small_button.setText(get_string_by_name("universal_button_builder"));
 
         Button button;
-        button=(Button)findById(R.id.edit_button);
+        button=findById(R.id.edit_button);
         button.setText(get_string_by_name("universal_button_edit"));
 
-        button=(Button)findById(R.id.add_button);
+        button=findById(R.id.add_button);
         button.setText(get_string_by_name("universal_button_add"));
 
-        button=(Button)findById(R.id.copy_button);
+        button=findById(R.id.copy_button);
         button.setText(get_string_by_name("universal_button_copy"));
 
-        button=(Button)findById(R.id.delete_button);
+        button=findById(R.id.delete_button);
         button.measure(0,0);
         if (button.getMeasuredWidth()>width/6)
             button.setText(get_string_by_name("universal_button_delete_short"));
@@ -237,26 +237,26 @@ public class RepertoireManagerActivity extends HenryActivity {
 
         // All six buttons are forced to the same width/6 by button_row_height size, whichever
         // label was chosen above.
-        mylib.set_button_width_height((Button)findById(R.id.viewer_button),width/6,button_row_height);
-        mylib.set_button_width_height((Button)findById(R.id.builder_button),width/6,button_row_height);
-        mylib.set_button_width_height((Button)findById(R.id.edit_button),width/6,button_row_height);
-        mylib.set_button_width_height((Button)findById(R.id.add_button),width/6,button_row_height);
-        mylib.set_button_width_height((Button)findById(R.id.copy_button),width/6,button_row_height);
-        mylib.set_button_width_height((Button)findById(R.id.delete_button),width/6,button_row_height);
-        mylib.set_linear_layout_width_height((LinearLayout) findById(R.id.opening_button_layout),width,button_row_height);
+        mylib.set_button_width_height(findById(R.id.viewer_button),width/6,button_row_height);
+        mylib.set_button_width_height(findById(R.id.builder_button),width/6,button_row_height);
+        mylib.set_button_width_height(findById(R.id.edit_button),width/6,button_row_height);
+        mylib.set_button_width_height(findById(R.id.add_button),width/6,button_row_height);
+        mylib.set_button_width_height(findById(R.id.copy_button),width/6,button_row_height);
+        mylib.set_button_width_height(findById(R.id.delete_button),width/6,button_row_height);
+        mylib.set_linear_layout_width_height(findById(R.id.opening_button_layout),width,button_row_height);
 
         //disable builder button when called from import, viewer or practice
         switch (where_called_from) {
             // Only the starting state. set_button_state(true) later re-enables builder along with
             // the others.
             case CAME_FROM_IMPORT:
-                ((Button) findById(R.id.builder_button)).setEnabled(false);
+                findById(R.id.builder_button).setEnabled(false);
                 break;
             case CAME_FROM_VIEWER:
-                ((Button) findById(R.id.builder_button)).setEnabled(false);
+                findById(R.id.builder_button).setEnabled(false);
                 break;
             case CAME_FROM_PRACTICE:
-                ((Button) findById(R.id.builder_button)).setEnabled(false);
+                findById(R.id.builder_button).setEnabled(false);
                 break;
         }
 
@@ -266,11 +266,11 @@ public class RepertoireManagerActivity extends HenryActivity {
      * Toggles the five buttons that need a selected repertoire. The add button is never touched.
      */
     private void set_button_state(boolean enabled) {
-        Button viewer_button=(Button)findById(R.id.viewer_button);
-        Button builder_button=(Button)findById(R.id.builder_button);
-        Button edit_button=(Button)findById(R.id.edit_button);
-        Button copy_button=(Button)findById(R.id.copy_button);
-        Button delete_button=(Button)findById(R.id.delete_button);
+        Button viewer_button=findById(R.id.viewer_button);
+        Button builder_button=findById(R.id.builder_button);
+        Button edit_button=findById(R.id.edit_button);
+        Button copy_button=findById(R.id.copy_button);
+        Button delete_button=findById(R.id.delete_button);
 
         viewer_button.setEnabled(enabled);
         builder_button.setEnabled(enabled);
@@ -392,7 +392,7 @@ public class RepertoireManagerActivity extends HenryActivity {
 
         // A new adapter is made on every rebuild, so rows and view holders from the previous list
         // are not reused.
-        listView=(ListView)findById(R.id.manager_list_view);
+        listView=findById(R.id.manager_list_view);
         CustomAdapter adapter=new CustomAdapter(this,R.id.list_element_text,items);
         listView.setAdapter(adapter);
     }
@@ -433,7 +433,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                     set_button_state(true);
                     // An import repertoire chosen earlier still cannot be built on.
                     if (where_called_from==CAME_FROM_BUILDER || where_called_from==CAME_FROM_MENU)
-                        ((Button) findById(R.id.builder_button)).setEnabled(playing_white < 2);
+                        findById(R.id.builder_button).setEnabled(playing_white < 2);
                 }
             }
             return;
@@ -493,7 +493,7 @@ public class RepertoireManagerActivity extends HenryActivity {
         set_button_state(true);
         //if builder or menu, don't allow building on unspecified (import) repertoires
         if (where_called_from==3 || where_called_from==2) {
-            ((Button) findById(R.id.builder_button)).setEnabled(selected_repertoire_entry.playing_white < 2);
+            findById(R.id.builder_button).setEnabled(selected_repertoire_entry.playing_white < 2);
         }
 
         //and update database
@@ -625,7 +625,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                     case 0:
                         inflater=LayoutInflater.from(getContext());
                         result=inflater.inflate(R.layout.list_element_radiobutton,null);
-                        holder.radio_button= (RadioButton)result.findViewById(R.id.list_element_radiobutton);
+                        holder.radio_button= result.findViewById(R.id.list_element_radiobutton);
                         break;
                     case 1:
                         inflater=LayoutInflater.from(getContext());
@@ -634,7 +634,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                     case 2:
                         inflater=LayoutInflater.from(getContext());
                         result=inflater.inflate(R.layout.list_element_checkbox,null);
-                        holder.checkbox=(CheckBox)result.findViewById(R.id.list_element_checkbox);
+                        holder.checkbox=result.findViewById(R.id.list_element_checkbox);
                         break;
                     case 3:
                         inflater=LayoutInflater.from(getContext());
@@ -643,7 +643,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                 }
                 // Every row layout must contain list_element_text, or the holder's text_view is
                 // null.
-                holder.text_view=(TextView)result.findViewById(R.id.list_element_text);
+                holder.text_view=result.findViewById(R.id.list_element_text);
                 result.setTag(holder);
             }
             else {

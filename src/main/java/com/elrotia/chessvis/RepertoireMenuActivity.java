@@ -42,7 +42,7 @@ public class RepertoireMenuActivity extends HenryActivity {
     }
 
     private void setup_strings() {
-        TextView repertoire_menu_title = (TextView)findById(R.id.repertoire_menu_title);
+        TextView repertoire_menu_title = findById(R.id.repertoire_menu_title);
         repertoire_menu_title.setText(get_string_by_name("repertoire_menu_title"));
         Button repertoire_menu_done = findButton(R.id.repertoire_menu_done);
         repertoire_menu_done.setText(get_string_by_name("universal_button_done"));
@@ -74,7 +74,7 @@ public class RepertoireMenuActivity extends HenryActivity {
         // setup array and map it to list view
         ArrayAdapter<String> adapter_database;
         adapter_database = new ArrayAdapter<String>(this,R.layout.list_element_menu,repertoire_menu);
-        ListView repertoire_menu_list = (ListView)$(R.id.repertoire_menu_view);
+        ListView repertoire_menu_list = $(R.id.repertoire_menu_view);
         repertoire_menu_list.setAdapter(adapter_database);
         // Taps go to this activity's onItemClick.
         repertoire_menu_list.setOnItemClickListener(this);

@@ -145,7 +145,7 @@ public class ReportMenuActivity extends HenryActivity {
         int statusBarHeight = getStatusBarHeight();
         height = height - statusBarHeight;
 
-        ListView report_list_view = (ListView)findById(R.id.report_list_view);
+        ListView report_list_view = findById(R.id.report_list_view);
         TextView report_title = findTextView(R.id.report_title);
         // measure(0, 0) passes UNSPECIFIED specs, so the title reports its natural height before
         // any layout pass has run.
@@ -180,7 +180,7 @@ public class ReportMenuActivity extends HenryActivity {
             items[item_count++] = new report_entry(REPORT_TEXT_ONLY, report_menu_subscriber[i], item_count, Integer.toString(item_count));
         }
 
-        ListView report_menu_view = (ListView) findById(R.id.report_list_view);
+        ListView report_menu_view = findById(R.id.report_list_view);
         CustomAdapter adapter = new CustomAdapter(this, R.id.list_element_text, items);
         report_menu_view.setAdapter(adapter);
     }
@@ -234,7 +234,7 @@ public class ReportMenuActivity extends HenryActivity {
                         break;
                 }
 
-                TextView text_view = (TextView) mView.findViewById(R.id.list_element_text);
+                TextView text_view = mView.findViewById(R.id.list_element_text);
                 holder.text_view = text_view;
                 mView.setTag(holder);
             } else {

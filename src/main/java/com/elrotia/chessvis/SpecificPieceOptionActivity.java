@@ -161,7 +161,7 @@ public class SpecificPieceOptionActivity extends HenryActivity {
                 String[] mobile_array = mobile.split("\t");
                 mobile_int_array = new int[8];
 
-                ListView specific_piece_view = (ListView)$(R.id.specific_piece_view);
+                ListView specific_piece_view = $(R.id.specific_piece_view);
 
                 mAdapter = new MyCustomAdapter();
                 for (int i = 0; i < 8; i++) {
@@ -336,7 +336,7 @@ public class SpecificPieceOptionActivity extends HenryActivity {
 
         do_counts();
 
-        ListView specific_piece_view = (ListView)$(R.id.specific_piece_view);
+        ListView specific_piece_view = $(R.id.specific_piece_view);
         specific_piece_view.setAdapter(mAdapter);
     }
 
@@ -401,12 +401,12 @@ public class SpecificPieceOptionActivity extends HenryActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.list_element_specific_pieces, null);
-                holder.textView = (TextView)convertView.findViewById(R.id.specific_piece_text);
-                holder.button0 = (RadioButton) convertView.findViewById(R.id.segment_0);
-                holder.button1 = (RadioButton) convertView.findViewById(R.id.segment_1);
-                holder.button2 = (RadioButton) convertView.findViewById(R.id.segment_2);
-                holder.button3 = (RadioButton) convertView.findViewById(R.id.segment_3);
-                holder.button4 = (RadioButton) convertView.findViewById(R.id.segment_4);
+                holder.textView = convertView.findViewById(R.id.specific_piece_text);
+                holder.button0 = convertView.findViewById(R.id.segment_0);
+                holder.button1 = convertView.findViewById(R.id.segment_1);
+                holder.button2 = convertView.findViewById(R.id.segment_2);
+                holder.button3 = convertView.findViewById(R.id.segment_3);
+                holder.button4 = convertView.findViewById(R.id.segment_4);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -68,7 +68,7 @@ public class StaticMenuActivity extends HenryActivity{
 		String[] list_strings = build_static_menu_strings();
 		ArrayAdapter<String> menu_list = new ArrayAdapter<String>(
 				this, R.layout.list_element_menu, list_strings);
-		ListView menu_view = (ListView) $(R.id.static_menu_view);
+		ListView menu_view = $(R.id.static_menu_view);
 		menu_view.setAdapter(menu_list);
 		menu_view.setOnItemClickListener(this);		
 	}

@@ -118,7 +118,7 @@ public class SubscriberBlurbActivity extends HenryActivity implements PurchasesU
         google_button.setTextSize( 20 );
         deepl_button = findButton( R.id.deepl_button );
         deepl_button.setTextSize( 20 );
-        wv = (WebView)findById( R.id.subscriber_blurb_web );
+        wv = findById( R.id.subscriber_blurb_web );
 
         wv.getSettings().setBuiltInZoomControls( true );
         wv.getSettings().setDisplayZoomControls( false );
@@ -128,11 +128,11 @@ public class SubscriberBlurbActivity extends HenryActivity implements PurchasesU
         }
         String subscribe_title = get_string_by_name( "subscribe_title" );
         wv.loadData( "<html><body><h1><b>" + subscribe_title + "</b></body></hmtl>", "text/html; charset=UTF-8", null );
-        Button perpetual_button = (Button)findButton( R.id.perpetual_subscriber );
+        Button perpetual_button = findButton( R.id.perpetual_subscriber );
         perpetual_button.setText( get_string_by_name( "subscribe_button_join_at" ) + "\n$59.99 " + get_string_by_name( "subscribe_button_onetime" ) );
-        Button annual_button = (Button)findButton( R.id.annual_subscriber );
+        Button annual_button = findButton( R.id.annual_subscriber );
         annual_button.setText( get_string_by_name( "subscribe_button_join_at" ) + "\n$19.99/" + get_string_by_name( "subscribe_button_year" ) );
-        Button monthly_button = (Button)findButton( R.id.monthly_subscriber );
+        Button monthly_button = findButton( R.id.monthly_subscriber );
         monthly_button.setText( get_string_by_name( "subscribe_button_join_at" ) + "\n$2.99/" + get_string_by_name( "subscribe_button_month" ) );
     }
 
@@ -168,22 +168,22 @@ public class SubscriberBlurbActivity extends HenryActivity implements PurchasesU
     {
         if(e != null)
         {
-            Button perpetual_button = (Button)findById( R.id.perpetual_subscriber );
+            Button perpetual_button = findById( R.id.perpetual_subscriber );
             perpetual_button.setEnabled( false );
-            Button annual_button = (Button)findById( R.id.annual_subscriber );
+            Button annual_button = findById( R.id.annual_subscriber );
             annual_button.setEnabled( false );
-            Button monthly_button = (Button)findById( R.id.monthly_subscriber );
+            Button monthly_button = findById( R.id.monthly_subscriber );
             monthly_button.setEnabled( false );
             show_io_error( e, null, "help" );
             return;
         }
         if(result.has( "error" ))
         {
-            Button perpetual_button = (Button)findById( R.id.perpetual_subscriber );
+            Button perpetual_button = findById( R.id.perpetual_subscriber );
             perpetual_button.setEnabled( false );
-            Button annual_button = (Button)findById( R.id.annual_subscriber );
+            Button annual_button = findById( R.id.annual_subscriber );
             annual_button.setEnabled( false );
-            Button monthly_button = (Button)findById( R.id.monthly_subscriber );
+            Button monthly_button = findById( R.id.monthly_subscriber );
             monthly_button.setEnabled( false );
             show_io_error( null, result, "help" );
             return;
@@ -215,13 +215,13 @@ public class SubscriberBlurbActivity extends HenryActivity implements PurchasesU
         wv.loadData( display_text, "text/html; charset=UTF-8", null );
         if(dummy == 1)
         {
-            Button perpetual_button = (Button)findById( R.id.perpetual_subscriber );
+            Button perpetual_button = findById( R.id.perpetual_subscriber );
             perpetual_button.setText( get_string_by_name( "subscribers_not_dummy_user" ) );
             perpetual_button.setEnabled( false );
-            Button annual_button = (Button)findById( R.id.annual_subscriber );
+            Button annual_button = findById( R.id.annual_subscriber );
             annual_button.setText( get_string_by_name( "subscribers_not_dummy_user" ) );
             annual_button.setEnabled( false );
-            Button monthly_button = (Button)findById( R.id.monthly_subscriber );
+            Button monthly_button = findById( R.id.monthly_subscriber );
             monthly_button.setText( get_string_by_name( "subscribers_not_dummy_user" ) );
             monthly_button.setEnabled( false );
         }

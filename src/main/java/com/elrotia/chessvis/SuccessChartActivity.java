@@ -168,7 +168,7 @@ public class SuccessChartActivity extends HenryActivity {
 
         // print to activity
         setup_list();
-        ListView resultList = (ListView) findById(R.id.success_list_view);
+        ListView resultList = findById(R.id.success_list_view);
         customAdapter = new CustomAdapter(this, R.id.success_bar);
         resultList.setAdapter(customAdapter);
         // The adapter is rebuilt on every chart response, so reloading after an options change
@@ -210,12 +210,12 @@ public class SuccessChartActivity extends HenryActivity {
         mylib.set_button_width_height(options_button, width / 3, combined_button_height);
         mylib.set_button_width_height(graph_button, width / 3, combined_button_height);
         mylib.set_button_width_height(list_button, width / 3, combined_button_height);
-        LinearLayout button_layout = (LinearLayout) findById(R.id.success_button_layout);
+        LinearLayout button_layout = findById(R.id.success_button_layout);
         mylib.set_linear_layout_width_height(button_layout, width, combined_button_height);
 
         // The list gets whatever height remains below the title and buttons.
         success_list_height = (int) ((height - combined_button_height - title_height));
-        ListView success_list = (ListView) findById(R.id.success_list_view);
+        ListView success_list = findById(R.id.success_list_view);
         mylib.set_list_width_height(success_list, width, success_list_height);
     }
 

@@ -25,9 +25,9 @@ public class SupportActivity extends HenryActivity {
     } // onCreate
 
     private void setup_text() {
-        TextView title = (TextView) findById(R.id.about_title);
+        TextView title = findById(R.id.about_title);
         title.setText(get_string_by_name("support_lang_menu_title"));
-        Button done = (Button) findButton(R.id.support_menu_done);
+        Button done = findButton(R.id.support_menu_done);
         done.setText(get_string_by_name("universal_button_done"));
     }
 
@@ -46,7 +46,7 @@ public class SupportActivity extends HenryActivity {
         String[] menu_strings = build_support_menu();
         final ArrayAdapter adapter = new ArrayAdapter(this,
                 R.layout.list_element_menu, menu_strings);
-        ListView list = (ListView) $(R.id.support_menu_view);
+        ListView list = $(R.id.support_menu_view);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
     }

@@ -35,9 +35,9 @@ public class VideoMenuActivity extends HenryActivity {
     }
 
     private void setup_text() {
-        TextView title = (TextView) findTextView(R.id.video_menu_title);
+        TextView title = findTextView(R.id.video_menu_title);
         title.setText(get_string_by_name("video_menu_title"));
-        Button done = (Button) findButton(R.id.video_menu_done);
+        Button done = findButton(R.id.video_menu_done);
         done.setText(get_string_by_name("universal_button_done"));
     }
 
@@ -107,7 +107,7 @@ public class VideoMenuActivity extends HenryActivity {
         String[] menu_strings = concat(first, titles);
         final ArrayAdapter adapter = new ArrayAdapter(this,
                 R.layout.list_element_menu, menu_strings);
-        ListView list = (ListView) $(R.id.video_menu_view);
+        ListView list = $(R.id.video_menu_view);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
     }

@@ -49,8 +49,8 @@ public class VisualizeMenuActivity extends HenryActivity {
     } // onCreate
 
     private void setup_text() {
-        Button b = (Button) findButton(R.id.visualize_menu_done);
-        TextView tv = (TextView) findTextView(R.id.visualize_menu_title);
+        Button b = findButton(R.id.visualize_menu_done);
+        TextView tv = findTextView(R.id.visualize_menu_title);
         b.setText(get_string_by_name("universal_button_done"));
         tv.setText(get_string_by_name("visualize_menu_title"));
     } // setup_text
@@ -72,7 +72,7 @@ public class VisualizeMenuActivity extends HenryActivity {
         String[] menu_strings = build_visualize_menu_strings();
         final ArrayAdapter adapter = new ArrayAdapter(this,
                 R.layout.list_element_menu, menu_strings);
-        ListView list = (ListView) $(R.id.visualize_menu_view);
+        ListView list = $(R.id.visualize_menu_view);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
     }
