@@ -43,7 +43,7 @@ public class AccountActivity extends HenryActivity {
 
 	/**
 	 * These values match the index passed to start_next_activity (0 login, 1 register, 2 logoff, 3
-	 * coordinates, 4 puzzles). The switch there uses the plain numbers.
+	 * coordinates, 4 puzzles).
 	 */
 	private final int DO_LOGIN = 0;
 	private final int DO_REGISTER = 1;
@@ -316,16 +316,16 @@ public class AccountActivity extends HenryActivity {
 		if (dummy == 0)
 		{
 			// logged on: logoff, heading, coordinates, puzzles
-			if (vh.entry.index == 1) start_next_activity (2);		// 2 - logoff
-			else if (vh.entry.index == 3) start_next_activity (3);		// 3 - coordinates
-			else if (vh.entry.index == 4) start_next_activity (4);		// 4 - puzzles
+			if (vh.entry.index == 1) start_next_activity (DO_LOGOFF);
+			else if (vh.entry.index == 3) start_next_activity (DO_COORDINATES);
+			else if (vh.entry.index == 4) start_next_activity (DO_PUZZLES);
 		}
 		else
 		{
-			if (vh.entry.index == 1) start_next_activity (0);		// 0 - login
-			else if (vh.entry.index == 2) start_next_activity (1);		// 1 - register
-			else if (vh.entry.index == 4) start_next_activity (3);		// 3 - coordinates
-			else if (vh.entry.index == 5) start_next_activity (4);		// 4 - puzzles
+			if (vh.entry.index == 1) start_next_activity (DO_LOGIN);
+			else if (vh.entry.index == 2) start_next_activity (DO_REGISTER);
+			else if (vh.entry.index == 4) start_next_activity (DO_COORDINATES);
+			else if (vh.entry.index == 5) start_next_activity (DO_PUZZLES);
 		}
 
 	} // list_element_text_click
@@ -470,7 +470,7 @@ public class AccountActivity extends HenryActivity {
 		// coordinates and puzzles are only available to subscribers
 
 
-		if (index == 3 || index == 4)
+		if (index == DO_COORDINATES || index == DO_PUZZLES)
 		{
 			// Non-subscribers get a message instead of a list, since their value arrays were never
 			// filled.
@@ -484,13 +484,13 @@ public class AccountActivity extends HenryActivity {
 
 		switch (index)
 		{
-			case 0:
+			case DO_LOGIN:
 				startActivityForResult (new Intent(this, LoginActivity.class), LOGIN_ACTIVITY_CODE);
 				break;
-			case 1:
+			case DO_REGISTER:
 				startActivityForResult (new Intent(this, RegisterActivity.class), REGISTER_ACTIVITY_CODE);
 				break;
-			case 2:
+			case DO_LOGOFF:
 				// clear the cookie and fall back to the dummy user
 
 				SimplePreferences.with(this).setShared(PREFERENCE_FILE, "cookie", "");					// this is the cookie from this server
@@ -504,10 +504,10 @@ public class AccountActivity extends HenryActivity {
 
 				startActivityForResult (new Intent(this, LogoffActivity.class), LOGOFF_ACTIVITY_CODE);
 				break;
-			case 3:
+			case DO_COORDINATES:
 				coordinate_list ();
 				break;
-			case 4:
+			case DO_PUZZLES:
 				puzzle_list ();
 				break;
 
@@ -648,7 +648,7 @@ public class AccountActivity extends HenryActivity {
 	private void request_account_preferences ()											// request_account_preferences()
 	{
 		// The stored url is a prefix, and the script name is appended to it directly.
-		String cookie_url = getSharedPreferenceString (PREFERENCE_FILE, "url");
+		String url = getSharedPreferenceString (PREFERENCE_FILE, "url");
 		String cookie = getSharedPreferenceString (PREFERENCE_FILE, "cookie");
 		String dummy_string = String.valueOf (getSharedPreferenceInt (PREFERENCE_FILE, "dummy", 0));
 
@@ -656,7 +656,7 @@ public class AccountActivity extends HenryActivity {
 		// The timeout is 30,000 ms. The reply or the error arrives in
 		// process_account_preferences_callback.
 		Ion.with (this)
-				.load (cookie_url + "get72_account_preferences.php")
+				.load (url + "get72_account_preferences.php")
 				.setHeader ("Connection", "close")
 				.setTimeout (30 * 1000)
 				.setBodyParameter("cook", "3")
@@ -763,12 +763,12 @@ public class AccountActivity extends HenryActivity {
 
 	private void request_update_account_preference (String name, String value)											// request_update_account_preference()
 	{
-		String cookie_url = getSharedPreferenceString (PREFERENCE_FILE, "url");
+		String url = getSharedPreferenceString (PREFERENCE_FILE, "url");
 		String cookie = getSharedPreferenceString (PREFERENCE_FILE, "cookie");
 		String dummy_string = String.valueOf (getSharedPreferenceInt (PREFERENCE_FILE, "dummy", 0));
 
 		Ion.with(this)
-				.load(cookie_url + "set72_options_individually.php")
+				.load(url + "set72_options_individually.php")
 				.setHeader("Connection", "close")
 				.setTimeout(30 * 1000)
 				.setBodyParameter("name", name)									// options_variable

@@ -17,7 +17,7 @@ import com.koushikdutta.ion.Ion;
 //
 // onCreate() - activity API
 // request_game_history() - I/O routine
-// process_import_info_callback(Exception io_error, JsonObject json) - process I/O
+// process_game_history_callback(Exception io_error, JsonObject json) - process I/O
 //
 // onItemClick(ListView listView, int pos) - opens the review of the clicked game
 
@@ -98,19 +98,19 @@ public class BlindHistoryActivity extends HenryActivity
 
 	private void request_game_history ()											// request_game_history()
 	{
-		String cookie_url = getSharedPreferenceString (PREFERENCE_FILE, "url");
-		String game_cookie = getSharedPreferenceString (PREFERENCE_FILE, "cookie");
+		String url = getSharedPreferenceString (PREFERENCE_FILE, "url");
+		String cookie = getSharedPreferenceString (PREFERENCE_FILE, "cookie");
 		String dummy_string = String.valueOf (getSharedPreferenceInt (PREFERENCE_FILE, "dummy", 0));
 		// Whole seconds since the epoch, e.g. 1234567 ms becomes "1234".
 		String time_string = String.valueOf (System.currentTimeMillis () / 1000);			// seconds
 
 
 		Ion.with (this)
-				.load (cookie_url + "get51_blind_history.php")
+				.load (url + "get51_blind_history.php")
 				.setHeader ("Connection", "close")
 				.setTimeout (30 * 1000)
 				.setBodyParameter("cook", "3")
-				.setBodyParameter("cookie", game_cookie)
+				.setBodyParameter("cookie", cookie)
 				.setBodyParameter("dummy", dummy_string)
 				.setBodyParameter("time", time_string)
 				.asJsonObject()
@@ -119,7 +119,7 @@ public class BlindHistoryActivity extends HenryActivity
 					public void onCompleted (Exception e, JsonObject result) {
 						// do stuff with the result or error
 
-						process_import_info_callback (e, result);
+						process_game_history_callback (e, result);
 					}
 				});
 
@@ -127,7 +127,7 @@ public class BlindHistoryActivity extends HenryActivity
 
 
 
-	private void process_import_info_callback (Exception io_error, JsonObject json)		// process_import_info_callback()
+	private void process_game_history_callback (Exception io_error, JsonObject json)		// process_game_history_callback()
 	{
 		// io_error is checked first because json is null when the request fails.
 		if (io_error != null) { show_io_error (io_error, null, "import info"); return; } 		// json will be null
@@ -176,7 +176,7 @@ public class BlindHistoryActivity extends HenryActivity
 		games.invalidate();
 
 
-	} // process_import_info_callback()
+	} // process_game_history_callback()
 
 
 

@@ -158,9 +158,9 @@ public class BlindPlayActivity extends HenryActivity {
 
     private void request_blind_user_info() {
         // get the url for the host and the session cookie
-        String url = getSharedPreferenceString("chessvispref", "url") ;
-        String cookie = getSharedPreferenceString("chessvispref", "cookie") ;
-        String dummy = String.valueOf(getSharedPreferenceInt("chessvispref", "dummy", 0)) ;
+        String url = getSharedPreferenceString(PREFERENCE_FILE, "url") ;
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie") ;
+        String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0)) ;
 
         Ion.with(this)
                 .load(url + "get7_blind_user_info.php")
@@ -214,9 +214,9 @@ public class BlindPlayActivity extends HenryActivity {
 
     private void request_player_moves(String fen, int from_square,
                                       int to_square, String promotion, boolean is_take_back) {
-        String url = getSharedPreferenceString("chessvispref","url");
-        String cookie = getSharedPreferenceString("chessvispref","cookie") ;
-        String dummy = String.valueOf(getSharedPreferenceInt("chessvispref", "dummy", 0)) ;
+        String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie") ;
+        String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0)) ;
         String take_back ;
         if (is_take_back)
             take_back = "1" ;
@@ -356,12 +356,12 @@ public class BlindPlayActivity extends HenryActivity {
             status_view.setText(get_string_by_name("universal_make_move_string")) ;
         }
 
-        // The game is over. The board is revealed with piece type 1, the type this class uses
-        // whenever it reveals. The buttons go back to new game and options. Review is allowed once
+        // The game is over. The board is revealed with both colours of pieces, the type this class
+        // uses whenever it reveals. The buttons go back to new game and options. Review is allowed once
         // at least one move was answered.
         if (game_is_over > 0) {
             board_is_revealed = true ;
-            board_view.set_bitmap_piece_type(1) ;
+            board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS) ;
             Button start_button = findById(R.id.start_game_button) ;
             start_button.setText(get_string_by_name("blind_play_button_new_game")) ;
             Button option_button = findById(R.id.options_button) ;
@@ -379,14 +379,14 @@ public class BlindPlayActivity extends HenryActivity {
         // Runs when the periodic reveal dialog is closed. The pieces are shown until the next move
         // hides them.
         board_is_revealed = true ;
-        board_view.set_bitmap_piece_type(1) ;
+        board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS) ;
         board_view.invalidate() ;
     }
 
     private void request_new_game() {
-        String url = getSharedPreferenceString("chessvispref","url");
-        String cookie = getSharedPreferenceString("chessvispref","cookie") ;
-        String dummy = String.valueOf(getSharedPreferenceInt("chessvispref", "dummy", 0)) ;
+        String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie") ;
+        String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0)) ;
 
         Ion.with(this)
                 .load(url + "get7_create_blindfold_game.php")
@@ -461,7 +461,7 @@ public class BlindPlayActivity extends HenryActivity {
 
         char promotion_piece = promotion.charAt(0) ;
 
-        board_view.animate_moving_piece(from_square, to_square, promotion_piece, 1) ;
+        board_view.animate_moving_piece(from_square, to_square, promotion_piece, board_view.ANIMATE_ADD_ONE_OPPONENT_MOVE) ;
     }
 
     // check whether a square is a valid from square
@@ -555,7 +555,7 @@ public class BlindPlayActivity extends HenryActivity {
                 int from_square = board_rec.get_square_for_last_move(true) ;
                 char promotion = board_rec.get_promotion_for_last_move() ;
                 // animate them
-                board_view.animate_moving_piece(from_square, to_square, promotion, 2) ;
+                board_view.animate_moving_piece(from_square, to_square, promotion, board_view.ANIMATE_REMOVE_ONE_USER_MOVE) ;
                 break ;
             case GAME_ENDED:
                 // it is safe to call the generic options here, but no take back should be attempted
@@ -565,9 +565,9 @@ public class BlindPlayActivity extends HenryActivity {
     }
 
     private void request_blind_user_info_options() {
-        String url = getSharedPreferenceString("chessvispref","url");
-        String cookie = getSharedPreferenceString("chessvispref","cookie") ;
-        String dummy = String.valueOf(getSharedPreferenceInt("chessvispref", "dummy", 0)) ;
+        String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie") ;
+        String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0)) ;
 
         Ion.with(this)
                 .load(url + "get7_blind_options.php")
@@ -706,9 +706,9 @@ public class BlindPlayActivity extends HenryActivity {
 
     private void request_save_blindfold_options(String current_blind, String current_engine, String current_skill,
                                                 String current_color, String current_takeback, String current_reveal) {
-        String url = getSharedPreferenceString("chessvispref","url");
-        String cookie = getSharedPreferenceString("chessvispref","cookie") ;
-        String dummy = String.valueOf(getSharedPreferenceInt("chessvispref", "dummy", 0)) ;
+        String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie") ;
+        String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0)) ;
 
         Ion.with(this)
                 .load(url + "set51_blind_options.php")
@@ -766,7 +766,7 @@ public class BlindPlayActivity extends HenryActivity {
 
                 game_state = GAME_ENDED ;
                 board_is_revealed = true ;
-                board_view.set_bitmap_piece_type(1) ;
+                board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS) ;
                 dialog.dismiss() ;
             }
         }) ;

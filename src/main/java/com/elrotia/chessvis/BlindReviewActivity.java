@@ -262,15 +262,14 @@ public class BlindReviewActivity extends HenryActivity
         char promote_role_letter = promotes[fens_index].charAt(0);
         // This starts the animation. Every handler returns early until get_animation_done_flag
         // reports it finished, so repeated taps are ignored during it.
-        boardView.animate_moving_piece(src, dst, promote_role_letter, 1);
+        boardView.animate_moving_piece(src, dst, promote_role_letter, boardView.ANIMATE_ADD_ONE_OPPONENT_MOVE);
         listview.invalidateViews();                 // redraw the listview to highlight the selected move
         if (selected_move < listview.getFirstVisiblePosition() || selected_move > listview.getLastVisiblePosition()) {
             listview.setSelection(selected_move);     // is the selected move off screen?
         }
-        Boolean foreward_boolean;
-        foreward_boolean = fens_index == sans.length - 1 ? false: true;
-        boolean backupflag = true, rewindflag = true, forwardflag = foreward_boolean, lastmoveflag;
-        lastmoveflag = foreward_boolean;
+        boolean backupflag = true, rewindflag = true, forwardflag, lastmoveflag;
+        forwardflag = fens_index == sans.length - 1 ? false: true;
+        lastmoveflag = forwardflag;
         update_button_state(rewindflag, backupflag, forwardflag, lastmoveflag);
     }
 
@@ -357,7 +356,7 @@ public class BlindReviewActivity extends HenryActivity
         width_for_available_moves_listview = width;     // available move list is full width
         height -= getStatusBarHeight();                 // subtract status bar size for listview dimensions
         // Worked example: a usable height of 1800 px gives rows of (int)(1800 * .024) = 43 px.
-        height_for_each_move_listview = (int)((double)height * .024);  // each line in the listview is ~2.4% of height of screen
+        height_for_each_move_listview = (int)(height * .024);  // each line in the listview is ~2.4% of height of screen
 
         BoardView boardView = findById(R.id.game_board);
         Rect boardRect;
@@ -366,7 +365,7 @@ public class BlindReviewActivity extends HenryActivity
         // configure the listview (not invalidated yet) of the game moves
         // listview takes up the amount of area on the screen (width x height) which is NOT taken up by the game board and buttons
 
-        int list_height = (int)((float)height - (float)boardRect.bottom - .07F * (float)height);      // space left over in listview = total - game board - buttons
+        int list_height = (int)(height - boardRect.bottom - .07F * height);      // space left over in listview = total - game board - buttons
         ListView list = findById(R.id.move_list);
         mylib.set_list_width_height(list, width, list_height);  // set the listview dimensions
 
@@ -380,13 +379,13 @@ public class BlindReviewActivity extends HenryActivity
         Button lastmove_button = findById(R.id.lastmove_button);
 
         // One row of four buttons, each a quarter of the width and 7% of the height.
-        mylib.set_button_width_height(backup_button, width / 4, (int)(((float)height) * .07F));
-        mylib.set_button_width_height(rewind_button, width / 4, (int)(((float)height) * .07F));
-        mylib.set_button_width_height(forward_button, width / 4, (int)(((float)height) * .07F));
-        mylib.set_button_width_height(lastmove_button, width / 4, (int)(((float)height) * .07F));
+        mylib.set_button_width_height(backup_button, width / 4, (int)(height * .07F));
+        mylib.set_button_width_height(rewind_button, width / 4, (int)(height * .07F));
+        mylib.set_button_width_height(forward_button, width / 4, (int)(height * .07F));
+        mylib.set_button_width_height(lastmove_button, width / 4, (int)(height * .07F));
 
         LinearLayout linear_layout_for_buttons = findById(R.id.game_button_layout);
-        mylib.set_linear_layout_width_height(linear_layout_for_buttons, width, (int)(((float)height) * .07F));
+        mylib.set_linear_layout_width_height(linear_layout_for_buttons, width, (int)(height * .07F));
     }
 
 // build the screen if the phone is in landscape mode
@@ -402,7 +401,7 @@ public class BlindReviewActivity extends HenryActivity
         height = size.y;
         height -= getStatusBarHeight();                 // need to subtract height of status bar for these calculations
         // In landscape the row height scales with width instead of height.
-        height_for_each_move_listview = (int)((double)width * .024);  // each line in the listview is ~2.4% of width of screen
+        height_for_each_move_listview = (int)(width * .024);  // each line in the listview is ~2.4% of width of screen
 
         BoardView boardView = findById(R.id.game_board);
         Rect boardRect;
@@ -410,7 +409,7 @@ public class BlindReviewActivity extends HenryActivity
 
         // configure the listview (not invalidated yet) of the game moves
 
-        int list_height = (int)((float)height - (float)boardRect.bottom - .125F * (float)height);      // space left over in listview = total - game board - buttons
+        int list_height = (int)(height - boardRect.bottom - .125F * height);      // space left over in listview = total - game board - buttons
         ListView list = findById(R.id.move_list);
         mylib.set_list_width_height(list, width, list_height);  // set the listview dimensions
         // The move list columns and the buttons share the strip to the right of the board.
@@ -423,15 +422,15 @@ public class BlindReviewActivity extends HenryActivity
         Button forward_button = findById(R.id.forward_button);
         Button lastmove_button = findById(R.id.lastmove_button);
 
-        mylib.set_button_width_height(backup_button, width_for_available_moves_listview / 2, (int)(((float)height) * .125F));
-        mylib.set_button_width_height(rewind_button, width_for_available_moves_listview / 2, (int)(((float)height) * .125F));
-        mylib.set_button_width_height(forward_button, width_for_available_moves_listview / 2, (int)(((float)height) * .125F));
-        mylib.set_button_width_height(lastmove_button, width_for_available_moves_listview / 2, (int)(((float)height) * .125F));
+        mylib.set_button_width_height(backup_button, width_for_available_moves_listview / 2, (int)(height * .125F));
+        mylib.set_button_width_height(rewind_button, width_for_available_moves_listview / 2, (int)(height * .125F));
+        mylib.set_button_width_height(forward_button, width_for_available_moves_listview / 2, (int)(height * .125F));
+        mylib.set_button_width_height(lastmove_button, width_for_available_moves_listview / 2, (int)(height * .125F));
 
         LinearLayout linear_layout_for_top_buttons = findById(R.id.blind_button_layout);
         LinearLayout linear_layout_for_bottom_buttons = findById(R.id.blind2_button_layout);
-        mylib.set_linear_layout_width_height(linear_layout_for_top_buttons, width_for_available_moves_listview, (int)(((float)height) * .125F));
-        mylib.set_linear_layout_width_height(linear_layout_for_bottom_buttons, width_for_available_moves_listview, (int)(((float)height) * .125F));
+        mylib.set_linear_layout_width_height(linear_layout_for_top_buttons, width_for_available_moves_listview, (int)(height * .125F));
+        mylib.set_linear_layout_width_height(linear_layout_for_bottom_buttons, width_for_available_moves_listview, (int)(height * .125F));
     }
 
 // adapter for the listview of game moves, one row per white/black move pair
@@ -492,10 +491,10 @@ public class BlindReviewActivity extends HenryActivity
                 float px_height = getResources().getDimensionPixelSize(R.dimen.blind_move_height);
                 // The column fractions .35 + .25 + .2 + .2 sum to 1.0 of the strip. Worked
                 // example: a 1080 px strip gives 378, 270, 216 and 216 px.
-                mylib.set_textview_width_height(holder.white_move_view, (int)(((double)width_for_available_moves_listview) * .35), (int)px_height);
-                mylib.set_textview_width_height(holder.black_move_view, (int)(((double)width_for_available_moves_listview) * .25), (int)px_height);
-                mylib.set_textview_width_height(holder.white_score_view, (int)(((double)width_for_available_moves_listview) * .2), (int)px_height);
-                mylib.set_textview_width_height(holder.black_score_view, (int)(((double)width_for_available_moves_listview) * .2), (int)px_height);
+                mylib.set_textview_width_height(holder.white_move_view, (int)(width_for_available_moves_listview * .35), (int)px_height);
+                mylib.set_textview_width_height(holder.black_move_view, (int)(width_for_available_moves_listview * .25), (int)px_height);
+                mylib.set_textview_width_height(holder.white_score_view, (int)(width_for_available_moves_listview * .2), (int)px_height);
+                mylib.set_textview_width_height(holder.black_score_view, (int)(width_for_available_moves_listview * .2), (int)px_height);
                 convertView.setTag(holder);
             }
             else

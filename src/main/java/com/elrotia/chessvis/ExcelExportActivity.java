@@ -29,28 +29,28 @@ public class ExcelExportActivity extends HenryActivity {
 
         setContentView(R.layout.activity_excel_export);
 
-        TextView t1 = findById(R.id.export_title);
-        TextView t2 = findById(R.id.export_description);
+        TextView title_view = findById(R.id.export_title);
+        TextView description_view = findById(R.id.export_description);
 
-        String s = getIntent().getStringExtra("download_type");
+        String requested_type = getIntent().getStringExtra("download_type");
 
         // The launching intent must carry a "download_type" string extra. Any value other than the
         // three names below keeps the default spreadsheet export.
-        if (s.equals("puzzles")) {
+        if (requested_type.equals("puzzles")) {
             download_type = DOWNLOAD_PUZZLES;
-            t1.setText(get_string_by_name("excel_export_puzzle_title_string"));
-            t2.setText(get_string_by_name("excel_export_puzzle_description_string"));
-        } else if (s.equals("blindfold_puzzles")) {
+            title_view.setText(get_string_by_name("excel_export_puzzle_title_string"));
+            description_view.setText(get_string_by_name("excel_export_puzzle_description_string"));
+        } else if (requested_type.equals("blindfold_puzzles")) {
             download_type = DOWNLOAD_BLINDFOLD_PUZZLES;
-            t1.setText(get_string_by_name("excel_export_blindfold_puzzles_title_string"));
-            t2.setText(get_string_by_name("excel_export_blindfold_puzzles_descrption_string"));
-        } else if (s.equals("blindfold_games")) {
+            title_view.setText(get_string_by_name("excel_export_blindfold_puzzles_title_string"));
+            description_view.setText(get_string_by_name("excel_export_blindfold_puzzles_descrption_string"));
+        } else if (requested_type.equals("blindfold_games")) {
             download_type = DOWNLOAD_BLINDFOLD_GAMES;
-            t1.setText(get_string_by_name("excel_export_blindfold_game_title_string"));
-            t2.setText(get_string_by_name("excel_export_blindfold_game_description_string"));
+            title_view.setText(get_string_by_name("excel_export_blindfold_game_title_string"));
+            description_view.setText(get_string_by_name("excel_export_blindfold_game_description_string"));
         } else { // default excel export
-            t1.setText(get_string_by_name("excel_export_title"));
-            t2.setText(get_string_by_name("excel_export_description_string"));
+            title_view.setText(get_string_by_name("excel_export_title"));
+            description_view.setText(get_string_by_name("excel_export_description_string"));
         }
 
         findButton(R.id.export_yes_button).setText(get_string_by_name("excel_export_button_send"));
@@ -72,16 +72,16 @@ public class ExcelExportActivity extends HenryActivity {
             show_io_error(null, result, "export");
         } else {
             // A success reply must contain both "download" and "email" keys.
-            String s1 = result.get("download").getAsString();
-            String s2 = result.get("email").getAsString();
+            String download_link = result.get("download").getAsString();
+            String email = result.get("email").getAsString();
 
             okay_to_finish = true;
 
             // An empty email means nothing was mailed, so only the download link is shown.
-            if (s2.isEmpty())
-                SimpleDialog.with(this).showAlertDialog(get_string_by_name("no_email_for_download") + " " + s1);
+            if (email.isEmpty())
+                SimpleDialog.with(this).showAlertDialog(get_string_by_name("no_email_for_download") + " " + download_link);
             else
-                SimpleDialog.with(this).showAlertDialog(get_string_by_name("download_link_sent_to") + " " + s2 + get_string_by_name("download_can_be_viewed_here") + s1);
+                SimpleDialog.with(this).showAlertDialog(get_string_by_name("download_link_sent_to") + " " + email + get_string_by_name("download_can_be_viewed_here") + download_link);
         }
     }
 

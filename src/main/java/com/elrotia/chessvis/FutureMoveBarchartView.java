@@ -161,7 +161,7 @@ public class FutureMoveBarchartView extends View {
     frame_slider_color = new Paint();
     frame_slider_color.setStyle(Paint.Style.FILL);
 
-    frame_slider_color.setStrokeWidth((float) 2);
+    frame_slider_color.setStrokeWidth(2);
     frame_slider_color.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
     frame_slider_color.setTextSize(height_of_longest_san);
     // The width of this move text sets the margin on both sides of the slider track. That leaves
@@ -182,14 +182,14 @@ public class FutureMoveBarchartView extends View {
     percentage_label = this.build_won_mate_big_strings();
 
     // lets check if it is day or night mode
-    int value_return = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    int night_mode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     // Any mode other than UI_MODE_NIGHT_YES, including an undefined one, gets the day colors.
-    if (value_return != Configuration.UI_MODE_NIGHT_YES) {
+    if (night_mode != Configuration.UI_MODE_NIGHT_YES) {
       // in day mode
       frame_slider_color.setColor(blue_rgb);
       half_height_text_color.setColor(blue_rgb);
       fill_color.setColor(Color.BLACK);
-    } else { // value returns UI_MODE_NIGHT_YES
+    } else { // night_mode is UI_MODE_NIGHT_YES
       frame_slider_color.setColor(yellow_rgb);
       half_height_text_color.setColor(yellow_rgb);
       fill_color.setColor(Color.WHITE);
@@ -326,7 +326,7 @@ public class FutureMoveBarchartView extends View {
     canvas.drawText(this.move_text_san, right_edge_slider + 2, (bottom_of_slider + top_of_slider + height_of_longest_san) / 2, frame_slider_color);
 
     if (this.has_sufficient_data == false) {
-      canvas.drawText(this.insufficient_string, this.contentWidth / 2 - frame_slider_color.measureText(this.insufficient_string) / 2f, (float) y_center, frame_slider_color);
+      canvas.drawText(this.insufficient_string, this.contentWidth / 2 - frame_slider_color.measureText(this.insufficient_string) / 2f, y_center, frame_slider_color);
 
      }
 
@@ -356,16 +356,16 @@ public class FutureMoveBarchartView extends View {
           left_margin = (int) (this.contentWidth * 11.0f / 12.0f);
         }
             /* labels with the percentages of scores 41 to 43 on the left and 44 to 46 on the right, relative to score 59 **/
-        for (int bounds = 0; bounds < 3; bounds++) {
+        for (int row = 0; row < 3; row++) {
           // With slider_height 60 the labels sit at y 30, 120 and 210, and their percentages 30
           // pixels lower.
-          int y = (int) (bounds * slider_height * 1.5 + slider_height / 2);
+          int y = (int) (row * slider_height * 1.5 + slider_height / 2);
           int percent_y = slider_height / 2 + y;
-          int x = (int) ((((double) this.contentWidth/12) - half_height_text_color.measureText(percentage_label[bounds])) / 2.0);
-          canvas.drawText(percentage_label[bounds], left_margin + x, y, half_height_text_color);
+          int x = (int) ((((double) this.contentWidth/12) - half_height_text_color.measureText(percentage_label[row])) / 2.0);
+          canvas.drawText(percentage_label[row], left_margin + x, y, half_height_text_color);
           // j = 0 reads scores 41 to 43, j = 1 reads 44 to 46. If score 59 is 0 the float division
           // gives Infinity or NaN, which the int cast below turns into Integer.MAX_VALUE or 0.
-          double the_percent = (float)engine_scores[draw_ply][41+bounds+3*j]/engine_scores[draw_ply][59]*100f;
+          double the_percent = (float)engine_scores[draw_ply][41+row+3*j]/engine_scores[draw_ply][59]*100f;
           // Adding 0.5 before the cast rounds non-negative percentages to the nearest whole
           // number.
           String percent_string = Integer.toString((int)(the_percent + 0.5))+"%";
@@ -379,13 +379,13 @@ public class FutureMoveBarchartView extends View {
         if ( i < 20) {
           // Example: width 480 gives steps of 10 and an offset of 40. Score 0 starts at x 230 and
           // score 20 at x 240, so both series grow outwards from the center.
-          x_left = ((float) (19 - i) * horizontal_step) + (float) this.contentWidth/12f;
+          x_left = ((19 - i) * horizontal_step) + this.contentWidth/12f;
         } else {
-          x_left = ((float) i * horizontal_step) + (float) this.contentWidth/12f;
+          x_left = (i * horizontal_step) + this.contentWidth/12f;
         }
         // When every score 0 to 40 is 0, 0/0 gives NaN, which the int cast below turns into a bar
         // of zero height.
-        float ratio = (float) ((float) engine_scores[draw_ply][i] / max_value);
+        float ratio = (float) engine_scores[draw_ply][i] / max_value;
         // A bar equal to max_value reaches the top of the view.
         canvas.drawRect(x_left, top_of_slider - (int) (ratio * top_of_slider), x_left + horizontal_step, top_of_slider, fill_color);
       }
@@ -415,7 +415,7 @@ public class FutureMoveBarchartView extends View {
 
     // Mirror of the close button from the right edge; touch_in_fullscreen_button tests these
     // bounds.
-    this.full_right = (int) ((double) this.contentWidth - 1.5 * this.slider_height);
+    this.full_right = (int) (this.contentWidth - 1.5 * this.slider_height);
     this.full_left = this.full_right - this.slider_height;
     this.full_top = this.slider_height;
     this.full_bottom = this.slider_height + this.slider_height;
@@ -447,45 +447,45 @@ public class FutureMoveBarchartView extends View {
       // The shape is a box from score 52 to 54, a mid-height line from 51 to 52 and from 54 to 55,
       // end marks at 51 and 55, and a mark at 53. It is drawn after the bars, so it lies over
       // them.
-      canvas.drawLine((float) early_plausible_maximum_win_percentage_of_white, mid_up,
-              (float) early_plausible_maximum_win_percentage_of_white, mid_down, box_color);
-      canvas.drawLine((float) early_plausible_maximum_win_percentage_of_white, (float) y_center,
-              (float) mid_plausible_maximum_win_percentage_of_white, (float) y_center, box_color);
-      canvas.drawLine((float) mid_plausible_maximum_win_percentage_of_white, mid_up,
-              (float) mid_plausible_maximum_win_percentage_of_white, mid_down, box_color);
-      canvas.drawLine((float) mid_plausible_maximum_win_percentage_of_white, mid_down,
-              (float) early_nmnl_maximum_win_percentage_of_white, mid_down, box_color);
-      canvas.drawLine((float) mid_plausible_maximum_win_percentage_of_white, mid_up,
-              (float) early_nmnl_maximum_win_percentage_of_white, mid_up, box_color);
-      canvas.drawLine((float) early_plausible_minimum_win_percentage_of_white, mid_up,
-              (float) early_plausible_minimum_win_percentage_of_white, mid_down, box_color);
-      canvas.drawLine((float) early_nmnl_maximum_win_percentage_of_white, mid_up,
-              (float) early_nmnl_maximum_win_percentage_of_white, mid_down, box_color);
-      canvas.drawLine((float) early_nmnl_maximum_win_percentage_of_white, (float) y_center,
-              (float) mid_plausible_minimum_win_percentage_of_white, (float) y_center, box_color);
-      canvas.drawLine((float) mid_plausible_minimum_win_percentage_of_white, mid_up,
-              (float) mid_plausible_minimum_win_percentage_of_white, mid_down, box_color);
+      canvas.drawLine(early_plausible_maximum_win_percentage_of_white, mid_up,
+              early_plausible_maximum_win_percentage_of_white, mid_down, box_color);
+      canvas.drawLine(early_plausible_maximum_win_percentage_of_white, y_center,
+              mid_plausible_maximum_win_percentage_of_white, y_center, box_color);
+      canvas.drawLine(mid_plausible_maximum_win_percentage_of_white, mid_up,
+              mid_plausible_maximum_win_percentage_of_white, mid_down, box_color);
+      canvas.drawLine(mid_plausible_maximum_win_percentage_of_white, mid_down,
+              early_nmnl_maximum_win_percentage_of_white, mid_down, box_color);
+      canvas.drawLine(mid_plausible_maximum_win_percentage_of_white, mid_up,
+              early_nmnl_maximum_win_percentage_of_white, mid_up, box_color);
+      canvas.drawLine(early_plausible_minimum_win_percentage_of_white, mid_up,
+              early_plausible_minimum_win_percentage_of_white, mid_down, box_color);
+      canvas.drawLine(early_nmnl_maximum_win_percentage_of_white, mid_up,
+              early_nmnl_maximum_win_percentage_of_white, mid_down, box_color);
+      canvas.drawLine(early_nmnl_maximum_win_percentage_of_white, y_center,
+              mid_plausible_minimum_win_percentage_of_white, y_center, box_color);
+      canvas.drawLine(mid_plausible_minimum_win_percentage_of_white, mid_up,
+              mid_plausible_minimum_win_percentage_of_white, mid_down, box_color);
 
     }
     // frame around the graph and the percentage columns
-    canvas.drawLine( (float) 0, (float) 0, (float) 0, (float) top_of_slider, frame_slider_color);
+    canvas.drawLine( 0, 0, 0, top_of_slider, frame_slider_color);
     // The lines at 1/12 and 11/12 of the width separate the percentage columns from the bars.
-    canvas.drawLine( (float) contentWidth * 1 /12, (float) 0,
+    canvas.drawLine( (float) contentWidth * 1 /12, 0,
             (float) contentWidth * 1/12, top_of_slider, frame_slider_color);
-    canvas.drawLine( (float) 0, (float) top_of_slider, (float) contentWidth,
-            (float) top_of_slider, frame_slider_color);
-    canvas.drawLine( (float) contentWidth, (float) top_of_slider,
-            (float) contentWidth, 0, frame_slider_color);
-    canvas.drawLine( (float) contentWidth * 11/12, (float) 0,
+    canvas.drawLine( 0, top_of_slider, contentWidth,
+            top_of_slider, frame_slider_color);
+    canvas.drawLine( contentWidth, top_of_slider,
+            contentWidth, 0, frame_slider_color);
+    canvas.drawLine( (float) contentWidth * 11/12, 0,
             (float) contentWidth * 11/12, top_of_slider, frame_slider_color);
-    canvas.drawLine( (float) contentWidth, (float) 0, 0,
+    canvas.drawLine( contentWidth, 0, 0,
             0, frame_slider_color);
 
     for (int i = -4; i <= 4; i ++) {
       // Each twelfth of the width is 100 score units on the -600 to 600 scale, so tick i marks i ×
       // 100. contentWidth / 12 is integer division.
       float start_x = (i + 6) * (contentWidth / 12);
-      canvas.drawLine( start_x, (float) 0, start_x,
+      canvas.drawLine( start_x, 0, start_x,
               slider_height / 2, frame_slider_color);
       if ((i % 2) == 0) {
         // Negative labels carry a minus sign, so they move left by two character widths instead of

@@ -3,6 +3,7 @@ package com.elrotia.chessvis;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -91,8 +92,8 @@ public class GuardActivity extends HenryActivity
 		int scr_height=size.y;
 		// Start and Done are a quarter width each and the title is a half, so the top row adds up
 		// to the full screen width.
-		int width3=scr_width/4;
-		int width2=scr_width/2;
+		int quarter_width=scr_width/4;
+		int half_width=scr_width/2;
 		float font_size=getResources().getDimensionPixelSize(R.dimen.mate_font_size);
 
 		int height=scr_height-getStatusBarHeight();
@@ -104,13 +105,13 @@ public class GuardActivity extends HenryActivity
 		TextView tview=findById(R.id.guard_title);
 		tview.setText(get_string_by_name("guard_title_portrait"));
 		// In portrait each fixed row is 7% of the usable height.
-		float fheight=0.07f*(float)height;
+		float fheight=0.07f*height;
 		int iheight=(int)fheight;
 		button=findById(R.id.get_guard);
-		mylib.set_button_width_height(button,width3,iheight);
+		mylib.set_button_width_height(button,quarter_width,iheight);
 		button=findById(R.id.guard_done);
-		mylib.set_button_width_height(button,width3,iheight);
-		mylib.set_textview_width_height_textsize(tview,width2,iheight,font_size);
+		mylib.set_button_width_height(button,quarter_width,iheight);
+		mylib.set_textview_width_height_textsize(tview,half_width,iheight,font_size);
 
 		LinearLayout llayout=findById(R.id.guard_top_layout);
 		mylib.set_linear_layout_width_height(llayout,scr_width,iheight);
@@ -126,25 +127,25 @@ public class GuardActivity extends HenryActivity
 		// Space left for the four piece groups: the height below the board minus three rows of
 		// fheight (top row, status line, check button). With height 1000 and rect.bottom 600,
 		// fheight is 70 and llheight is 1000-600-210 = 190.
-		int llheight=(int)((float)height-(float)rect.bottom-fheight-fheight-fheight);
+		int llheight=(int)(height-rect.bottom-fheight-fheight-fheight);
 
 
 		// Four group layouts side by side, each a quarter of the width.
-		width3=scr_width/4;
+		quarter_width=scr_width/4;
 		llayout=findById(R.id.guard_rook_layout);
-		mylib.set_linear_layout_width_height(llayout,width3,llheight);
+		mylib.set_linear_layout_width_height(llayout,quarter_width,llheight);
 		llayout=findById(R.id.guard_bishop_layout);
-		mylib.set_linear_layout_width_height(llayout,width3,llheight);
+		mylib.set_linear_layout_width_height(llayout,quarter_width,llheight);
 		llayout=findById(R.id.guard_knight_layout);
-		mylib.set_linear_layout_width_height(llayout,width3,llheight);
+		mylib.set_linear_layout_width_height(llayout,quarter_width,llheight);
 		llayout=findById(R.id.guard_queen_layout);
-		mylib.set_linear_layout_width_height(llayout,width3,llheight);
+		mylib.set_linear_layout_width_height(llayout,quarter_width,llheight);
 
 		Button abutton=findById(R.id.guarding_check);
 		mylib.set_button_width_height(abutton,scr_width,iheight);
 
-		TextView rook=findById(R.id.guard_rook);
-		rook.setText(get_string_by_name("guard_rook_string"));
+		TextView group_label=findById(R.id.guard_rook);
+		group_label.setText(get_string_by_name("guard_rook_string"));
 		CheckBox cbox=findById(R.id.guard_rb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
 		cbox=findById(R.id.guard_rn);
@@ -152,8 +153,8 @@ public class GuardActivity extends HenryActivity
 		cbox=findById(R.id.guard_rq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 
-		rook=findById(R.id.guard_bishop);
-		rook.setText(get_string_by_name("guard_bishop_string"));
+		group_label=findById(R.id.guard_bishop);
+		group_label.setText(get_string_by_name("guard_bishop_string"));
 		cbox=findById(R.id.guard_br);
 		cbox.setText(get_string_by_name("universal_rook_string"));
 		cbox=findById(R.id.guard_bn);
@@ -161,8 +162,8 @@ public class GuardActivity extends HenryActivity
 		cbox=findById(R.id.guard_bq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 
-		rook=findById(R.id.guard_knight);
-		rook.setText(get_string_by_name("guard_knight_string"));
+		group_label=findById(R.id.guard_knight);
+		group_label.setText(get_string_by_name("guard_knight_string"));
 		cbox=findById(R.id.guard_nr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
 		cbox=findById(R.id.guard_nb);
@@ -170,8 +171,8 @@ public class GuardActivity extends HenryActivity
 		cbox=findById(R.id.guard_nq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
 
-		rook=findById(R.id.guard_queen);
-		rook.setText(get_string_by_name("guard_queen_string"));
+		group_label=findById(R.id.guard_queen);
+		group_label.setText(get_string_by_name("guard_queen_string"));
 		cbox=findById(R.id.guard_qr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
 		cbox=findById(R.id.guard_qb);
@@ -203,7 +204,7 @@ public class GuardActivity extends HenryActivity
 //	the width left over beside the board
 		int left_width=scr_width-rect.right;
 
-		int width2=left_width/2;
+		int half_width=left_width/2;
 		Button button;
 
 		button=findById(R.id.get_guard);
@@ -213,12 +214,12 @@ public class GuardActivity extends HenryActivity
 
 
 		// In landscape each fixed row is 10% of the usable height.
-		float fheight=0.10f*(float)height;
+		float fheight=0.10f*height;
 		int iheight=(int)fheight;
 		button=findById(R.id.get_guard);
-		mylib.set_button_width_height(button,width2,iheight);
+		mylib.set_button_width_height(button,half_width,iheight);
 		button=findById(R.id.guard_done);
-		mylib.set_button_width_height(button,width2,iheight);
+		mylib.set_button_width_height(button,half_width,iheight);
 
 		TextView tview=findById(R.id.guard_title);
 		mylib.set_textview_width_height_textsize(tview,left_width,iheight,font_size);
@@ -230,8 +231,8 @@ public class GuardActivity extends HenryActivity
 
 		LinearLayout llayout;
 
-		int llwidth=(int)(0.50*(double)left_width);
-		float llheight=0.55f*(float)height;
+		int llwidth=(int)(0.50*left_width);
+		float llheight=0.55f*height;
 		// Groups get half the 55% block each, so they stack two rows high.
 		iheight=(int)(llheight/2.0f);
 		llayout=findById(R.id.guard_rook_layout);
@@ -249,62 +250,62 @@ public class GuardActivity extends HenryActivity
 
 
 		CheckBox cbox;
-		TextView rook;
+		TextView group_label;
 
-		rook=findById(R.id.guard_rook);
-		rook.setText(get_string_by_name("guard_rook_string"));
-		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
+		group_label=findById(R.id.guard_rook);
+		group_label.setText(get_string_by_name("guard_rook_string"));
+		mylib.set_textview_width_height_textsize(group_label,half_width,iheight,font_size);
 		cbox=findById(R.id.guard_rb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_rn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_rq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 
-		rook=findById(R.id.guard_bishop);
-		rook.setText(get_string_by_name("guard_bishop_string"));
-		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
+		group_label=findById(R.id.guard_bishop);
+		group_label.setText(get_string_by_name("guard_bishop_string"));
+		mylib.set_textview_width_height_textsize(group_label,half_width,iheight,font_size);
 		cbox=findById(R.id.guard_br);
 		cbox.setText(get_string_by_name("universal_rook_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_bn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_bq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 
-		rook=findById(R.id.guard_knight);
-		rook.setText(get_string_by_name("guard_knight_string"));
-		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
+		group_label=findById(R.id.guard_knight);
+		group_label.setText(get_string_by_name("guard_knight_string"));
+		mylib.set_textview_width_height_textsize(group_label,half_width,iheight,font_size);
 		cbox=findById(R.id.guard_nr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_nb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_nq);
 		cbox.setText(get_string_by_name("universal_queen_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 
-		rook=findById(R.id.guard_queen);
-		rook.setText(get_string_by_name("guard_queen_string"));
-		mylib.set_textview_width_height_textsize(rook,width2,iheight,font_size);
+		group_label=findById(R.id.guard_queen);
+		group_label.setText(get_string_by_name("guard_queen_string"));
+		mylib.set_textview_width_height_textsize(group_label,half_width,iheight,font_size);
 		cbox=findById(R.id.guard_qr);
 		cbox.setText(get_string_by_name("universal_rook_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_qb);
 		cbox.setText(get_string_by_name("universal_bishop_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 		cbox=findById(R.id.guard_qn);
 		cbox.setText(get_string_by_name("universal_knight_string"));
-		mylib.set_checkbox_width_height(cbox,width2,iheight);
+		mylib.set_checkbox_width_height(cbox,half_width,iheight);
 
 		tview=findById(R.id.guard_space);
-		mylib.set_textview_width_height_textsize(tview,left_width,(int)(0.05f*(float)height),font_size);
+		mylib.set_textview_width_height_textsize(tview,left_width,(int)(0.05f*height),font_size);
 
 
 		Button abutton=findById(R.id.guarding_check);
@@ -372,8 +373,7 @@ public class GuardActivity extends HenryActivity
 		url+="build_guard.php";
 
 		String cookie_string=getSharedPreferenceString(PREFERENCE_FILE,"cookie");
-		int dum=getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0);
-		String dummy_string=String.valueOf(dum);
+		String dummy_string=String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0));
 
 		TextView tview=$(R.id.guard_status);
 		tview.setText(get_string_by_name("guard_extracting_message") + "...");
@@ -424,9 +424,8 @@ public class GuardActivity extends HenryActivity
 		for (int i=0;i<12;i++)
 		{
 			cbox=findById(widgets[i]);
-			// A color of 0 is transparent, which removes the error highlight set by
-			// color_bad_switches.
-			cbox.setBackgroundColor(0);
+			// A transparent color removes the error highlight set by color_bad_switches.
+			cbox.setBackgroundColor(Color.TRANSPARENT);
 			cbox.setChecked(false);
 		}
 		set_color_for_missed=false;
@@ -507,8 +506,8 @@ public class GuardActivity extends HenryActivity
 		{
 			case 1:
 				// Key "c" carries a FEN string in state 1 but an error count in state 2.
-				String pout=result.get("c").getAsString();
-				board_rec.fen_to_board_support(pout);
+				String fen=result.get("c").getAsString();
+				board_rec.fen_to_board_support(fen);
 				board_view.invalidate();
 
 				// A new problem restarts the move numbering and clears the previous answer.
@@ -517,7 +516,7 @@ public class GuardActivity extends HenryActivity
 				TextView tview=findById(R.id.guard_status);
 				tview.setText(get_string_by_name("guard_find_initial"));
 
-				problem_state=1;
+				problem_state=STATE_BOARD_SHOWING;
 				set_checkbox_title();
 				break;
 
@@ -545,21 +544,21 @@ public class GuardActivity extends HenryActivity
 				// Marks that the highlight arrays are valid, so they are saved on rotation.
 				set_color_for_missed=true;
 
-				problem_state=2;//STATE_ANSWER_SHOWING
+				problem_state=STATE_ANSWER_SHOWING;
 				set_checkbox_title();
 				break;
 
 			case 3:
 				// STATE_NEXT_MOVE_SHOWING is replaced by STATE_BOARD_SHOWING before returning, so
 				// the next click checks a new answer.
-				problem_state=3;
+				problem_state=STATE_NEXT_MOVE_SHOWING;
 				// Incremented before formatting, so the first move shown is #1.
 				move_number++;
 				String this_move=result.get("m").getAsString();
 				status_string=String.format("#%d - %s",move_number,localize_move_text(this_move));
 				set_status_string(status_string);
 
-				problem_state=1;
+				problem_state=STATE_BOARD_SHOWING;
 				set_checkbox_title();
 				break;
 		}

@@ -209,21 +209,21 @@ public class HelpActivity extends HenryActivity {
             google_button.setEnabled(true);
         if (deepl_available)
             deepl_button.setEnabled(true);
-        wv.loadData(english_text,  "text/html; charset=UTF-8", null);;
+        wv.loadData(english_text,  "text/html; charset=UTF-8", null);
     }
     public void google_click(View view) {
         google_button.setEnabled(false);
         if (deepl_available)
             deepl_button.setEnabled(true);
         english_button.setEnabled(true);
-        wv.loadData(google_text,  "text/html; charset=UTF-8", null);;
+        wv.loadData(google_text,  "text/html; charset=UTF-8", null);
     }
     public void deepl_click(View view) {
         deepl_button.setEnabled(false);
         if (google_available)
             google_button.setEnabled(true);
         english_button.setEnabled(true);
-        wv.loadData(deepl_text,  "text/html; charset=UTF-8", null);;
+        wv.loadData(deepl_text,  "text/html; charset=UTF-8", null);
     }
 
     /**

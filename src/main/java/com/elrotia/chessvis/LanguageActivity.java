@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -158,11 +157,11 @@ public class LanguageActivity extends HenryActivity
         // leave room at bottom for buttons that may show up (contribute button or make production button)
         int minimum_button_area = isPortrait() ? height : width;
         float percentage = 0.12F;
-        minimum_button_area = (int) ((float) minimum_button_area * percentage);
+        minimum_button_area = (int) (minimum_button_area * percentage);
 
         TextView tv = findTextView(R.id.language_contribute);
-        Button bt = findButton(R.id.make_production_button);
-        Button bt2 = findButton(R.id.update_latest_button);
+        Button production_button = findButton(R.id.make_production_button);
+        Button update_button = findButton(R.id.update_latest_button);
         LinearLayout ll = findById(R.id.language_button_layout);
 
         // On the first call from onCreate both counts are still 0, so the button area collapses.
@@ -170,30 +169,30 @@ public class LanguageActivity extends HenryActivity
         if ( (make_production_count > 0) ||
              (can_update_count > 0) )
         {
-            bt2.setEnabled(true);
+            update_button.setEnabled(true);
             // The first call may have collapsed both buttons, so they get their height back.
-            bt.setHeight(minimum_button_area);
-            bt2.setHeight(minimum_button_area);
+            production_button.setHeight(minimum_button_area);
+            update_button.setHeight(minimum_button_area);
 
             tv.setHeight(0);        // hide contribute text
 
             if (make_production_count > 0) {
 
-                bt.setText("Make Production");
+                production_button.setText("Make Production");
 
-                bt.setEnabled(true);
+                production_button.setEnabled(true);
             }
             else {
-                bt.setText("");
-                bt.setEnabled(false);
+                production_button.setText("");
+                production_button.setEnabled(false);
             }
 
             mylib.set_linear_layout_width_height(ll, width, minimum_button_area);
         }
         else {
             // make_production_count == 0 and can_update_count == 0
-            bt.setHeight(0);
-            bt2.setHeight(0);
+            production_button.setHeight(0);
+            update_button.setHeight(0);
 
             mylib.set_linear_layout_width_height(ll, width, 0);
 
@@ -214,11 +213,8 @@ public class LanguageActivity extends HenryActivity
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
-        String url2 = url +
-                "get501_languages.php";
-
         Ion.with(this)
-                .load(url2)
+                .load(url + "get501_languages.php")
                 .setHeader("Connection", "close")
                 .setTimeout(30000)
                 .setBodyParameter("cook", "3")
@@ -251,36 +247,23 @@ public class LanguageActivity extends HenryActivity
 
         update_cookie(json);
 
-        JsonElement je;
+        language_count = json.get("lang_count").getAsInt();
 
-        je = json.get("lang_count");
-        language_count = je.getAsInt();
-
-        je = json.get("lang_values");
-        String codes = je.getAsString();
         // country_codes and display_lines are parallel tab-separated lists. Row tt in the language
         // section shows display_lines[tt] and selects country_codes[tt].
-        country_codes = codes.split("\t");
+        country_codes = json.get("lang_values").getAsString().split("\t");
 
-        je = json.get("lang_strings");
-        codes = je.getAsString();
-        display_lines = codes.split("\t");
+        display_lines = json.get("lang_strings").getAsString().split("\t");
 
-        je = json.get("update_count");
-        can_update_count = je.getAsInt();
+        can_update_count = json.get("update_count").getAsInt();
 
-        je = json.get("production_count");
-        make_production_count = je.getAsInt();
+        make_production_count = json.get("production_count").getAsInt();
 
-        je = json.get("update_langs");
-        codes = je.getAsString();
         // Each count bounds the loops in update_translator_buttons, so it must not exceed the
         // number of tab-separated entries.
-        can_update_languages = codes.split("\t");
+        can_update_languages = json.get("update_langs").getAsString().split("\t");
 
-        je = json.get("production_langs");
-        codes = je.getAsString();
-        make_production_languages = codes.split("\t");
+        make_production_languages = json.get("production_langs").getAsString().split("\t");
 
 
         // now that 'can_update_count' and 'make_production_count' have been retrieved we can
@@ -314,8 +297,8 @@ public class LanguageActivity extends HenryActivity
                     break;
                 }
             }
-            Button bt = findButton(R.id.update_latest_button);
-            bt.setEnabled(flag);
+            Button update_button = findButton(R.id.update_latest_button);
+            update_button.setEnabled(flag);
         }
 
         if (make_production_count > 0) {
@@ -326,8 +309,8 @@ public class LanguageActivity extends HenryActivity
                     break;
                 }
             }
-            Button bt2 = findButton(R.id.make_production_button);
-            bt2.setEnabled(flag);
+            Button production_button = findButton(R.id.make_production_button);
+            production_button.setEnabled(flag);
         }
     }
 
@@ -363,8 +346,6 @@ public class LanguageActivity extends HenryActivity
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
-        String url2 = url +
-                "get50_startup_info.php";
 
         String initial_translation = "2000000000";
 
@@ -378,7 +359,7 @@ public class LanguageActivity extends HenryActivity
         String locale_recent_time = String.valueOf(get_time_of_recent_string_translation(current_locale_code, current_translation_flag));
 
         Ion.with(this)
-                .load(url2)
+                .load(url + "get50_startup_info.php")
 
                 .setHeader("Connection", "close")
                 .setTimeout(30000)
@@ -418,13 +399,9 @@ public class LanguageActivity extends HenryActivity
             return;
         }
 
-        JsonElement je;
+        String translated_strings = json.get("trans").getAsString();
 
-        je = json.get("trans");
-        String translated_strings = je.getAsString();
-
-        je = json.get("transtime");
-        String translation_time = je.getAsString();
+        String translation_time = json.get("transtime").getAsString();
 
         // An empty trans string means nothing to insert; the screen still closes.
         if (!translated_strings.equals("")) {
@@ -686,8 +663,6 @@ public class LanguageActivity extends HenryActivity
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
-        String url2 = url +
-                "build501_translation_update.php";
 
         String initial_translation = "2000000000";
 
@@ -697,7 +672,7 @@ public class LanguageActivity extends HenryActivity
         }
 
         Ion.with(this)
-                .load(url2)
+                .load(url + "build501_translation_update.php")
 
                 .setHeader("Connection", "close")
                 .setTimeout(30000)
@@ -732,10 +707,7 @@ public class LanguageActivity extends HenryActivity
             return;
         }
 
-        JsonElement je;
-
-        je = json.get("done");
-        String done = je.getAsString();
+        String done = json.get("done").getAsString();
 
         SimpleDialog.with (this).showAlertDialog(done);
     }
