@@ -185,7 +185,7 @@ public class LineGraphActivity extends HenryActivity {
      */
     private void request_lichess_rating(String what, String value){
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String cook = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
 
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
@@ -205,7 +205,7 @@ public class LineGraphActivity extends HenryActivity {
                 .setBodyParameter("timenow", timenow)
                 .setBodyParameter("value", value)
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", cook)
+                .setBodyParameter("cookie", cookie)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -220,7 +220,7 @@ public class LineGraphActivity extends HenryActivity {
      */
     private void request_puzzle_map_rating(String map_id, String map_owner_id){
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String cook = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
 
         String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
@@ -240,7 +240,7 @@ public class LineGraphActivity extends HenryActivity {
                 .setBodyParameter("labels", labels_needed)
                 .setBodyParameter("timenow", timenow)
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", cook)
+                .setBodyParameter("cookie", cookie)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

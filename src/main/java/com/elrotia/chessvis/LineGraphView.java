@@ -3,6 +3,7 @@ package com.elrotia.chessvis;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -113,13 +114,13 @@ public class LineGraphView extends View {
         int uiMode = getResources().getConfiguration().uiMode;
 
         if ((uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
-            line_label_color.setColor(0xffff0000);
-            strength_color.setColor(0xff000000);
-            date_label_color.setColor(0xff000000);
+            line_label_color.setColor(red_rgb);
+            strength_color.setColor(Color.BLACK);
+            date_label_color.setColor(Color.BLACK);
         } else {
-            line_label_color.setColor(0xffFFFF00);
-            strength_color.setColor(0xffFFFFFF);
-            date_label_color.setColor(0xffFFFFFF);
+            line_label_color.setColor(Color.YELLOW);
+            strength_color.setColor(Color.WHITE);
+            date_label_color.setColor(Color.WHITE);
         }
 
         colors_loaded = true;

@@ -289,15 +289,15 @@ public class LoginActivity extends HenryActivity {
         //  Create an Intent to pass information back to the
         //  launching activity.
         //------------------------------------------------
-        Intent intent2 = new Intent();
+        Intent intent = new Intent();
         // 1 tells the launching activity that a login happened and a fresh cookie is saved.
         // skip_clicked sends 0 with the same RESULT_OK.
-        intent2.putExtra("login", 1);
+        intent.putExtra("login", 1);
 
         //------------------------------------------------
         //  Set the result to "ok" and finish.
         //------------------------------------------------
-        setResult(RESULT_OK, intent2);
+        setResult(RESULT_OK, intent);
         // setResult has to come before finish for the extra to reach the caller.
         finish();
 
@@ -406,15 +406,15 @@ public class LoginActivity extends HenryActivity {
         //  Create an Intent to pass information back to the
         //  launching activity.
         //------------------------------------------------
-        Intent intent2 = new Intent();
+        Intent intent = new Intent();
         // 0 marks a skipped login. The result code is still RESULT_OK, so only this extra
         // distinguishes it from a real login.
-        intent2.putExtra("login", 0);
+        intent.putExtra("login", 0);
 
         //------------------------------------------------
         //  Set the result to "ok" and finish.
         //------------------------------------------------
-        setResult(RESULT_OK, intent2);
+        setResult(RESULT_OK, intent);
         // setResult precedes finish so the caller receives the extra.
         finish();
 

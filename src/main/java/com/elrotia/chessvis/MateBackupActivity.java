@@ -132,7 +132,7 @@ public class MateBackupActivity extends HenryActivity {
 				// When a solve or a wrong move has already ended the clock, nothing is written
 				// here, so the same attempt is not recorded twice.
 				if( !puzzle_timer_end ) {
-					( (TextView) $( R.id.mate_status ) ).setText( mate_out_of_time_string );
+					status_view.setText( mate_out_of_time_string );
 					write_out_attempt( "t" );
 				}
 
@@ -181,7 +181,7 @@ public class MateBackupActivity extends HenryActivity {
 	final float FRACTION_PORTRAIT_MOVES = 0.19f;
 	
 	/** The touch status: 0 waiting for from square, 1 waiting for to square. */
-	int square_status = 0;
+	int square_status = TOUCH_STATUS_GET_FROM;
 	
 	/** The algebraic from square. */
 	String algebraic_from_square;
@@ -292,7 +292,7 @@ public class MateBackupActivity extends HenryActivity {
 
 		/* Define right side buttons */
 		int one_fourth_width = right_side_width / 4;
-		double one_third_width = (double) right_side_width / 3.0;
+		double one_third_width = right_side_width / 3.0;
 
 		Button get_mate_button = findById( R.id.get_mate );
 		get_mate_button.setText( get_string_by_name( "universal_button_start" ) );
@@ -301,19 +301,19 @@ public class MateBackupActivity extends HenryActivity {
 		done_button.setText( get_string_by_name( "universal_button_done" ) );
 
 		float fraction_of_height;
-		fraction_of_height = (float) 0.125;
+		fraction_of_height = 0.125f;
 		// These fractions of the usable height add up to the whole height: top row 0.125, status
 		// 0.175, moves 0.45, two bottom rows 0.125 each. For example, 1000 px gives 125 + 175 +
 		// 450 + 250.
-		int top_button_height = (int) ( fraction_of_height * (float) useable_height );
+		int top_button_height = (int) ( fraction_of_height * useable_height );
 		mylib.set_button_width_height( get_mate_button, one_fourth_width, top_button_height );
 		mylib.set_button_width_height( done_button, one_fourth_width, top_button_height );
 
 		TextView title_view = findById( R.id.mate_title );
 		// The title takes half of the right side, beside the two quarter-width buttons.
-		int title_width = (int) ( ( (double) right_side_width * 2.0 ) / 4.0 );
-		fraction_of_height = (float) 0.1;
-		int title_height = (int) ( fraction_of_height * (float) useable_height );
+		int title_width = (int) ( ( right_side_width * 2.0 ) / 4.0 );
+		fraction_of_height = 0.1f;
+		int title_height = (int) ( fraction_of_height * useable_height );
 		mylib.set_textview_width_height_textsize( title_view, title_width, title_height, font_size );
 		title_view.setText( get_string_by_name( "universal_visualize" ) );
 
@@ -323,8 +323,8 @@ public class MateBackupActivity extends HenryActivity {
 
 		/* Layout status line */
 		TextView status_view = findById( R.id.mate_status );
-		fraction_of_height = (float) 0.175;
-		status_line_height = (int) ( fraction_of_height * (float) useable_height );
+		fraction_of_height = 0.175f;
+		status_line_height = (int) ( fraction_of_height * useable_height );
 
 		mylib.set_textview_width_height_textsize( status_view, right_side_width, status_line_height, font_size );
 		status_view.setText( "" );
@@ -332,8 +332,8 @@ public class MateBackupActivity extends HenryActivity {
 
 		/* Layout moves panel */
 		TextView moves_view = findById( R.id.mate_moves );
-		fraction_of_height = (float) FRACTION_LAND_MOVES;
-		int moves_height = (int) ( fraction_of_height * (float) useable_height );
+		fraction_of_height = FRACTION_LAND_MOVES;
+		int moves_height = (int) ( fraction_of_height * useable_height );
 		mylib.set_textview_width_height_textsize( moves_view, right_side_width, moves_height, font_size );
 		moves_view.setText( "" );
 
@@ -355,8 +355,8 @@ public class MateBackupActivity extends HenryActivity {
 		// The six bottom buttons fill two rows of three.
 		bottom_button_width = (int) ( one_third_width );
 
-		fraction_of_height = (float) 0.125;
-		int bottom_button_height = (int) ( fraction_of_height * (float) useable_height );
+		fraction_of_height = 0.125f;
+		int bottom_button_height = (int) ( fraction_of_height * useable_height );
 		mylib.set_button_width_height( explore_button, bottom_button_width, bottom_button_height );
 		mylib.set_button_width_height( rewind_button, bottom_button_width, bottom_button_height );
 		mylib.set_button_width_height( back_button, bottom_button_width, bottom_button_height );
@@ -390,13 +390,13 @@ public class MateBackupActivity extends HenryActivity {
 
 		int useable_width = full_width;
 
-		int half_width = (int) ( 0.5 * (double) useable_width );
+		int half_width = (int) ( 0.5 * useable_width );
 		int useable_height = full_height - getStatusBarHeight();
 		/*
 		 * Define top row: start button, done button and title.
 		 */
 		int one_fourth_width;
-		one_fourth_width = (int) ( useable_width / 4 );
+		one_fourth_width = useable_width / 4;
 		Button get_mate_button = findById( R.id.get_mate );
 		get_mate_button.setText( get_string_by_name( "universal_button_start" ) );
 
@@ -405,8 +405,8 @@ public class MateBackupActivity extends HenryActivity {
 
 		TextView title_view = findById( R.id.mate_title );
 		// Title takes half of the screen width.
-		float fraction_of_height = (float) 0.07;
-		int title_height = (int) ( fraction_of_height * (float) useable_height );
+		float fraction_of_height = 0.07f;
+		int title_height = (int) ( fraction_of_height * useable_height );
 		mylib.set_button_width_height( get_mate_button, one_fourth_width, title_height );
 		mylib.set_button_width_height( done_button, one_fourth_width, title_height );
 		mylib.set_textview_width_height_textsize( title_view, half_width, title_height, font_size );
@@ -433,7 +433,7 @@ public class MateBackupActivity extends HenryActivity {
 		TextView moves_view = findById( R.id.mate_moves );
 		// Moves panel height is 79% of the usable height minus the board's bottom edge. For
 		// example, 2000 px with the board ending at 1200 gives 1580 − 1200 = 380.
-		int moves_height = (int) ( (float) useable_height * (float) 0.79 - board_rect.bottom );
+		int moves_height = (int) ( useable_height * 0.79f - board_rect.bottom );
 
 		mylib.set_textview_width_height_textsize( moves_view, useable_width, moves_height, font_size );
 		moves_view.setText( "" );
@@ -454,7 +454,7 @@ public class MateBackupActivity extends HenryActivity {
 		 */
 		int bottom_button_width;
 		// All six bottom buttons share one row, each a sixth of the width.
-		bottom_button_width = (int) ( useable_width / 6 );
+		bottom_button_width = useable_width / 6;
 		int bottom_button_height = title_height;
 		mylib.set_button_width_height( explore_button, bottom_button_width, bottom_button_height );
 		mylib.set_button_width_height( rewind_button, bottom_button_width, bottom_button_height );
@@ -568,10 +568,10 @@ public class MateBackupActivity extends HenryActivity {
 	/**
 	 * Write out attempt record to server.
 	 * 
-	 * @param string
+	 * @param why_string
 	 *            the why string
 	 */
-	public void write_out_attempt( String string ) {
+	public void write_out_attempt( String why_string ) {
 		// At most one attempt record per puzzle. process_mate_callback resets save_attempt_done to
 		// 0 for the next puzzle.
 		if( save_attempt_done == 1 ) {
@@ -592,7 +592,6 @@ public class MateBackupActivity extends HenryActivity {
 
 		// Reasons used in this class: "g" give-up, "t" timeout, "e" explore, "r" reveal, "c"
 		// solved. Only "g" changes the status text and re-enables rewind here.
-		String why_string = string;
 		if( why_string.equals( "g" ) ) {
 			TextView status_view = findById( R.id.mate_status );
 			status_view.setText( status_string = get_string_by_name( "mate_problem_abandoned" ) );
@@ -645,7 +644,7 @@ public class MateBackupActivity extends HenryActivity {
 		String mate_blindfold = "0";
 		String mate_do_over = "0";
 		String mate_do_over_rating = "0";
-		String credit_kope = "3";
+
 		Ion.with( this ).load( urlstring + "save51_lichess_attempt.php" ).setHeader( "Connection", "close" )
 				.setTimeout( 30000 ).setBodyParameter( "puzzleid", String.valueOf( fenid ) )
 				.setBodyParameter( "half", String.valueOf( half_moves_visualize ) )
@@ -653,7 +652,7 @@ public class MateBackupActivity extends HenryActivity {
 				.setBodyParameter( "increment", mate_increment ).setBodyParameter( "blindfold", mate_blindfold )
 				.setBodyParameter( "do_over", mate_do_over ).setBodyParameter( "do_over_rating", mate_do_over_rating )
 				.setBodyParameter( "why", reason ).setBodyParameter( "clean", reason_based_on_time )
-				.setBodyParameter( "cook", credit_kope ).setBodyParameter( "cookie", cookie )
+				.setBodyParameter( "cook", "3" ).setBodyParameter( "cookie", cookie )
 				.setBodyParameter( "dummy", dummy_string ).asJsonObject()
 				.setCallback( new FutureCallback<JsonObject>() {
 					@Override
@@ -1056,13 +1055,13 @@ public class MateBackupActivity extends HenryActivity {
 				// A negative square means the press landed off the board. Selection starts over
 				// from the from-square.
 				if( down_square < 0 ) {
-					square_status = 0;
+					square_status = TOUCH_STATUS_GET_FROM;
 					status_view.setText( get_string_by_name( "mate_tap_from_square_string" ) );
 				}
 				else {
 					String algebraic_square = board_for_mate.square_to_algebraic( touched_square );
 					String display_algebraic_square = board_for_mate.square_to_algebraic( down_square );
-					if( square_status == 0 ) {
+					if( square_status == TOUCH_STATUS_GET_FROM ) {
 						algebraic_from_square = algebraic_square;
 						display_algebraic_from_square = display_algebraic_square;
 						status_view.setText( get_string_by_name( "mate_move_from_string" ) + " "
@@ -1070,7 +1069,7 @@ public class MateBackupActivity extends HenryActivity {
 						board_view.highlight_one_square( down_square );
 						board_view.invalidate();
 					}
-					else if( square_status == 1 ) {
+					else if( square_status == TOUCH_STATUS_GET_TO ) {
 						algebraic_to_square = algebraic_square;
 						display_algebraic_to_square = display_algebraic_square;
 						status_view.setText( get_string_by_name( "mate_move_from_string" ) + " "
@@ -1090,9 +1089,9 @@ public class MateBackupActivity extends HenryActivity {
 																 * outside of
 																 * click target
 																 */) {
-					square_status = 0;
+					square_status = TOUCH_STATUS_GET_FROM;
 					status_view.setText( get_string_by_name( "mate_tap_from_square_string" ) );
-					// Start over at square_status = 0
+					// Start over at TOUCH_STATUS_GET_FROM
 					board_view.release_drag();
 					board_view.invalidate();
 					return true;
@@ -1100,9 +1099,9 @@ public class MateBackupActivity extends HenryActivity {
 
 				// The first completed tap picks the from-square. The move is checked only after
 				// the second tap.
-				if( square_status == 0 ) {
+				if( square_status == TOUCH_STATUS_GET_FROM ) {
 					from_square = down_square;
-					square_status = 1;
+					square_status = TOUCH_STATUS_GET_TO;
 					return true;
 				}
 
@@ -1113,8 +1112,8 @@ public class MateBackupActivity extends HenryActivity {
 				// The piece must belong to the user's side: lowercase (black) when the board is
 				// flipped, uppercase (white) otherwise. An empty square or an opponent piece is
 				// reported as an invalid move.
-				if( ( do_flip_color == true && (int) piece_at_square >= (int) 'a' && (int) piece_at_square <= (int) 'z' )
-						|| ( do_flip_color == false && (int) piece_at_square >= (int) 'A' && (int) piece_at_square <= (int) 'Z' ) ) {
+				if( ( do_flip_color == true && piece_at_square >= 'a' && piece_at_square <= 'z' )
+						|| ( do_flip_color == false && piece_at_square >= 'A' && piece_at_square <= 'Z' ) ) {
 					board_for_mate.generate_list_of_legal_squares( from_square );
 					if( board_for_mate.is_square_legal( to_square ) == 1 ) {
 						// The SAN form is only shown. The move sent on is rebuilt from the tapped
@@ -1136,7 +1135,7 @@ public class MateBackupActivity extends HenryActivity {
 							+ display_algebraic_to_square );
 				}
 				// Every completed second tap, valid or not, returns to waiting for a from-square.
-				square_status = 0;
+				square_status = TOUCH_STATUS_GET_FROM;
 				board_view.release_drag();
 				board_view.invalidate();
 				return true;
@@ -1217,10 +1216,10 @@ public class MateBackupActivity extends HenryActivity {
 		int move_cycle = 3 - move_cycle_local;
 
 		if( move_cycle == 2 ) {
-			board_view.animate_moving_piece( last_move_dest, last_move_source, last_move_promote, 2 );
+			board_view.animate_moving_piece( last_move_dest, last_move_source, last_move_promote, board_view.ANIMATE_REMOVE_ONE_USER_MOVE );
 		}
 		else {
-			board_view.animate_moving_piece( last_move_dest, last_move_source, last_move_promote, 3 );
+			board_view.animate_moving_piece( last_move_dest, last_move_source, last_move_promote, board_view.ANIMATE_REMOVE_PAIR_OF_MOVES );
 		}
 
 		// Moves past the visualized ones came from the tree and step its position back. Visualized

@@ -291,9 +291,8 @@ public class MateBoardActivity extends HenryActivity {
         BoardView board_view = findById(R.id.mate_board);
         Rect board = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string);
         // In landscape the controls use the column to the right of the board.
-        int right_width = width - board.right;
-        right_side_width = right_width;
-        int five_buttons = right_side_width / 4;
+        right_side_width = width - board.right;
+        int quarter_width = right_side_width / 4;
         double two_buttons = 2 * (double) right_side_width / 4;
         Button get_button = findById(R.id.get_mate);
         get_button.setText(get_string_by_name("universal_button_start"));
@@ -302,8 +301,8 @@ public class MateBoardActivity extends HenryActivity {
         // Example: height 1080 minus 60 gives 1020, so the top row is 127, the status area 178 and
         // the moves area 459.
         int top_height = (int) (height * 0.125f);
-        mylib.set_button_width_height(get_button, five_buttons, top_height);
-        mylib.set_button_width_height(done_button, five_buttons, top_height);
+        mylib.set_button_width_height(get_button, quarter_width, top_height);
+        mylib.set_button_width_height(done_button, quarter_width, top_height);
         TextView title_text = findById(R.id.mate_title);
         mylib.set_textview_width_height_textsize(title_text, (int) two_buttons, (int) (height * 0.10f), font_pixel_size);
         if (!from_visualized) {
@@ -624,7 +623,7 @@ public class MateBoardActivity extends HenryActivity {
         if (tree.length_of_parent_tree() == moves_to_solve) {
             board_view.set_animation_showing_last_move();
         }
-        board_view.animate_moving_piece(computer_from_square, computer_to_square, promote_as_what, 1);
+        board_view.animate_moving_piece(computer_from_square, computer_to_square, promote_as_what, board_view.ANIMATE_ADD_ONE_OPPONENT_MOVE);
     }
 
     private void request_mate() {
@@ -739,12 +738,12 @@ public class MateBoardActivity extends HenryActivity {
             if (!do_puzzle_blindfold)
                 move_text.setText(move_display_string);
         } else initial_move_list_string = "";
-        // In blindfold mode the pieces stay visible (type 1) until go_blindfold_click applies the
+        // In blindfold mode the pieces stay visible (BITMAP_PIECES_TWO_COLORS) until go_blindfold_click applies the
         // server level. Until then, hint, explore and reveal are disabled, and onTouchEvent
         // refuses moves.
         if (do_puzzle_blindfold) {
             blindfold_level = result.get("blindfold").getAsInt();
-            board_view.set_bitmap_piece_type(1);
+            board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS);
             TextView move_text = findById(R.id.mate_moves);
             move_text.setText(get_string_by_name("mate_blindfold_on_string"));
             blindfold_state = BLINDFOLD_WAITING;
@@ -760,7 +759,7 @@ public class MateBoardActivity extends HenryActivity {
     public void get_offline_puzzle() {
         int next_seqnum = 0, inventory = 0;
         set_button_state_for_new_puzzle(false);
-        SQLiteDatabase db = openOrCreateDatabase("puzzle.db", 0, null);
+        SQLiteDatabase db = openOrCreateDatabase("puzzle.db", MODE_PRIVATE, null);
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String user_query = "select next_seqnum,inventory_count from user where cookie=?";
         Cursor cursor = db.rawQuery(user_query, new String[]{String.valueOf(cookie)});
@@ -1090,7 +1089,7 @@ public class MateBoardActivity extends HenryActivity {
             board_view.stop_congrats_pattern();
         }
         if (do_puzzle_blindfold && blindfold_state == BLINDFOLD_ON) {
-            board_view.set_bitmap_piece_type(1);
+            board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS);
             blindfold_state = BLINDFOLD_OFF;
         }
         if (tap_state == TAP_STATE_DID_START) {
@@ -1218,7 +1217,7 @@ public class MateBoardActivity extends HenryActivity {
         int temp_start_square = board_rec.get_square_for_last_move(false);
         int temp_end_square = board_rec.get_square_for_last_move(true);
         char temp_promote_what = board_rec.get_promotion_for_last_move();
-        board_view.animate_moving_piece(temp_end_square, temp_start_square, temp_promote_what, 2);
+        board_view.animate_moving_piece(temp_end_square, temp_start_square, temp_promote_what, board_view.ANIMATE_REMOVE_ONE_USER_MOVE);
     }
 
 
@@ -1252,12 +1251,12 @@ public class MateBoardActivity extends HenryActivity {
         char temp_promote_what = board_rec.get_promotion_for_last_move();
         // An odd move count means the user's last move has no reply on the list yet.
         if (number_of_moves_so_far % 2 == 1) {
-            board_view.animate_moving_piece(temp_end_square, temp_start_square, temp_promote_what, 2);
+            board_view.animate_moving_piece(temp_end_square, temp_start_square, temp_promote_what, board_view.ANIMATE_REMOVE_ONE_USER_MOVE);
             if (save_attempt_done == 1) {
                 tree.backup_parent_move_tree();
             }
         } else {
-            board_view.animate_moving_piece(temp_end_square, temp_start_square, temp_promote_what, 3);
+            board_view.animate_moving_piece(temp_end_square, temp_start_square, temp_promote_what, board_view.ANIMATE_REMOVE_PAIR_OF_MOVES);
             if (from_visualized == false) {
                 tree.backup_parent_move_tree();
             }
@@ -1310,7 +1309,7 @@ public class MateBoardActivity extends HenryActivity {
         clear_highlighted_square();
         // A revealed solution is drawn with visible pieces.
         if (do_puzzle_blindfold && blindfold_state == BLINDFOLD_ON) {
-            board_view.set_bitmap_piece_type(1);
+            board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS);
             blindfold_state = BLINDFOLD_OFF;
         }
         board_view.invalidate();
@@ -1393,7 +1392,7 @@ public class MateBoardActivity extends HenryActivity {
             board_view.stop_congrats_pattern();
         }
         if (do_puzzle_blindfold && blindfold_state == BLINDFOLD_ON) {
-            board_view.set_bitmap_piece_type(1);
+            board_view.set_bitmap_piece_type(board_view.BITMAP_PIECES_TWO_COLORS);
             blindfold_state = BLINDFOLD_OFF;
             board_view.invalidate();
         }
@@ -1418,7 +1417,7 @@ public class MateBoardActivity extends HenryActivity {
             TextView status_text = findById(R.id.mate_status);
             String display_string = get_string_by_name("mate_visualize_hint") + " " + san_string;
             status_text.setText(display_string);
-            board_view.animate_moving_piece(mate_start_square, mate_end_square, mate_promote_what, 5);
+            board_view.animate_moving_piece(mate_start_square, mate_end_square, mate_promote_what, board_view.ANIMATE_WHITE_HINT);
             return;
         }
         if (save_attempt_done != 0) return;
@@ -1435,7 +1434,7 @@ public class MateBoardActivity extends HenryActivity {
         TextView status_text = findById(R.id.mate_status);
         String display_string = get_string_by_name("mate_visualize_hint") + " " + san_string;
         status_text.setText(display_string);
-        board_view.animate_moving_piece(mate_start_square, mate_end_square, mate_promote_what, 5);
+        board_view.animate_moving_piece(mate_start_square, mate_end_square, mate_promote_what, board_view.ANIMATE_WHITE_HINT);
         // Each hint used makes a later solve count as not clean.
         number_of_hints++;
     }
@@ -1498,7 +1497,7 @@ public class MateBoardActivity extends HenryActivity {
             best_integer = highest_move_number_with_good_move + 1;
         }
 
-        SQLiteDatabase db = openOrCreateDatabase("puzzle.db", 0, null);
+        SQLiteDatabase db = openOrCreateDatabase("puzzle.db", MODE_PRIVATE, null);
         String attempt_write_sql = "insert or replace into attempt(when_done,cookie,puzzleid,puzzle_rating,outcome,catid)values(" + completion_time + ",?,"
                 + fenid + "," + offline_puzzle_rating + "," + best_integer + "," + catid + ")";
         String user_update_sql = "update user set attempt_count=attempt_count+1 where cookie=?";
@@ -1719,7 +1718,7 @@ public class MateBoardActivity extends HenryActivity {
                 // alternate.
                 if (!moving_opponent_pieces) {
                     if (mate_start_square != mate_end_square) {
-                        board_view.animate_moving_piece(mate_start_square, mate_end_square, mate_promote_what, 5);
+                        board_view.animate_moving_piece(mate_start_square, mate_end_square, mate_promote_what, board_view.ANIMATE_WHITE_HINT);
                     }
                 }
                 moving_opponent_pieces = !moving_opponent_pieces;
@@ -1774,18 +1773,18 @@ public class MateBoardActivity extends HenryActivity {
         savedInstanceState.putString("timed_color", timed_color);
         savedInstanceState.putInt("offline_puzzle_rating", offline_puzzle_rating);
 
-        Button button1 = findById(R.id.explore_button);
-        Button button2 = findById(R.id.rewind_button);
-        Button button3 = findById(R.id.backup_button);
-        Button button4 = findById(R.id.forward_button);
-        Button button5 = findById(R.id.reveal_button);
-        Button button6 = findById(R.id.hint_button);
-        savedInstanceState.putBoolean("explore_button_state", button1.isEnabled());
-        savedInstanceState.putBoolean("rewind_button_state", button2.isEnabled());
-        savedInstanceState.putBoolean("backup_button_state", button3.isEnabled());
-        savedInstanceState.putBoolean("forward_button_state", button4.isEnabled());
-        savedInstanceState.putBoolean("reveal_button_state", button5.isEnabled());
-        savedInstanceState.putBoolean("hint_button_state", button6.isEnabled());
+        Button explore_button = findById(R.id.explore_button);
+        Button rewind_button = findById(R.id.rewind_button);
+        Button backup_button = findById(R.id.backup_button);
+        Button forward_button = findById(R.id.forward_button);
+        Button reveal_button = findById(R.id.reveal_button);
+        Button hint_button = findById(R.id.hint_button);
+        savedInstanceState.putBoolean("explore_button_state", explore_button.isEnabled());
+        savedInstanceState.putBoolean("rewind_button_state", rewind_button.isEnabled());
+        savedInstanceState.putBoolean("backup_button_state", backup_button.isEnabled());
+        savedInstanceState.putBoolean("forward_button_state", forward_button.isEnabled());
+        savedInstanceState.putBoolean("reveal_button_state", reveal_button.isEnabled());
+        savedInstanceState.putBoolean("hint_button_state", hint_button.isEnabled());
 
         TextView status_text = findById(R.id.mate_status);
         savedInstanceState.putString("status_text", status_text.getText().toString());
@@ -1852,18 +1851,18 @@ public class MateBoardActivity extends HenryActivity {
         // Toolbar toggling changes enabled states, so it runs before the saved states are applied
         // over it.
         toggle_toolbar_buttons(do_explore);
-        Button button1 = findById(R.id.explore_button);
-        Button button2 = findById(R.id.rewind_button);
-        Button button3 = findById(R.id.backup_button);
-        Button button4 = findById(R.id.forward_button);
-        Button button5 = findById(R.id.reveal_button);
-        Button button6 = findById(R.id.hint_button);
-        button1.setEnabled(savedInstanceState.getBoolean("explore_button_state"));
-        button2.setEnabled(savedInstanceState.getBoolean("rewind_button_state"));
-        button3.setEnabled(savedInstanceState.getBoolean("backup_button_state"));
-        button4.setEnabled(savedInstanceState.getBoolean("forward_button_state"));
-        button5.setEnabled(savedInstanceState.getBoolean("reveal_button_state"));
-        button6.setEnabled(savedInstanceState.getBoolean("hint_button_state"));
+        Button explore_button = findById(R.id.explore_button);
+        Button rewind_button = findById(R.id.rewind_button);
+        Button backup_button = findById(R.id.backup_button);
+        Button forward_button = findById(R.id.forward_button);
+        Button reveal_button = findById(R.id.reveal_button);
+        Button hint_button = findById(R.id.hint_button);
+        explore_button.setEnabled(savedInstanceState.getBoolean("explore_button_state"));
+        rewind_button.setEnabled(savedInstanceState.getBoolean("rewind_button_state"));
+        backup_button.setEnabled(savedInstanceState.getBoolean("backup_button_state"));
+        forward_button.setEnabled(savedInstanceState.getBoolean("forward_button_state"));
+        reveal_button.setEnabled(savedInstanceState.getBoolean("reveal_button_state"));
+        hint_button.setEnabled(savedInstanceState.getBoolean("hint_button_state"));
 
         explore_done = savedInstanceState.getInt("explore_done");
         explore_fen = savedInstanceState.getString("explore_fen");
@@ -1906,7 +1905,7 @@ public class MateBoardActivity extends HenryActivity {
             status_line_text = savedInstanceState.getString("status_line_text");
             setup_timer();
             puzzle_time_left = savedInstanceState.getInt("puzzle_time_left");
-            ((TextView) findById(R.id.mate_status)).setText(status_line_text + "  " + universal_time_string + ":" + puzzle_time_left);
+            status_text.setText(status_line_text + "  " + universal_time_string + ":" + puzzle_time_left);
         }
         passed_visualized_count = savedInstanceState.getInt("passed_visualized_count");
         player_rating = savedInstanceState.getString("player_rating");

@@ -318,7 +318,7 @@ public class MateHistoryActivity extends HenryActivity {
     //------------------------------------------------
     //  set_button_state
     //------------------------------------------------
-    private void set_button_state(boolean r1, boolean r2, boolean r3, boolean r4, boolean r5){
+    private void set_button_state(boolean time_enable, boolean puzzle_enable, boolean graph_enable, boolean speed_enable, boolean visualize_enable){
 
         // In map mode the buttons were removed from the layout, so findById would not find them.
         // The guard keeps them from being touched.
@@ -328,12 +328,11 @@ public class MateHistoryActivity extends HenryActivity {
             Button speed_button = findById(R.id.speed_button);
             Button visualize_button = findById(R.id.visualize_button);
 
-            // Parameters map by position: r1 is time period, r2 puzzle type, r4 speed, r5
-            // visualize.
-            when_button.setEnabled(r1);
-            puzzle_button.setEnabled(r2);
-            speed_button.setEnabled(r4);
-            visualize_button.setEnabled(r5);
+            // graph_enable has no button here.
+            when_button.setEnabled(time_enable);
+            puzzle_button.setEnabled(puzzle_enable);
+            speed_button.setEnabled(speed_enable);
+            visualize_button.setEnabled(visualize_enable);
         }
     }
 
@@ -423,13 +422,13 @@ public class MateHistoryActivity extends HenryActivity {
             //------------------------------------------------
             speeds_title = result.get("speeds_title").getAsString();
 
-            String speeds_selected_string = (String) result.get("speeds_selected").getAsString();
+            String speeds_selected_string = result.get("speeds_selected").getAsString();
             speeds_selected = speeds_selected_string.split(",");
 
-            String speeds_display_string = (String) result.get("speeds_display").getAsString();
+            String speeds_display_string = result.get("speeds_display").getAsString();
             speeds_display = speeds_display_string.split(",");
 
-            String speeds_value_string = (String) result.get("speeds_value").getAsString();
+            String speeds_value_string = result.get("speeds_value").getAsString();
             speeds_value = speeds_value_string.split(",");
 
             //------------------------------------------------
@@ -510,7 +509,7 @@ public class MateHistoryActivity extends HenryActivity {
         width = size.x;
         height = size.y;
         // The status bar is subtracted so the computed list height fits the visible window.
-        height = (int)(height - getStatusBarHeight());
+        height = height - getStatusBarHeight();
 
         //------------------------------------------------
         //  Now set the main title
@@ -605,7 +604,7 @@ public class MateHistoryActivity extends HenryActivity {
         //------------------------------------------------
         //  history_list_height
         //------------------------------------------------
-        history_list_height = (int)
+        history_list_height =
                 (height -
                         button_height -
                         puzzle_history_title_size);

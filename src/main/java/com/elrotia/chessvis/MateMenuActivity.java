@@ -235,35 +235,35 @@ public class MateMenuActivity extends HenryActivity {
     private String build_offline_puzzle_sync_label()
     {
         String offline_puzzle_sync_string = null;
-        SQLiteDatabase myDataBase = openOrCreateDatabase("puzzle.db",SQLiteDatabase.OPEN_READWRITE,null);
-        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(myDataBase);
+        SQLiteDatabase db = openOrCreateDatabase("puzzle.db",MODE_PRIVATE,null);
+        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(db);
         if (puzzle_tables.length == 0)
         {
-            myDataBase.close();
+            db.close();
             return offline_puzzle_sync_string;
         }
 
         String cookie = getSharedPreferenceString(PREFERENCE_FILE,"cookie");
 
         String batch_query = "select rating,attempt_count from user where cookie=?";
-        Cursor the_current_page = myDataBase.rawQuery(batch_query,new String[]{String.valueOf(cookie)});
-        int result_count = the_current_page.getCount();
+        Cursor cursor = db.rawQuery(batch_query,new String[]{String.valueOf(cookie)});
+        int result_count = cursor.getCount();
         if (result_count == 0)
         {
-            the_current_page.close();
-            myDataBase.close();
+            cursor.close();
+            db.close();
             return offline_puzzle_sync_string;
         }
-        while (the_current_page.moveToNext())
+        while (cursor.moveToNext())
         {
 
-            int original_user_rating = the_current_page.getInt(0);
-            int original_attempt_count = the_current_page.getInt(1);
+            int original_user_rating = cursor.getInt(0);
+            int original_attempt_count = cursor.getInt(1);
             offline_puzzle_sync_string = get_string_by_name("puzzle_menu_sync_with_counts") + " (" + original_user_rating + ")-(" + original_attempt_count + ")";
             break;
         }
-        the_current_page.close();
-        myDataBase.close();
+        cursor.close();
+        db.close();
         return offline_puzzle_sync_string;
     }
 
@@ -283,10 +283,10 @@ public class MateMenuActivity extends HenryActivity {
         item_count = 0;
         for (int i = 0; i < free_text_array.length; ++i)
         {
-            items[item_count] = new puzzle_entry(1, free_text_array[i], item_count + 1, Integer.toString(item_count + 1));
+            items[item_count] = new puzzle_entry(PUZZLE_TEXT_ONLY, free_text_array[i], item_count + 1, Integer.toString(item_count + 1));
             item_count++;
         }
-        items[item_count] = new puzzle_entry(0, heading_array[0], item_count + 1, "");
+        items[item_count] = new puzzle_entry(PUZZLE_SEPARATOR, heading_array[0], item_count + 1, "");
         item_count++;
         for (int i = 0; i < subscriber_text_array.length; ++i)
         {
@@ -295,7 +295,7 @@ public class MateMenuActivity extends HenryActivity {
             {
                 subscriber_menu_item_label = offline_puzzle_sync_string;
             }
-            items[item_count] = new puzzle_entry(1, subscriber_menu_item_label, item_count + 1, Integer.toString(item_count + 1));
+            items[item_count] = new puzzle_entry(PUZZLE_TEXT_ONLY, subscriber_menu_item_label, item_count + 1, Integer.toString(item_count + 1));
             item_count++;
         }
         CustomAdapter customAdapter = new CustomAdapter(this,R.id.list_element_text,items);
@@ -753,11 +753,11 @@ public class MateMenuActivity extends HenryActivity {
         }
         progress_dialog.setProgress(5);
         update_cookie(result);
-        SQLiteDatabase myDataBase = openOrCreateDatabase("puzzle.db",SQLiteDatabase.OPEN_READWRITE,null);
-        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(myDataBase);
+        SQLiteDatabase db = openOrCreateDatabase("puzzle.db",MODE_PRIVATE,null);
+        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(db);
         if (puzzle_tables.length == 0)
         {
-            create_puzzle_tables(myDataBase);
+            create_puzzle_tables(db);
         }
         int user_rating = result.get("rating").getAsInt();
         int inventory_count = result.get("count").getAsInt();
@@ -765,17 +765,17 @@ public class MateMenuActivity extends HenryActivity {
         String insert_string = result.get("insert").getAsString();
         String cookie = getSharedPreferenceString(PREFERENCE_FILE,"cookie");
         String insert_query = "insert or replace into user(cookie,rating,attempt_count,next_seqnum,inventory_count) values(?," + user_rating + ",0,0," + inventory_count + ")";
-        myDataBase.beginTransaction();
-        myDataBase.execSQL(insert_query, new Object[]{String.valueOf(cookie)});
+        db.beginTransaction();
+        db.execSQL(insert_query, new Object[]{String.valueOf(cookie)});
         if (!delete_attempt_string.isEmpty())
         {
-            myDataBase.execSQL(delete_attempt_string);
+            db.execSQL(delete_attempt_string);
         }
-        myDataBase.execSQL("delete from puzzle");
-        myDataBase.execSQL(insert_string);
-        myDataBase.setTransactionSuccessful();
-        myDataBase.endTransaction();
-        myDataBase.close();
+        db.execSQL("delete from puzzle");
+        db.execSQL(insert_string);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
         progress_dialog.setProgress(10,true);
         setup_list();
     }
@@ -803,9 +803,9 @@ public class MateMenuActivity extends HenryActivity {
 
     private boolean offline_puzzles_exist()
     {
-         SQLiteDatabase myDataBase = openOrCreateDatabase("puzzle.db",SQLiteDatabase.OPEN_READWRITE,null);
-        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(myDataBase);
-        myDataBase.close();
+         SQLiteDatabase db = openOrCreateDatabase("puzzle.db",MODE_PRIVATE,null);
+        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(db);
+        db.close();
         if (puzzle_tables.length == 0)
         {
             return false;
@@ -829,27 +829,27 @@ public class MateMenuActivity extends HenryActivity {
         progress_dialog = SimpleDialog.with(MateMenuActivity.this).showProgressDialog(dialog_message,10);
     }
 
-    private void create_puzzle_tables(SQLiteDatabase myDataBase)
+    private void create_puzzle_tables(SQLiteDatabase db)
     {
-        myDataBase.execSQL("drop table if exists puzzle");
-        myDataBase.execSQL("create table puzzle(seqnum smallint PRIMARY key,puzzleid int, catid tinyint,rating smallint, trees text,user_moves text, opponent_moves text, dones text,moves_to_solve tinyint, do_as_black tinyint, fen text,is_mate tinyint)");
-        myDataBase.execSQL("drop table if exists attempt");
-        myDataBase.execSQL("create table attempt(when_done bigint PRIMARY KEY,cookie text,puzzleid int,puzzle_rating smallint, catid tinyint,outcome tinyint)");
-        myDataBase.execSQL("drop table if exists user");
-        myDataBase.execSQL("create table user(cookie text PRIMARY KEY,rating smallint,attempt_count int,next_seqnum smallint,inventory_count smallint)");
+        db.execSQL("drop table if exists puzzle");
+        db.execSQL("create table puzzle(seqnum smallint PRIMARY key,puzzleid int, catid tinyint,rating smallint, trees text,user_moves text, opponent_moves text, dones text,moves_to_solve tinyint, do_as_black tinyint, fen text,is_mate tinyint)");
+        db.execSQL("drop table if exists attempt");
+        db.execSQL("create table attempt(when_done bigint PRIMARY KEY,cookie text,puzzleid int,puzzle_rating smallint, catid tinyint,outcome tinyint)");
+        db.execSQL("drop table if exists user");
+        db.execSQL("create table user(cookie text PRIMARY KEY,rating smallint,attempt_count int,next_seqnum smallint,inventory_count smallint)");
     }
 
     private void build_offline_server_strings()
     {
-         SQLiteDatabase myDataBase = openOrCreateDatabase("puzzle.db",SQLiteDatabase.OPEN_READWRITE,null);
-        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(myDataBase);
+         SQLiteDatabase db = openOrCreateDatabase("puzzle.db",MODE_PRIVATE,null);
+        String[] puzzle_tables = SimpleDatabase.with(this).getTableNames(db);
         if (puzzle_tables.length == 0)
         {
-            create_puzzle_tables(myDataBase);
+            create_puzzle_tables(db);
         }
         String batch_query = "select when_done,cookie,puzzleid,puzzle_rating,outcome,catid from attempt order by cookie,when_done";
-        Cursor the_current_page = myDataBase.rawQuery(batch_query,null);
-        int result_count = the_current_page.getCount();
+        Cursor cursor = db.rawQuery(batch_query,null);
+        int result_count = cursor.getCount();
         String[] when_dones_array = new String[result_count];
         String[] cookies_array = new String[result_count];
         String[] puzzleids_array = new String[result_count];
@@ -857,14 +857,14 @@ public class MateMenuActivity extends HenryActivity {
         String[] outcomes_array = new String[result_count];
         String[] catids_array = new String[result_count];
         int i = 0;
-        while (the_current_page.moveToNext())
+        while (cursor.moveToNext())
         {
-            long when_done = the_current_page.getLong(0);
-            String cookie = the_current_page.getString(1);
-            int puzzleid = the_current_page.getInt(2);
-            int puzzle_rating = the_current_page.getInt(3);
-            int outcome = the_current_page.getInt(4);
-            int catid = the_current_page.getInt(5);
+            long when_done = cursor.getLong(0);
+            String cookie = cursor.getString(1);
+            int puzzleid = cursor.getInt(2);
+            int puzzle_rating = cursor.getInt(3);
+            int outcome = cursor.getInt(4);
+            int catid = cursor.getInt(5);
             when_dones_array[i] = Long.toString(when_done);
             cookies_array[i] = cookie;
             puzzleids_array[i] = Integer.toString(puzzleid);
@@ -873,8 +873,8 @@ public class MateMenuActivity extends HenryActivity {
             catids_array[i] = Integer.toString(catid);
             ++i;
         }
-        the_current_page.close();
-        myDataBase.close();
+        cursor.close();
+        db.close();
         when_dones_string = mylib.implode_string_array_with_count(",",i,when_dones_array);
         attempt_cookies_string = mylib.implode_string_array_with_count("\t",i,cookies_array);
         puzzleids_string = mylib.implode_string_array_with_count(",",i,puzzleids_array);
@@ -889,10 +889,9 @@ public class MateMenuActivity extends HenryActivity {
         String cookie = getSharedPreferenceString(PREFERENCE_FILE,"cookie");
         int dummy_int = getSharedPreferenceInt(PREFERENCE_FILE,"dummy",0);
         String current_dummy = String.valueOf(dummy_int);
-        String cook = "3";
         String timenow = Long.toString(System.currentTimeMillis());
         build_offline_server_strings();
-        Ion.with(this).load(server_base + "get_batch_of_puzzles.php").setHeader("Connection","close").setTimeout(30000).setBodyParameter("dones", when_dones_string).setBodyParameter("cookies", attempt_cookies_string).setBodyParameter("puzzleids", puzzleids_string).setBodyParameter("ratings", puzzle_ratings_string).setBodyParameter("outcomes", outcomes_string).setBodyParameter("catids", catids_string).setBodyParameter("timenow", timenow).setBodyParameter("cook", cook).setBodyParameter("cookie", cookie).setBodyParameter("dummy",current_dummy).asJsonObject().setCallback(new FutureCallback<JsonObject>()
+        Ion.with(this).load(server_base + "get_batch_of_puzzles.php").setHeader("Connection","close").setTimeout(30000).setBodyParameter("dones", when_dones_string).setBodyParameter("cookies", attempt_cookies_string).setBodyParameter("puzzleids", puzzleids_string).setBodyParameter("ratings", puzzle_ratings_string).setBodyParameter("outcomes", outcomes_string).setBodyParameter("catids", catids_string).setBodyParameter("timenow", timenow).setBodyParameter("cook", "3").setBodyParameter("cookie", cookie).setBodyParameter("dummy",current_dummy).asJsonObject().setCallback(new FutureCallback<JsonObject>()
         {
             @Override
             public void onCompleted(Exception e, JsonObject result)
