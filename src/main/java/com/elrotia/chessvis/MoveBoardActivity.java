@@ -189,10 +189,10 @@ public class MoveBoardActivity extends HenryActivity {
 
         // The two top buttons each get a quarter of the width, and the title gets the remaining
         // half. For example, width 1080 gives buttons of 270 and a title of 540.
-        int new_width = (int)(width / 4);
+        int new_width = width / 4;
 
-        Button mv_checkwork = findById(R.id.get_move_board);
-        mv_checkwork.setText(get_string_by_name("universal_button_start"));
+        Button mv_start = findById(R.id.get_move_board);
+        mv_start.setText(get_string_by_name("universal_button_start"));
 
         Button mv_done = findById(R.id.move_board_done);
         mv_done.setText(get_string_by_name("universal_button_done"));
@@ -204,7 +204,7 @@ public class MoveBoardActivity extends HenryActivity {
         // gives bars of 126.
         int top_height = (int)(height * 0.07F);
 
-        mylib.set_button_width_height(mv_checkwork, new_width, top_height);
+        mylib.set_button_width_height(mv_start, new_width, top_height);
         mylib.set_button_width_height(mv_done, new_width, top_height);
         mylib.set_textview_width_height_textsize(mv_tv, width - (2 * new_width), top_height, mate_font_size);
 
@@ -233,7 +233,7 @@ public class MoveBoardActivity extends HenryActivity {
         mv_options.setText(get_string_by_name("universal_options"));
 
         // The bottom bar has two buttons, each half the width.
-        new_width = (int)(width / 2);
+        new_width = width / 2;
 
         mylib.set_button_width_height(mv_update, new_width, top_height);
         mylib.set_button_width_height(mv_options, new_width, top_height);
@@ -268,10 +268,10 @@ public class MoveBoardActivity extends HenryActivity {
         // takes half of that strip.
         int side_width = width - brect.right;
 
-        int side_half = (int)(side_width / 2);
+        int side_half = side_width / 2;
 
-        Button mv_checkwork = findById(R.id.get_move_board);
-        mv_checkwork.setText(get_string_by_name("universal_button_start"));
+        Button mv_start = findById(R.id.get_move_board);
+        mv_start.setText(get_string_by_name("universal_button_start"));
 
         Button mv_done = findById(R.id.move_board_done);
         mv_done.setText(get_string_by_name("universal_button_done"));
@@ -283,7 +283,7 @@ public class MoveBoardActivity extends HenryActivity {
         // the bottom bar, 87.5% of the usable height in all.
         int small_button_height = (int)(height * 0.125F);
 
-        mylib.set_button_width_height(mv_checkwork, side_half, small_button_height);
+        mylib.set_button_width_height(mv_start, side_half, small_button_height);
         mylib.set_button_width_height(mv_done, side_half, small_button_height);
         mylib.set_textview_width_height_textsize(mv_tv, side_width, small_button_height, mate_font_size);
 

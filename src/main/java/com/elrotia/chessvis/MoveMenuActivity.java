@@ -42,7 +42,6 @@ public class MoveMenuActivity extends HenryActivity {
         super.onCreate(savedInstanceState);
         set_layout_direction();
         setContentView(R.layout.activity_move_menu);
-        getIntent();
         setup_text();
         setup_list();
     }
@@ -143,24 +142,24 @@ public class MoveMenuActivity extends HenryActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         boolean didchange;
-        String new_current1, new_current2, new_current3, new_current4;
+        String piece_choice, move_choice, verbal_choice, show_choice;
 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case MOVE_OPTIONS_ACTIVITY_CODE:
                 // When didchange is false nothing is sent to the server, so cancelling the options
                 // screen leaves the server settings as they were.
-                didchange = Boolean.valueOf(data.getBooleanExtra("didchange", false));
+                didchange = data.getBooleanExtra("didchange", false);
                 if (!didchange)
                     break;
                 // current1..current4 follow the heading order set in
                 // setup_call_to_generic_options: piece count, moves in sequence, verbal announce,
                 // show one move.
-                new_current1 = data.getStringExtra("current1");
-                new_current2 = data.getStringExtra("current2");
-                new_current3 = data.getStringExtra("current3");
-                new_current4 = data.getStringExtra("current4");
-                request_save_move_options(new_current1, new_current2, new_current3, new_current4);
+                piece_choice = data.getStringExtra("current1");
+                move_choice = data.getStringExtra("current2");
+                verbal_choice = data.getStringExtra("current3");
+                show_choice = data.getStringExtra("current4");
+                request_save_move_options(piece_choice, move_choice, verbal_choice, show_choice);
                 break;
         }
     }
@@ -310,7 +309,7 @@ public class MoveMenuActivity extends HenryActivity {
      * Parameter order maps current1 to "p", current2 to "m", current3 to "move_audio" and current4
      * to "show_move". "c" is always sent as "0".
      */
-    private void request_save_move_options(String new_current1, String new_current2, String new_current3, String new_current4)
+    private void request_save_move_options(String piece_choice, String move_choice, String verbal_choice, String show_choice)
     {
         String url, cookie;
         String dummy_text;
@@ -323,11 +322,11 @@ public class MoveMenuActivity extends HenryActivity {
                 .load(url + "get50_set_moveoptions.php")
                 .setHeader("Connection", "close")
                 .setTimeout(30000)  // timeout 30 seconds.
-                .setBodyParameter("p", new_current1)
-                .setBodyParameter("m", new_current2)
+                .setBodyParameter("p", piece_choice)
+                .setBodyParameter("m", move_choice)
                 .setBodyParameter("c", "0")
-                .setBodyParameter("move_audio", new_current3)
-                .setBodyParameter("show_move", new_current4)
+                .setBodyParameter("move_audio", verbal_choice)
+                .setBodyParameter("show_move", show_choice)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy_text)

@@ -398,7 +398,7 @@ public class MyGamesFilterActivity extends HenryActivity {
         // Script names are appended directly, so the stored url must end with its own path
         // separator.
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String cook = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         int dummy = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
 
         // android async Ion
@@ -407,7 +407,7 @@ public class MyGamesFilterActivity extends HenryActivity {
                 .setTimeout(30000)
                 .setHeader("Connection", "close")
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", cook)
+                .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", String.valueOf(dummy))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -445,7 +445,7 @@ public class MyGamesFilterActivity extends HenryActivity {
 
     private void request_done_filter_list() {
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String cook = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         int dummy = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
         // The flags go out in filter_name_strings order, 14 values joined with ",".
         String flags = mylib.implode_int_array(",", filter_values);
@@ -456,7 +456,7 @@ public class MyGamesFilterActivity extends HenryActivity {
                 .setTimeout(30000)
                 .setHeader("Connection", "close")
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", cook)
+                .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", String.valueOf(dummy))
                 .setBodyParameter("flags", flags)
                 .asJsonObject()

@@ -89,7 +89,7 @@ public class MyGamesTopPlayerActivity extends HenryActivity {
 
     private void request_top_players() {
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String cook = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         int dummy = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
 
         // android async Ion
@@ -98,7 +98,7 @@ public class MyGamesTopPlayerActivity extends HenryActivity {
                 .setHeader("Connection", "close")
                 .setTimeout(30000)
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", cook)
+                .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", String.valueOf(dummy))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {

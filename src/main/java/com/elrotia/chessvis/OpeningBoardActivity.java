@@ -170,15 +170,15 @@ public class OpeningBoardActivity extends HenryActivity {
                 playing_white_from_repertoire = i.getIntExtra("playing_white", 1);
                 flip = (playing_white_from_repertoire == 0);
 
-                String[] fenid_stack_arra = i.getStringArrayExtra("fenid_stack");
-                String[] comment_stack_arra = i.getStringArrayExtra("comment_stack");
+                String[] fenid_stack_array = i.getStringArrayExtra("fenid_stack");
+                String[] comment_stack_array = i.getStringArrayExtra("comment_stack");
                 square_pair_stack = i.getStringArrayExtra("square_pair_stack");
                 // The three arrays from the viewer are read in parallel, so they must have the
                 // same length. That length must also fit the 100-slot stacks.
-                fenid_stack_count = fenid_stack_arra.length;
+                fenid_stack_count = fenid_stack_array.length;
                 for (int q = 0; q < fenid_stack_count; ++q) {
-                    fenid_stack[q] = fenid_stack_arra[q];
-                    comment_stack[q] = comment_stack_arra[q];
+                    fenid_stack[q] = fenid_stack_array[q];
+                    comment_stack[q] = comment_stack_array[q];
                 }
                 break;
             case CAME_FROM_MANAGER:
@@ -1041,7 +1041,6 @@ public class OpeningBoardActivity extends HenryActivity {
      */
     private void setup_portrait_screen_elements() {
         float fontsize = getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
-        Button b;
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         Rect rect = new Rect();
@@ -1086,30 +1085,24 @@ public class OpeningBoardActivity extends HenryActivity {
         move_list_height=(int)(height-rect.bottom-(0.096F*height)-0.07F*height);
         ListView lv = findById(R.id.available_move_list);
         mylib.set_list_width_height(lv,width,move_list_height);
-        b=findById(R.id.flip_comment_button);
-        Button flip_button = b;
+        Button flip_button = findById(R.id.flip_comment_button);
         if(do_rep_builder) {
-            b.setText(get_string_by_name("opening_button_comment"));
+            flip_button.setText(get_string_by_name("opening_button_comment"));
             // measure(0,0) gives the label's natural width. If that is wider than its 1/6 slot,
             // the short label is used.
-            b.measure(0, 0);
-            if (b.getMeasuredWidth() > width / 6)
-                b.setText(get_string_by_name("opening_button_comment_very_short"));
-            b.setEnabled((fenid_stack_count>0));
+            flip_button.measure(0, 0);
+            if (flip_button.getMeasuredWidth() > width / 6)
+                flip_button.setText(get_string_by_name("opening_button_comment_very_short"));
+            flip_button.setEnabled((fenid_stack_count>0));
         } else
-            b.setText(get_string_by_name("universal_button_flip_board"));
+            flip_button.setText(get_string_by_name("universal_button_flip_board"));
 
-        b=findById(R.id.backup_button);
-        Button back_button = b;
-        b=findById(R.id.rewind_button);
-        Button btn = b;
+        Button back_button = findById(R.id.backup_button);
+        Button rewind_button = findById(R.id.rewind_button);
 
-        b = findById(R.id.repertoire_button);
-        Button repertoire_button = b;
-        b=findById(R.id.filter_button);
-        Button filter_button = b;
-        b = findById(R.id.viewer_button);
-        Button viewer_button = b;
+        Button repertoire_button = findById(R.id.repertoire_button);
+        Button filter_button = findById(R.id.filter_button);
+        Button viewer_button = findById(R.id.viewer_button);
 
         // Builder mode has six equal button slots. User games hide the viewer and repertoire
         // buttons (size 0), so the remaining four share the width.
@@ -1150,7 +1143,7 @@ public class OpeningBoardActivity extends HenryActivity {
         mylib.set_button_width_height(flip_button, width / divideby, (int) (0.07F * height));
 
         mylib.set_button_width_height(back_button, width / divideby, (int) (0.07F * height));
-        mylib.set_button_width_height(btn, width / divideby, (int) (0.07F * height));
+        mylib.set_button_width_height(rewind_button, width / divideby, (int) (0.07F * height));
         mylib.set_button_width_height(filter_button, width / divideby, (int) (0.07F * height));
 
         LinearLayout ll = findById(R.id.opening_button_layout);
@@ -1167,7 +1160,6 @@ public class OpeningBoardActivity extends HenryActivity {
      */
     private void setup_landscape_screen_elements() {
         float fontsize = getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
-        Button b;
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         Rect rect = new Rect();
@@ -1208,25 +1200,19 @@ public class OpeningBoardActivity extends HenryActivity {
         ListView lv = findById(R.id.available_move_list);
         mylib.set_list_width_height(lv,width_for_available_moves_listview,(int)(height*0.5F));
 
-        b=findById(R.id.flip_comment_button);
-        Button flip_button = b;
+        Button flip_button = findById(R.id.flip_comment_button);
         if(do_rep_builder) {
-            b.setText(get_string_by_name("opening_button_comment"));
-            b.setEnabled((fenid_stack_count>0));
+            flip_button.setText(get_string_by_name("opening_button_comment"));
+            flip_button.setEnabled((fenid_stack_count>0));
         } else
-            b.setText(get_string_by_name("universal_button_flip_board"));
+            flip_button.setText(get_string_by_name("universal_button_flip_board"));
 
-        b=findById(R.id.backup_button);
-        Button back_button = b;
-        b=findById(R.id.rewind_button);
-        Button btn = b;
+        Button back_button = findById(R.id.backup_button);
+        Button rewind_button = findById(R.id.rewind_button);
 
-        b = findById(R.id.viewer_button);
-        Button viewer_button = b;
-        b = findById(R.id.repertoire_button);
-        Button repertoire_button = b;
-        b=findById(R.id.filter_button);
-        Button filter_button = b;
+        Button viewer_button = findById(R.id.viewer_button);
+        Button repertoire_button = findById(R.id.repertoire_button);
+        Button filter_button = findById(R.id.filter_button);
 
         if(user_games==false) {
             viewer_button.setText(get_string_by_name("universal_button_viewer"));
@@ -1253,7 +1239,7 @@ public class OpeningBoardActivity extends HenryActivity {
         mylib.set_button_width_height(flip_button, width_for_available_moves_listview / 3, (int) (height * 0.125F));
 
         mylib.set_button_width_height(back_button, width_for_available_moves_listview / 3, (int) (height * 0.125F));
-        mylib.set_button_width_height(btn, width_for_available_moves_listview / 3, (int) (height * 0.125F));
+        mylib.set_button_width_height(rewind_button, width_for_available_moves_listview / 3, (int) (height * 0.125F));
 
         LinearLayout ll = findById(R.id.opening_button_layout);
         mylib.set_linear_layout_width_height(ll,width_for_available_moves_listview,(int)(height*0.125F));
@@ -1357,8 +1343,8 @@ public class OpeningBoardActivity extends HenryActivity {
                 startActivityForResult(i, REPERTOIRE_ACTIVITY_CODE);
                 break;
             case CAME_FROM_MANAGER:
-                Intent intent2 = new Intent();
-                setResult(Activity.RESULT_OK, intent2);
+                Intent intent = new Intent();
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 break;
             default:
@@ -1425,8 +1411,8 @@ public class OpeningBoardActivity extends HenryActivity {
                 startActivityForResult(i, VIEWER_ACTIVITY_CODE);
                 break;
             case CAME_FROM_VIEWER:
-                Intent intent2 = new Intent();
-                setResult(Activity.RESULT_OK, intent2);
+                Intent intent = new Intent();
+                setResult(Activity.RESULT_OK, intent);
                 finish();
                 break;
         }
@@ -1455,7 +1441,7 @@ public class OpeningBoardActivity extends HenryActivity {
         int end_square=board_rec.get_square_for_last_move(false);
         int start_square=board_rec.get_square_for_last_move(true);
         char promotion=board_rec.get_promotion_for_last_move();
-        board_view.animate_moving_piece(start_square,end_square,promotion, 2);
+        board_view.animate_moving_piece(start_square,end_square,promotion, board_view.ANIMATE_REMOVE_ONE_USER_MOVE);
 
         if(fenid_stack_count==0) {
             $(R.id.backup_button).setEnabled(false);

@@ -255,7 +255,7 @@ public class OpeningFilterActivity extends HenryActivity {
             // Each check below excludes the box being unchecked. Unchecking "include master"
             // (index 0) makes the master test fail outright, so the lichess conditions must carry
             // it.
-            if (fi.index_into_filter_value_array != 0 && filter_values[0] == 1)
+            if (fi.index_into_filter_value_array != BIG_MASTER && filter_values[BIG_MASTER] == 1)
             {
                 for (int i = FIRST_MASTER; i <= LAST_MASTER; i++) {
                     if (i != fi.index_into_filter_value_array && filter_values[i] == 1) {
@@ -268,7 +268,7 @@ public class OpeningFilterActivity extends HenryActivity {
 
             // Example: unchecking index 0 is allowed only if index 1 is on, at least one of 8-11
             // is on and at least one of 12-18 is on. A lichess event alone is not enough.
-            if (fi.index_into_filter_value_array != 1 && filter_values[1] == 1) {
+            if (fi.index_into_filter_value_array != BIG_LICHESS && filter_values[BIG_LICHESS] == 1) {
                 for (int i = FIRST_LICHESS_EVENT; i <= LAST_LICHESS_EVENT; i++) {
                     if (i != fi.index_into_filter_value_array && filter_values[i] == 1) {
                         event_something_is_ok = true;
@@ -299,7 +299,7 @@ public class OpeningFilterActivity extends HenryActivity {
 
         // Only indices 0 and 1 change which other rows are enabled, so only they need a full
         // redraw.
-        if(fi.index_into_filter_value_array<=1) // if you have selected lichess or / and master, redraw to reflect
+        if(fi.index_into_filter_value_array<=BIG_LICHESS) // if you have selected lichess or / and master, redraw to reflect
             // whatever changes should flow from this
         {
             customAdapter.notifyDataSetChanged();
@@ -343,12 +343,10 @@ public class OpeningFilterActivity extends HenryActivity {
         // The stored int is sent as text and defaults to "0" when it is unset.
         final String dummy = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
-        final int request_type = 3;
-
         Ion.with(this)
                 .load(url + "get2_filter_flags.php")
                 .setTimeout(30 * 1000).setHeader("Connection", "close") // 30 second timeout
-                .setBodyParameter("cook", String.valueOf(request_type))
+                .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
                 .asJsonObject()
@@ -402,11 +400,10 @@ public class OpeningFilterActivity extends HenryActivity {
         String converted = mylib.implode_int_array(",", filter_values);
 
 
-        final int request_type = 3;
         Ion.with(this)
                 .load(url + "save2_rating_event_filter.php")
                 .setTimeout(30 * 1000).setHeader("Connection", "close") // 30 second timeout
-                .setBodyParameter("cook", String.valueOf(request_type))
+                .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
                 .setBodyParameter("flags", converted)
@@ -556,12 +553,12 @@ public class OpeningFilterActivity extends HenryActivity {
                     case FILTER_SEPARATOR:
                         // With a null parent, the inflated root's layout parameters are not
                         // applied.
-                        v = (View)LayoutInflater.from(getContext()).inflate(R.layout.list_element_separator, null );
+                        v = LayoutInflater.from(getContext()).inflate(R.layout.list_element_separator, null );
 
                         break;
 
                     case FILTER_CHECKBOX:
-                        v = (View)LayoutInflater.from(getContext()).inflate(R.layout.list_element_checkbox, null );
+                        v = LayoutInflater.from(getContext()).inflate(R.layout.list_element_checkbox, null );
                         vh.check_box = v.findViewById(R.id.list_element_checkbox);
                         break;
                 }
@@ -595,13 +592,13 @@ public class OpeningFilterActivity extends HenryActivity {
                         break;
 
                         case 1:
-                            vh.check_box.setEnabled(filter_values[0]==1);
-                            vh.text_view.setEnabled(filter_values[0]==1);
+                            vh.check_box.setEnabled(filter_values[BIG_MASTER]==1);
+                            vh.text_view.setEnabled(filter_values[BIG_MASTER]==1);
                             break;
 
                         case 2:
-                            vh.check_box.setEnabled(filter_values[1]==1);
-                            vh.text_view.setEnabled(filter_values[1]==1);
+                            vh.check_box.setEnabled(filter_values[BIG_LICHESS]==1);
+                            vh.text_view.setEnabled(filter_values[BIG_LICHESS]==1);
                     }
 
                     break;

@@ -52,7 +52,7 @@ public class OpeningImportActivity extends HenryActivity {
      */
     int download_history_count = 0;
 
-    String selected_downoad_id;
+    String selected_download_id;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -290,10 +290,10 @@ public class OpeningImportActivity extends HenryActivity {
     @Override
     public void onItemClick(ListView l, int position) {
         // Row positions map one to one onto download_ids, the same index getView uses.
-        selected_downoad_id = download_ids[position];
+        selected_download_id = download_ids[position];
         Intent intent = new Intent(this, RepertoireManagerActivity.class);
         intent.putExtra("from", "import");
-        intent.putExtra("download", selected_downoad_id);
+        intent.putExtra("download", selected_download_id);
         startActivityForResult(intent, OPENING_REPERTOIRE_MANAGER_ACTIVITY_CODE);
     }
 
@@ -301,10 +301,9 @@ public class OpeningImportActivity extends HenryActivity {
 
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
-        int dum = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
-        String dummy_string = String.valueOf(dum);
+        String dummy_string = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
         // Seconds since the epoch, not milliseconds.
-        String millis = String.valueOf(System.currentTimeMillis() / 1000);
+        String time_string = String.valueOf(System.currentTimeMillis() / 1000);
 
         // The action parameter selects the request: "1" initial load, "2" history refresh, "3" set
         // name. Only "3" sends a non-empty name.
@@ -315,7 +314,7 @@ public class OpeningImportActivity extends HenryActivity {
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy_string)
-                .setBodyParameter("time", millis)
+                .setBodyParameter("time", time_string)
                 .setBodyParameter("action", action)
                 .setBodyParameter("name", name)
                 .asJsonObject()
@@ -377,12 +376,12 @@ public class OpeningImportActivity extends HenryActivity {
             list_view.invalidate();
         }
         if (action.equals("3")) {
-            String ns = result.get("name_status").getAsString();
+            String name_status = result.get("name_status").getAsString();
             Button button = findButton(R.id.set_user_button);
             // The button is disabled for every name_status reply, and the watcher re-enables it
             // once the text changes. Status values other than "1" to "3" show no dialog.
             button.setEnabled(false);
-            if (ns.equals("1")) {
+            if (name_status.equals("1")) {
                 // Recording the accepted name keeps the watcher disabling the button while the
                 // field still shows that name.
                 download_name = new_email_name;
@@ -390,12 +389,12 @@ public class OpeningImportActivity extends HenryActivity {
                 SimpleDialog.with(this).showAlertDialog(msg);
                 return;
             }
-            if (ns.equals("2")) {
+            if (name_status.equals("2")) {
                 String msg = get_string_by_name( "opening_import_name_taken");
                 SimpleDialog.with(this).showAlertDialog(msg);
                 return;
             }
-            if (ns.equals("3")) {
+            if (name_status.equals("3")) {
                 String msg = get_string_by_name( "opening_import_name_didnt_change");
                 SimpleDialog.with(this).showAlertDialog(msg);
                 return;

@@ -118,7 +118,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
     private void animate_opponent_move(int from_square, int to_square) {
         if (from_square == 0 && to_square == 0)
             return;
-        board_view.animate_moving_piece(from_square, to_square, ' ', 1);
+        board_view.animate_moving_piece(from_square, to_square, ' ', board_view.ANIMATE_ADD_ONE_OPPONENT_MOVE);
     }
     /**
      * Copies candidate list_index into stack slot save_move_index. It leaves fenid_stack and
@@ -140,7 +140,6 @@ public class OpeningJustPlayActivity extends HenryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        String url;
         super.onCreate(savedInstanceState);
         set_layout_direction();
         setContentView(R.layout.activity_opening_just_play);
@@ -192,8 +191,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         if (savedInstanceState == null) {
             // "1" is the fenid of the initial position. When restoring, the data comes from the
             // bundle in onRestoreInstanceState instead of from a new request.
-            url = "1";
-            request_get_player_moves(url);
+            request_get_player_moves("1");
         }
 
 
@@ -238,14 +236,13 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
     }
     /**
-     * Requests all candidate moves for the side the player controls in the position given by url,
-     * which is a fenid or "1" for the start.
+     * Requests all candidate moves for the side the player controls in the position given by
+     * fenid, or "1" for the start.
      */
-    private void request_get_player_moves(String url) {
+    private void request_get_player_moves(String fenid) {
         String openingexplorer_url = getSharedPreferenceString(PREFERENCE_FILE, "url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy         = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
-        final String EMULATOR_CONNECTION_VALUE = "close";
         String white_flag;
         // The white flag names the player's side: "1" when not flipped. request_get_opponent_move
         // sends the inverse.
@@ -258,15 +255,14 @@ public class OpeningJustPlayActivity extends HenryActivity {
         String ply = Integer.toString(fenid_stack_count);
 
         retrieving_next_move = true;
-        final int TIMEOUT = 30000;
         Ion.with(this)
                 .load(openingexplorer_url+ "get7_refresh_player_counts.php" )
-                .setHeader("Connection", EMULATOR_CONNECTION_VALUE )
-                .setTimeout(TIMEOUT)
+                .setHeader("Connection", "close")
+                .setTimeout(30000)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
-                .setBodyParameter("opponent", url)
+                .setBodyParameter("opponent", fenid)
                 .setBodyParameter("white", white_flag)
                 .setBodyParameter("ply", ply)  // the ply is the move count
                 .setBodyParameter("pickone", "0") // Return all of the player's candidate moves.
@@ -331,26 +327,16 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
         // Each field is a tab-separated list, one entry per candidate move, in the same order
         // across all fields.
-        String sans_temp           = result.get("san").getAsString();
-        String fenids_temp           = result.get("fenid").getAsString();
-        String fens_temp           = result.get("fen").getAsString();
-        String scores_temp           = result.get("score").getAsString();
-        String from_squares_temp           = result.get("from").getAsString();
-        String to_squares_temp           = result.get("to").getAsString();
-        String white_percents_temp           = result.get("white").getAsString();
-        String black_percents_temp           = result.get("black").getAsString();
-        String draw_percents_temp           = result.get("draw").getAsString();
-
         // New each time:
-        sans = sans_temp.split("\t");
-        fenids = fenids_temp.split("\t");
-        fens = fens_temp.split("\t");
-        scores = scores_temp.split("\t");
-        String temp_from[] = from_squares_temp.split("\t");
-        String temp_to[] = to_squares_temp.split("\t");
-        String temp_white[] = white_percents_temp.split("\t");
-        String temp_black[] = black_percents_temp.split("\t");
-        String temp_draw[] = draw_percents_temp.split("\t");
+        sans = result.get("san").getAsString().split("\t");
+        fenids = result.get("fenid").getAsString().split("\t");
+        fens = result.get("fen").getAsString().split("\t");
+        scores = result.get("score").getAsString().split("\t");
+        String temp_from[] = result.get("from").getAsString().split("\t");
+        String temp_to[] = result.get("to").getAsString().split("\t");
+        String temp_white[] = result.get("white").getAsString().split("\t");
+        String temp_black[] = result.get("black").getAsString().split("\t");
+        String temp_draw[] = result.get("draw").getAsString().split("\t");
         from_squares = new int[temp_from.length];
         to_squares = new int[temp_to.length];
         white_percents = new int[temp_white.length];
@@ -365,8 +351,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
             black_percents[i] = Integer.parseInt(temp_black[i]);
             draw_percents[i] = Integer.parseInt(temp_draw[i]);
         }
-        String totals_temp           = result.get("total").getAsString();
-        totals = totals_temp.split("\t");
+        totals = result.get("total").getAsString().split("\t");
 
         Button show_button;
         show_button= $(R.id.show_button);
@@ -381,13 +366,12 @@ public class OpeningJustPlayActivity extends HenryActivity {
     // This will get the opponent move given the players move fenid, and
     // then it will get all the moves the player
     // may respond with.
-    private void request_get_opponent_move(String url) {
+    private void request_get_opponent_move(String fenid) {
         // Asks the server to pick a single opponent reply ("pickone" = 1) to the position given by
-        // url. The reply handler then asks for the player's candidates.
+        // fenid. The reply handler then asks for the player's candidates.
         String openingexplorer_url = getSharedPreferenceString(PREFERENCE_FILE, "url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy         = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
-        final String EMULATOR_CONNECTION_VALUE = "close";
         String white_flag;
         // Inverse of request_get_player_moves: here the flag names the opponent's side.
         if (!flip)
@@ -397,15 +381,14 @@ public class OpeningJustPlayActivity extends HenryActivity {
         String ply = Integer.toString(fenid_stack_count);
 
         retrieving_next_move = true;
-        final int TIMEOUT = 30000;
         Ion.with(this)
                 .load(openingexplorer_url+ "get7_refresh_player_counts.php" )
-                .setHeader("Connection", EMULATOR_CONNECTION_VALUE )
-                .setTimeout(TIMEOUT)
+                .setHeader("Connection", "close")
+                .setTimeout(30000)
                 .setBodyParameter("cook", "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
-                .setBodyParameter("opponent", url)
+                .setBodyParameter("opponent", fenid)
                 .setBodyParameter("pickone", "1") // This flags the server to return just pick one move
                 .setBodyParameter("white", white_flag)
                 .setBodyParameter("ply", ply)
@@ -463,17 +446,11 @@ public class OpeningJustPlayActivity extends HenryActivity {
         String fen           = result.get("fen").getAsString();
         String score           = result.get("score").getAsString();
 
-        String from_squares           = result.get("from").getAsString();
-        String to_squares           = result.get("to").getAsString();
-        String white_percents           = result.get("white").getAsString();
-        String black_percents           = result.get("black").getAsString();
-        String draw_percents           = result.get("draw").getAsString();
-
-        int from      = Integer.parseInt(from_squares);
-        int to        = Integer.parseInt(to_squares);
-        int white = Integer.parseInt(white_percents);
-        int black = Integer.parseInt(black_percents);
-        int draw = Integer.parseInt(draw_percents);
+        int from      = Integer.parseInt(result.get("from").getAsString());
+        int to        = Integer.parseInt(result.get("to").getAsString());
+        int white = Integer.parseInt(result.get("white").getAsString());
+        int black = Integer.parseInt(result.get("black").getAsString());
+        int draw = Integer.parseInt(result.get("draw").getAsString());
 
         String totals_temp           = result.get("total").getAsString();
 
@@ -507,7 +484,6 @@ public class OpeningJustPlayActivity extends HenryActivity {
         String openingexplorer_url = getSharedPreferenceString(PREFERENCE_FILE, "url");
         String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy         = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
-        final String EMULATOR_CONNECTION_VALUE = "close";
         String fenids = "";
 
         // Joins the first fenid_stack_count entries with commas so the server returns counts for
@@ -515,11 +491,10 @@ public class OpeningJustPlayActivity extends HenryActivity {
         fenids = mylib.implode_string_array_with_count(",", fenid_stack_count, fenid_stack);
 
         retrieving_next_move = true;
-        final int TIMEOUT = 30000;
         Ion.with(this)
                 .load(openingexplorer_url+ "get2_move_counts.php" )
-                .setHeader("Connection", EMULATOR_CONNECTION_VALUE )
-                .setTimeout(TIMEOUT)
+                .setHeader("Connection", "close")
+                .setTimeout(30000)
                 .setBodyParameter("cook",  "3")
                 .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy)
@@ -558,14 +533,10 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
         // Each field is tab separated, one entry per stack slot starting at slot 0. The loop takes
         // its length from "total", so the other lists must be at least that long.
-        String temp = result.get("total").getAsString();
-        mytotals           = temp.split("\t");
-        temp = result.get("white").getAsString();
-        temp_white = temp.split("\t");
-        temp = result.get("black").getAsString();
-        temp_black = temp.split("\t");
-        temp = result.get("draw").getAsString();
-        temp_draw = temp.split("\t");
+        mytotals           = result.get("total").getAsString().split("\t");
+        temp_white = result.get("white").getAsString().split("\t");
+        temp_black = result.get("black").getAsString().split("\t");
+        temp_draw = result.get("draw").getAsString().split("\t");
 
         // Go through all moves and update the
         // white, black, and draw percents.
@@ -854,7 +825,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
         // through it like in a FOR LOOP.
         int from_square = from_squares[show_index];
         int to_square = to_squares[show_index];
-        board_view.animate_moving_piece(from_square,to_square,' ', 5);
+        board_view.animate_moving_piece(from_square,to_square,' ', board_view.ANIMATE_WHITE_HINT);
 
 
         // Increment the index and wrap if necessary.
@@ -930,14 +901,13 @@ public class OpeningJustPlayActivity extends HenryActivity {
 
         int animation_type;
         if (opponent_flag)
-            animation_type = 3;
+            animation_type = board_view.ANIMATE_REMOVE_PAIR_OF_MOVES;
         else
-            animation_type = 2;
+            animation_type = board_view.ANIMATE_REMOVE_ONE_USER_MOVE;
         // from and to are swapped so the piece travels back; type 3 or 2 tells the view whether
         // one or two half moves are being undone.
         board_view.animate_moving_piece(to, from, ' ', animation_type);
 
-        String temp;
         if (opponent_flag) {
             // We are backing up moves - we subtract two, but
             // we have to retain the opponent fenid because it
@@ -952,8 +922,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
                     b = $(R.id.rewind_button);
                     b.setEnabled(false);
                 }
-                temp = "1";
-                request_get_player_moves(temp);  // This will clear the array and remove all children
+                request_get_player_moves("1");  // This will clear the array and remove all children
                 // So that when we write another move it doesn't go into
                 // the tree because there was still a move there and prevent
                 // that from happening.  The rewind button also disables.
@@ -961,8 +930,7 @@ public class OpeningJustPlayActivity extends HenryActivity {
             }
             else {
 
-                temp = fenid_stack[fenid_stack_count-1];
-                request_get_player_moves(temp);
+                request_get_player_moves(fenid_stack[fenid_stack_count-1]);
             }
         }
         else {
@@ -970,12 +938,10 @@ public class OpeningJustPlayActivity extends HenryActivity {
             fenid_stack_count -= 1;
             // Only reachable with a count of 1, which is already handled above by reset_board.
             if (fenid_stack_count == 0) {
-                temp = "1";
-                request_get_opponent_move(temp);
+                request_get_opponent_move("1");
             }
             else {
-                temp = fenid_stack[fenid_stack_count-1];
-                request_get_player_moves(temp);
+                request_get_player_moves(fenid_stack[fenid_stack_count-1]);
             }
         }
     }
