@@ -62,11 +62,11 @@ public class OpeningMenuActivity extends HenryActivity {
     boolean showing_subscriber_dialog = false;
 
     public class opening_entry {
-        public opening_entry(int et, String n, int i, String idd) {
-            name = n;
-            entry_type = et;
-            index = i;
-            id = idd;
+        public opening_entry(int entry_type, String name, int index, String id) {
+            this.name = name;
+            this.entry_type = entry_type;
+            this.index = index;
+            this.id = id;
             selected = false;
             view_holder = null;
         }
@@ -248,8 +248,8 @@ public class OpeningMenuActivity extends HenryActivity {
 
         opening_entry entry;
 
-        public ViewHolder(opening_entry ee) {
-            entry = ee;
+        public ViewHolder(opening_entry entry) {
+            this.entry = entry;
         }
     }
 

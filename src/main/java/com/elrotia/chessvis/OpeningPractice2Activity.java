@@ -335,7 +335,7 @@ public class OpeningPractice2Activity extends HenryActivity {
         		
         		int from_square = result.get("o_from").getAsInt();
         		int to_square = result.get("o_to").getAsInt();
-        		board_view.animate_moving_piece(from_square, to_square, ' ', 1);
+        		board_view.animate_moving_piece(from_square, to_square, ' ', board_view.ANIMATE_ADD_ONE_OPPONENT_MOVE);
         	}
         	else {
         		// Reset the board because this will be a first new line in an opening
@@ -440,7 +440,7 @@ public class OpeningPractice2Activity extends HenryActivity {
 
     private void setup_portrait_screen_elements() {
 
-    	float font_size = (float)getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
+    	float font_size = getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
 
     	Display display = getWindowManager().getDefaultDisplay();
     	Point size = new Point();
@@ -450,7 +450,7 @@ public class OpeningPractice2Activity extends HenryActivity {
 
     	height -= getStatusBarHeight();
     	// Portrait derives this from height, landscape from width.
-    	height_for_each_practice_status = (int)((double)height * 0.024);
+    	height_for_each_practice_status = (int)(height * 0.024);
 
     	BoardView board_view = findById( R.id.opening_board);
     	Rect rect = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string);
@@ -458,7 +458,7 @@ public class OpeningPractice2Activity extends HenryActivity {
     	// What is left below the board after reserving 9.6% of height for the status line and 7%
     	// for the button row. Example: height 1000 with board bottom at 600 gives 1000 - 600 - 166
     	// = 234.
-    	int second_height = (int) ((float)height - rect.bottom - (float)height * 0.16600001F);
+    	int second_height = (int) (height - rect.bottom - height * 0.16600001F);
 
     	TextView tv;
 
@@ -466,7 +466,7 @@ public class OpeningPractice2Activity extends HenryActivity {
     	mylib.set_textview_width_height_textsize(tv, width, second_height, font_size);
     	tv.setText("");
 
-    	practice_status_height = (int)((float)height * 0.096F);
+    	practice_status_height = (int)(height * 0.096F);
     	tv = findById( R.id.practice_status);
     	mylib.set_textview_width_height_textsize(tv, width, practice_status_height, font_size);
     	tv.setText("");
@@ -501,24 +501,24 @@ public class OpeningPractice2Activity extends HenryActivity {
        	button = findById( R.id.show_button);
     	button.setText(get_string_by_name("universal_button_hint"));
  
-    	mylib.set_button_width_height(findById(R.id.view_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height(findById(R.id.reveal_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height(findById(R.id.again_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.view_button),width/6, (int)(height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.reveal_button),width/6, (int)(height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.again_button),width/6, (int)(height*0.07F));
 
-    	mylib.set_button_width_height(findById(R.id.repertoire_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height(findById(R.id.next_button),width/6, (int)((float)height*0.07F));
-    	mylib.set_button_width_height(findById(R.id.show_button),width/6, (int)((float)height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.repertoire_button),width/6, (int)(height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.next_button),width/6, (int)(height*0.07F));
+    	mylib.set_button_width_height(findById(R.id.show_button),width/6, (int)(height*0.07F));
 
     	LinearLayout ll;
     	ll = findById( R.id.opening_button_layout);   	
-    	mylib.set_linear_layout_width_height(ll, width, (int)((float)height*0.07F));
+    	mylib.set_linear_layout_width_height(ll, width, (int)(height*0.07F));
     	
     }
     
     //-------------------------------------------------
 
     private void setup_landscape_screen_elements() {
-    	float font_size = (float)getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
+    	float font_size = getResources().getDimensionPixelSize(R.dimen.opening_board_font_size);
 
     	Display display = getWindowManager().getDefaultDisplay();
     	Point size = new Point();
@@ -527,7 +527,7 @@ public class OpeningPractice2Activity extends HenryActivity {
     	height = size.y;
 
     	height -= getStatusBarHeight();
-    	height_for_each_practice_status = (int)((double)width * 0.024);
+    	height_for_each_practice_status = (int)(width * 0.024);
 
     	BoardView board_view = findById( R.id.opening_board);
     	Rect rect = board_view.set_boardview_dimensions(width, height, false, coordinate_style_string);
@@ -544,51 +544,51 @@ public class OpeningPractice2Activity extends HenryActivity {
 
     	tv = findById( R.id.opening_previous_moves);
     	// Heights in the right column: 0.5 + 0.25 + 2 × 0.125 = the whole height.
-    	mylib.set_textview_width_height_textsize(tv, width_for_practice_status, (int)((float)height*0.5F), font_size);
+    	mylib.set_textview_width_height_textsize(tv, width_for_practice_status, (int)(height*0.5F), font_size);
     	tv.setText("");
     	
     	tv = findById( R.id.practice_status );
-    	mylib.set_textview_width_height_textsize(tv, width_for_practice_status, (int)((float)height*0.25F), font_size);
+    	mylib.set_textview_width_height_textsize(tv, width_for_practice_status, (int)(height*0.25F), font_size);
     	tv.setText("");
     	
     	//Button layout:
-    	Button button;
-    	button = findById( R.id.view_button);
-    	button.setText(get_string_by_name("universal_button_viewer"));
+    	Button view_button;
+    	view_button = findById( R.id.view_button);
+    	view_button.setText(get_string_by_name("universal_button_viewer"));
 
-    	Button button1;
-    	button1 = findById( R.id.reveal_button);
-    	button1.setText(get_string_by_name("universal_button_reveal"));
+    	Button reveal_button;
+    	reveal_button = findById( R.id.reveal_button);
+    	reveal_button.setText(get_string_by_name("universal_button_reveal"));
 
-    	Button button2;
-    	button2 = findById( R.id.again_button);
-    	button2.setText(get_string_by_name("opening_practice_button_again"));
+    	Button again_button;
+    	again_button = findById( R.id.again_button);
+    	again_button.setText(get_string_by_name("opening_practice_button_again"));
 
-    	Button button3;
-    	button3 = findById( R.id.repertoire_button);
-    	button3.setText(get_string_by_name("universal_button_repertoire"));
+    	Button repertoire_button;
+    	repertoire_button = findById( R.id.repertoire_button);
+    	repertoire_button.setText(get_string_by_name("universal_button_repertoire"));
 
-    	Button button4;
-    	button4 = findById( R.id.next_button);
-    	button4.setText(get_string_by_name("opening_practice_button_next"));
+    	Button next_button;
+    	next_button = findById( R.id.next_button);
+    	next_button.setText(get_string_by_name("opening_practice_button_next"));
 
-    	Button button5;
-    	button5 = findById( R.id.show_button);
-    	button5.setText(get_string_by_name("universal_button_hint"));
+    	Button show_button;
+    	show_button = findById( R.id.show_button);
+    	show_button.setText(get_string_by_name("universal_button_hint"));
   	
-    	mylib.set_button_width_height(button,width_for_practice_status/3,(int)((float)height*0.125F));
-    	mylib.set_button_width_height(button2,width_for_practice_status/3,(int)((float)height*0.125F));
-    	mylib.set_button_width_height(button1,width_for_practice_status/3,(int)((float)height*0.125F));
+    	mylib.set_button_width_height(view_button,width_for_practice_status/3,(int)(height*0.125F));
+    	mylib.set_button_width_height(again_button,width_for_practice_status/3,(int)(height*0.125F));
+    	mylib.set_button_width_height(reveal_button,width_for_practice_status/3,(int)(height*0.125F));
 
-    	mylib.set_button_width_height(button5,width_for_practice_status/3,(int)((float)height*0.125F));
-    	mylib.set_button_width_height(button3,width_for_practice_status/3,(int)((float)height*0.125F));
-    	mylib.set_button_width_height(button4,width_for_practice_status/3,(int)((float)height*0.125F));
+    	mylib.set_button_width_height(show_button,width_for_practice_status/3,(int)(height*0.125F));
+    	mylib.set_button_width_height(repertoire_button,width_for_practice_status/3,(int)(height*0.125F));
+    	mylib.set_button_width_height(next_button,width_for_practice_status/3,(int)(height*0.125F));
 
     	ll = findById( R.id.opening_button_layout);
-    	mylib.set_linear_layout_width_height(ll, width_for_practice_status, (int)((float)height*0.125F));
+    	mylib.set_linear_layout_width_height(ll, width_for_practice_status, (int)(height*0.125F));
     	
     	ll = findById( R.id.opening_button_layout2);
-    	mylib.set_linear_layout_width_height(ll, width_for_practice_status, (int)((float)height*0.125F));
+    	mylib.set_linear_layout_width_height(ll, width_for_practice_status, (int)(height*0.125F));
     }
     
     //-------------------------------------------------
@@ -720,7 +720,7 @@ public class OpeningPractice2Activity extends HenryActivity {
           	// 0 to 0 stands for no opponent move.
           	if ( from_square == 0 && to_square == 0 ) return;
 
-          	board_view.animate_moving_piece(from_square, to_square, ' ', 1);
+          	board_view.animate_moving_piece(from_square, to_square, ' ', board_view.ANIMATE_ADD_ONE_OPPONENT_MOVE);
     	}
     	
     	public void update_move_list( boolean is_reset ) {
@@ -761,7 +761,7 @@ public class OpeningPractice2Activity extends HenryActivity {
     	// 0, 1, 2, 0.
     	int from_square = player_from_squares[show_index];
     	int to_square = player_to_squares[show_index];
-      	board_view.animate_moving_piece(from_square, to_square, ' ', 5);
+      	board_view.animate_moving_piece(from_square, to_square, ' ', board_view.ANIMATE_WHITE_HINT);
     	
     	show_index++;
     	if ( show_index >= player_move_count ) {

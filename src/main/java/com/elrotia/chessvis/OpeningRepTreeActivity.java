@@ -216,8 +216,8 @@ public class OpeningRepTreeActivity extends HenryActivity
 
         width_for_available_rep_treeview = width;
 
-        float textview_proportion = (float) 0.096;
-        float button_row_proportion = (float) 0.07;
+        float textview_proportion = 0.096f;
+        float button_row_proportion = 0.07f;
 
 
         board_view = findById(R.id.reptree_board);
@@ -225,7 +225,7 @@ public class OpeningRepTreeActivity extends HenryActivity
         // full display.
         height = height - getStatusBarHeight();
 
-        height_for_each_move_listview = (int) ((float) height * .024);
+        height_for_each_move_listview = (int) (height * .024);
 
         // The board may take at most 0.3 of the screen. The returned bounds give its bottom edge,
         // which the tree height is computed from.
@@ -233,8 +233,8 @@ public class OpeningRepTreeActivity extends HenryActivity
         Rect bounds = board_view.set_boardview_dimensions(width, height,
                 false, coordinate_style_string);
 
-        int textview_height = (int) ((float) height*textview_proportion);
-        int button_row_height = (int) ((float) height*button_row_proportion);
+        int textview_height = (int) (height*textview_proportion);
+        int button_row_height = (int) (height*button_row_proportion);
 
         rep_tree_height = height - bounds.bottom - textview_height- button_row_height;
 
@@ -311,10 +311,10 @@ public class OpeningRepTreeActivity extends HenryActivity
 
         // The tree starts 4 px right of the board and takes the remaining width.
         int tree_x_start = bounds.right+4;
-        width_for_available_rep_treeview = (int) (width-tree_x_start);
+        width_for_available_rep_treeview = width-tree_x_start;
 
         // In landscape this row height is derived from the width, in portrait from the height.
-        height_for_each_move_listview = (int)(((float) width)*.024);
+        height_for_each_move_listview = (int)(width*.024);
 
         TextView textview_with_scrolling_text = findById(R.id.reptree_comment);
         mylib.set_textview_width_height_textsize(textview_with_scrolling_text,
@@ -346,7 +346,7 @@ public class OpeningRepTreeActivity extends HenryActivity
         mylib.set_button_width_height(rep_button, width/4, (int) (height*.1f));
 
         LinearLayout opening_layout = findById(R.id.reptree_viewer_button_layout);
-        mylib.set_linear_layout_width_height(opening_layout, width,(int) ((float) height*.1f));
+        mylib.set_linear_layout_width_height(opening_layout, width,(int) (height*.1f));
 
         set_buttons(rep_button, new_builder_button);
 
@@ -503,8 +503,7 @@ public class OpeningRepTreeActivity extends HenryActivity
     {
         String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
         String cookie_string = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
-        int dummy = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
-        String dummy_string = String.valueOf(dummy);
+        String dummy_string = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
 
         // The stored url is concatenated directly, so it must already end with the path separator.
@@ -730,8 +729,8 @@ public class OpeningRepTreeActivity extends HenryActivity
                 }
                 if(rep_tree.can_forward())
                 {
-                    Button backup_button = findById(R.id.forward_button);
-                    backup_button.setEnabled(true);
+                    Button forward_button = findById(R.id.forward_button);
+                    forward_button.setEnabled(true);
                 }
 
             }

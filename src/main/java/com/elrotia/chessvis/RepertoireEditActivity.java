@@ -115,8 +115,7 @@ public class RepertoireEditActivity extends HenryActivity {
         black_button.setChecked(playing_white == 0);
 
         EditText name_text = findEditText(R.id.repertoire_name);
-        EditText
-description_text = findEditText(R.id.repertoire_description);
+        EditText description_text = findEditText(R.id.repertoire_description);
 
         name_text.setText(repname);
         description_text.setText(repdescription);
@@ -273,8 +272,7 @@ description_text = findEditText(R.id.repertoire_description);
         black_button.setChecked(playing_white == 0);
 
         EditText name_text = findEditText(R.id.repertoire_name);
-        EditText
-description_text = findEditText(R.id.repertoire_description);
+        EditText description_text = findEditText(R.id.repertoire_description);
 
         name_text.setText(repname);
         description_text.setText(repdescription);

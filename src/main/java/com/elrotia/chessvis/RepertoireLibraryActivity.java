@@ -92,9 +92,9 @@ public class RepertoireLibraryActivity extends HenryActivity {
         // Row height is 7% of the height in portrait and 7% of the width in landscape, so a height
         // of 1800 px gives 126.
         if (portrait) {
-            view_element_height = (int)((float)height * 0.07f);
+            view_element_height = (int)(height * 0.07f);
         } else {
-            view_element_height = (int)((float)width * 0.07f);
+            view_element_height = (int)(width * 0.07f);
         }
         // The list gets what remains after the title and three row heights. With height 1800, row
         // 126 and a 60 px title, that is 1800 - 126 - 60 - 252 = 1362.
@@ -378,12 +378,12 @@ public class RepertoireLibraryActivity extends HenryActivity {
         boolean tree_view_select;
         String id;
 
-        public repertoire_entry(int et, String n, int i, String ii)
+        public repertoire_entry(int entry_type, String name, int index, String id)
         {
-            name = n;
-            entry_type = et;
-            index = i;
-            id = ii;
+            this.name = name;
+            this.entry_type = entry_type;
+            this.index = index;
+            this.id = id;
             selected = false;
             view_holder = null;
         }

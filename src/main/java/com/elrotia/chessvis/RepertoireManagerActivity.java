@@ -29,10 +29,6 @@ public class RepertoireManagerActivity extends HenryActivity {
 
     // from where called
     private static final int CAME_FROM_IMPORT=1;
-    /**
-     * update_radiobutton_background_color compares where_called_from against the literals 2 and 3
-     * for menu and builder, so these two values must not change.
-     */
     private static final int CAME_FROM_MENU=2;
     private static final int CAME_FROM_BUILDER=3;
     private static final int CAME_FROM_VIEWER=4;
@@ -42,8 +38,7 @@ public class RepertoireManagerActivity extends HenryActivity {
     public static final int MANAGER_RADIOBUTTON=0;
     /**
      * These values double as adapter view types. They must stay within 0 to 3 to match
-     * getViewTypeCount and the switches in getView, and setup_list also uses the literals 2 and 3
-     * for checkbox and text-only.
+     * getViewTypeCount.
      */
     public static final int MANAGER_SEPARATOR=1;
     public static final int MANAGER_CHECKBOX=2;
@@ -192,7 +187,7 @@ public class RepertoireManagerActivity extends HenryActivity {
         // The button row takes 7% of the longer screen side: a 1920-pixel long side gives a
         // 134-pixel row.
         int width_or_height= (isPortrait() ? height:width);
-        int button_row_height= (int)(((float)width_or_height)*.07f);
+        int button_row_height= (int)(width_or_height*.07f);
 
         // With 1920 - 80 status bar = 1840 height, a 134 row and a 60 title, the list gets 1646
         // pixels.
@@ -302,40 +297,40 @@ public class RepertoireManagerActivity extends HenryActivity {
         boolean selected;
 
         //entry types of the white, black and unknown (import) repertoire rows
-        int playing_as_color_radiobutton=MANAGER_RADIOBUTTON;
-        int playing_as_color_separator=MANAGER_RADIOBUTTON;
-        int option_type=MANAGER_RADIOBUTTON;
+        int white_entry_type=MANAGER_RADIOBUTTON;
+        int black_entry_type=MANAGER_RADIOBUTTON;
+        int import_entry_type=MANAGER_RADIOBUTTON;
 
         // In practice mode the rows of the colour being practised become checkboxes, the other
         // colour's rows are text only, and import rows are text only.
         if (where_called_from==CAME_FROM_PRACTICE) {
             //change playing as color ordering based upon whether currently playing as white or black
             if (practice_playing_white) {
-                // Playing white: white rows are checkboxes (2) and black rows text only (3).
-                // Playing black is the reverse.
-                playing_as_color_radiobutton=2;
-                playing_as_color_separator=3;
+                // Playing white: white rows are checkboxes and black rows text only. Playing black
+                // is the reverse.
+                white_entry_type=MANAGER_CHECKBOX;
+                black_entry_type=MANAGER_TEXT_ONLY;
             }
             else  {
-                playing_as_color_radiobutton=3;
-                playing_as_color_separator=2;
+                white_entry_type=MANAGER_TEXT_ONLY;
+                black_entry_type=MANAGER_CHECKBOX;
             }
-            option_type=MANAGER_TEXT_ONLY;
+            import_entry_type=MANAGER_TEXT_ONLY;
             // The colour toggle row goes first. playing_white 100 marks it for
             // list_element_checkbox_click, id "0" is what the server receives for it, and it is
             // checked when playing white.
             items[item_count++]=new repertoire_entry(MANAGER_CHECKBOX,get_string_by_name("opening_practice_which_color"),100,item_count,"0",practice_playing_white);
         }
         else if (where_called_from==CAME_FROM_IMPORT) {
-            option_type=MANAGER_TEXT_ONLY;
-            playing_as_color_radiobutton=MANAGER_TEXT_ONLY;
-            playing_as_color_separator=MANAGER_TEXT_ONLY;
+            import_entry_type=MANAGER_TEXT_ONLY;
+            white_entry_type=MANAGER_TEXT_ONLY;
+            black_entry_type=MANAGER_TEXT_ONLY;
         }
 
         String[] headings=build_repertoire_manager_headings();
 
         //when practicing as black, black repertoires are listed first
-        if (playing_as_color_separator==MANAGER_CHECKBOX) {
+        if (black_entry_type==MANAGER_CHECKBOX) {
             // The black section moves to the top here. The later black block is skipped for this
             // case by the practice check below, so black rows appear only once.
             items[item_count++] = new repertoire_entry(MANAGER_SEPARATOR, headings[1], 0, item_count, "", false);
@@ -368,7 +363,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                 else
                     if (selected_repertoire_id.equals(white_ids[i]))
                         selected=true;
-                items[item_count++] = new repertoire_entry(playing_as_color_radiobutton, white_names[i], 1,item_count, white_ids[i], selected);
+                items[item_count++] = new repertoire_entry(white_entry_type, white_names[i], 1,item_count, white_ids[i], selected);
             }
         }
 
@@ -378,7 +373,7 @@ public class RepertoireManagerActivity extends HenryActivity {
             items[item_count++] = new repertoire_entry(MANAGER_SEPARATOR, headings[1], 0,item_count, "", false);
             if (black_count > 0) {
                 for (i = 0; i < black_ids.length; i++) {
-                    items[item_count++] = new repertoire_entry(playing_as_color_separator, black_names[i], 0, item_count, black_ids[i], selected_repertoire_id.equals(black_ids[i]));
+                    items[item_count++] = new repertoire_entry(black_entry_type, black_names[i], 0, item_count, black_ids[i], selected_repertoire_id.equals(black_ids[i]));
                 }
             }
         }
@@ -386,7 +381,7 @@ public class RepertoireManagerActivity extends HenryActivity {
 
         if (unknown_count>0) {
             for (i = 0; i < unknown_ids.length; i++) {
-                items[item_count++] = new repertoire_entry(option_type, unknown_names[i], 2, item_count, unknown_ids[i], selected_repertoire_id.equals(unknown_ids[i]));
+                items[item_count++] = new repertoire_entry(import_entry_type, unknown_names[i], 2, item_count, unknown_ids[i], selected_repertoire_id.equals(unknown_ids[i]));
             }
         }
 
@@ -492,7 +487,7 @@ public class RepertoireManagerActivity extends HenryActivity {
         // Enables all five action buttons, including builder.
         set_button_state(true);
         //if builder or menu, don't allow building on unspecified (import) repertoires
-        if (where_called_from==3 || where_called_from==2) {
+        if (where_called_from==CAME_FROM_BUILDER || where_called_from==CAME_FROM_MENU) {
             findById(R.id.builder_button).setEnabled(selected_repertoire_entry.playing_white < 2);
         }
 
@@ -505,9 +500,9 @@ public class RepertoireManagerActivity extends HenryActivity {
      * Relies on the text view's direct parent being the row root that carries the ViewHolder tag
      * set in getView.
      */
-    public void list_element_text_click(View arg0) {
+    public void list_element_text_click(View view) {
 
-        LinearLayout layout=(LinearLayout)(arg0.getParent());
+        LinearLayout layout=(LinearLayout)(view.getParent());
         ViewHolder holder=(ViewHolder)layout.getTag();
         switch (where_called_from) {
             case CAME_FROM_IMPORT: {
@@ -518,7 +513,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                         selected_for_tree_view.tree_view_select = false;
                     }
                 }
-                arg0.setBackgroundResource(R.color.list_element_text_only_selected_background);
+                view.setBackgroundResource(R.color.list_element_text_only_selected_background);
                 selected_for_tree_view=holder.entry;
                 selected_for_tree_view_id=holder.entry.id;
                 holder.entry.tree_view_select=true;
@@ -533,7 +528,7 @@ public class RepertoireManagerActivity extends HenryActivity {
                         selected_for_tree_view.tree_view_select = false;
                     }
                 }
-                arg0.setBackgroundResource(R.color.list_element_text_only_selected_background);
+                view.setBackgroundResource(R.color.list_element_text_only_selected_background);
                 selected_for_tree_view=holder.entry;
                 selected_for_tree_view_id=holder.entry.id;
                 holder.entry.tree_view_select=true;
@@ -549,8 +544,8 @@ public class RepertoireManagerActivity extends HenryActivity {
         }
     }
 
-    public void list_element_checkbox_click(View arg0) {
-        LinearLayout layout=(LinearLayout)(arg0.getParent());
+    public void list_element_checkbox_click(View view) {
+        LinearLayout layout=(LinearLayout)(view.getParent());
         ViewHolder holder=(ViewHolder)layout.getTag();
 
         practice_checkbox_changed=true;
@@ -571,7 +566,7 @@ public class RepertoireManagerActivity extends HenryActivity {
             // An ordinary repertoire checkbox: the model flag is flipped and the new state is sent
             // for that repertoire id alone.
             holder.entry.selected = !holder.entry.selected;
-            arg0.setSelected(holder.entry.selected);
+            view.setSelected(holder.entry.selected);
             // The cached flags follow, so a rebuild after a colour switch shows the new state.
             String[] ids = holder.entry.playing_white == 1 ? white_ids : black_ids;
             (holder.entry.playing_white == 1 ? white_selected_for_practice : black_selected_for_practice)[Arrays.asList(ids).indexOf(holder.entry.id)] = holder.entry.selected ? "1" : "0";
@@ -579,8 +574,8 @@ public class RepertoireManagerActivity extends HenryActivity {
         }
     }
 
-    public void list_element_radiobutton_click(View arg0) {
-        LinearLayout layout=(LinearLayout)(arg0.getParent());
+    public void list_element_radiobutton_click(View view) {
+        LinearLayout layout=(LinearLayout)(view.getParent());
         ViewHolder holder=(ViewHolder)layout.getTag();
         update_radiobutton_background_color(holder);
         return;
@@ -622,21 +617,21 @@ public class RepertoireManagerActivity extends HenryActivity {
                 holder=new ViewHolder(r_entry);
                 LayoutInflater inflater;
                 switch (r_entry.entry_type) {
-                    case 0:
+                    case MANAGER_RADIOBUTTON:
                         inflater=LayoutInflater.from(getContext());
                         result=inflater.inflate(R.layout.list_element_radiobutton,null);
                         holder.radio_button= result.findViewById(R.id.list_element_radiobutton);
                         break;
-                    case 1:
+                    case MANAGER_SEPARATOR:
                         inflater=LayoutInflater.from(getContext());
                         result=inflater.inflate(R.layout.list_element_separator,null);
                         break;
-                    case 2:
+                    case MANAGER_CHECKBOX:
                         inflater=LayoutInflater.from(getContext());
                         result=inflater.inflate(R.layout.list_element_checkbox,null);
                         holder.checkbox=result.findViewById(R.id.list_element_checkbox);
                         break;
-                    case 3:
+                    case MANAGER_TEXT_ONLY:
                         inflater=LayoutInflater.from(getContext());
                         result=inflater.inflate(R.layout.list_element_text_only,null);
                         break;
@@ -664,15 +659,15 @@ public class RepertoireManagerActivity extends HenryActivity {
             // widgets.
             r_entry.view_holder=holder;
             switch (r_entry.entry_type) {
-                case 0:
+                case MANAGER_RADIOBUTTON:
                     holder.radio_button.setChecked(r_entry.selected);
                     break;
-                case 1:
+                case MANAGER_SEPARATOR:
                     break;
-                case 2:
+                case MANAGER_CHECKBOX:
                     holder.checkbox.setChecked(r_entry.selected);
                     break;
-                case 3:
+                case MANAGER_TEXT_ONLY:
                     break;
             }
 

@@ -36,7 +36,6 @@ public class RepertoireMenuActivity extends HenryActivity {
         set_layout_direction();
         setContentView(R.layout.activity_repertoire_menu);
         // preparation activity complete
-        Intent parent_intent = getIntent();
         setup_strings();
         setup_list();
     }

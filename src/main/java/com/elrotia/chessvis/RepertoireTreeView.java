@@ -724,8 +724,8 @@ public class RepertoireTreeView extends View {
         move_index_to_highlight = new int[moves.length + 1];
         move_index_to_highlight[0] = -1;
 
-        int z = 0;
-        int z2 = 0;
+        int arrow_count = 0;
+        int highlight_count = 0;
 
         for (i=0; i<this.line_count; i++)
         {
@@ -758,9 +758,9 @@ public class RepertoireTreeView extends View {
             // an arrow.
             if (tmp_container.is_visible && line_displayed_in_explorer == -1)
             {
-                move_index_to_highlight[z2] = tmp_container.first_move_number_within_container;
-                square_pairs_for_arrows[z++] = square_pairs[i][0];
-                z2++;
+                move_index_to_highlight[highlight_count] = tmp_container.first_move_number_within_container;
+                square_pairs_for_arrows[arrow_count++] = square_pairs[i][0];
+                highlight_count++;
             }
 
             line_containers[i] = tmp_container;
@@ -787,7 +787,7 @@ public class RepertoireTreeView extends View {
                         {
                             if (line_container_item.moves_in_line[w] == i)
                             {
-                                move_index_to_highlight[z2] =  line_container_item.first_move_number_within_container + w;
+                                move_index_to_highlight[highlight_count] =  line_container_item.first_move_number_within_container + w;
                                 // The last occurrence found becomes the clicked move and line.
                                 move_clicked = line_container_item.move_info_per_line_array[line_container_item.moves_in_line[w]];
                                 line_clicked = line_container_item;
@@ -795,16 +795,16 @@ public class RepertoireTreeView extends View {
 
                                 move_number_clicked_index = w;
                                 move_number_within_line_clicked = w;
-                                z2++;
+                                highlight_count++;
                             }
                         }
                     }
 
                     if (moves[i].flag.equals("1"))
                     {
-                        for (int z3 = 0; z3 < line_count; z3++)
+                        for (int line_index = 0; line_index < line_count; line_index++)
                         {
-                            line_container r = line_containers[z3];
+                            line_container r = line_containers[line_index];
 
                             for (int q = 0; q < r.moves_in_line.length; q++)
                             {
@@ -835,8 +835,8 @@ public class RepertoireTreeView extends View {
         }
 
         // terminate the arrays
-        square_pairs_for_arrows[z] = "";
-        move_index_to_highlight[z2] = -1;
+        square_pairs_for_arrows[arrow_count] = "";
+        move_index_to_highlight[highlight_count] = -1;
     }
 
     public void recurse_close_line_containers(int starting_line)

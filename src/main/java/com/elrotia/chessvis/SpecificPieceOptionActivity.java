@@ -197,7 +197,7 @@ public class SpecificPieceOptionActivity extends HenryActivity {
         }
 
         // send piece values to server, in Latin digits whatever the device's locale
-        String pc = String.format(Locale.ROOT, "%d,%d,%d,%d,%d,%d,%d,%d",
+        String counts_string = String.format(Locale.ROOT, "%d,%d,%d,%d,%d,%d,%d,%d",
                 mobile_int_array[0],
                 mobile_int_array[1],
                 mobile_int_array[2],
@@ -210,7 +210,7 @@ public class SpecificPieceOptionActivity extends HenryActivity {
 
         // The counts go out as eight comma-separated numbers in white-then-black order, for
         // example "1,1,0,0,1,0,1,0".
-        request_done_specific_piece_options(pc);
+        request_done_specific_piece_options(counts_string);
     }
 
     private void request_done_specific_piece_options(String data) {
@@ -283,12 +283,12 @@ public class SpecificPieceOptionActivity extends HenryActivity {
         // The row index is found through the layout: the button, then its RadioGroup, then the row
         // LinearLayout. The row's first child must be the piece text, which getView tags with the
         // position.
-        ViewParent rg = v.getParent();
-        LinearLayout lew = (LinearLayout) rg.getParent(); // List element wrapper
-        TextView pt = (TextView) lew.getChildAt(0); // Piece text
-        int pcnt = Integer.parseInt(pt.getTag().toString());
+        ViewParent radio_group = v.getParent();
+        LinearLayout row = (LinearLayout) radio_group.getParent();
+        TextView piece_text = (TextView) row.getChildAt(0);
+        int piece_index = Integer.parseInt(piece_text.getTag().toString());
 
-        mobile_int_array[pcnt] = counter;
+        mobile_int_array[piece_index] = counter;
 
         do_counts();
     }
@@ -305,13 +305,13 @@ public class SpecificPieceOptionActivity extends HenryActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle Bundle) {
-        Bundle.putBoolean("did_retrieve_values", did_retrieve_values);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putBoolean("did_retrieve_values", did_retrieve_values);
         // Null when the counts never arrived. onRestoreInstanceState treats that as the cue to
         // fetch them again.
-        Bundle.putIntArray("counts", mobile_int_array);
+        savedInstanceState.putIntArray("counts", mobile_int_array);
 
-        super.onSaveInstanceState(Bundle);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

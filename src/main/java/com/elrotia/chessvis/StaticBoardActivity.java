@@ -231,10 +231,10 @@ public class StaticBoardActivity extends HenryActivity {
 
 
         // size the board first; the controls share the remaining width
-        BoardView boardview2 = findById(R.id.static_board);
-        Rect boardview2_dimensions= boardview2.set_boardview_dimensions(screen_width, screen_height, true, coordinate_style_string);
+        BoardView temp_board_view = findById(R.id.static_board);
+        Rect boardview_rect= temp_board_view.set_boardview_dimensions(screen_width, screen_height, true, coordinate_style_string);
 
-        different_width = screen_width-boardview2_dimensions.right;
+        different_width = screen_width-boardview_rect.right;
         int button_width = different_width/2;
 
         Button temp_button_view;

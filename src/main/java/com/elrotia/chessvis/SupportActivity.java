@@ -19,7 +19,6 @@ public class SupportActivity extends HenryActivity {
         super.onCreate(savedInstanceState);
         set_layout_direction();
         setContentView(R.layout.activity_support);
-        Intent incoming = getIntent();
         setup_text();
         setup_list();
     } // onCreate

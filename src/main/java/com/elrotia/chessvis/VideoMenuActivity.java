@@ -29,7 +29,6 @@ public class VideoMenuActivity extends HenryActivity {
         super.onCreate(savedInstanceState);
         set_layout_direction();
         setContentView(R.layout.activity_video);
-        Intent incoming = getIntent();
         setup_text();
         request_video_library();
     }
