@@ -202,7 +202,6 @@ public class BoardView extends View {
         ViewGroup.LayoutParams view_params = this.getLayoutParams();
         view_params.width = width;
         view_params.height = height;
-        setLayoutParams(view_params);
         this.setLayoutParams(view_params);
         bitmaps_loaded = 0;
     }
@@ -437,7 +436,7 @@ public class BoardView extends View {
 
                 // Disks are 80% of a square and offset by 10% on both axes to sit centred. Size 60
                 // gives a 48-pixel disk at offset 6.
-                int disk_size = (int) ((double)square_size * 0.8);
+                int disk_size = (int) (square_size * 0.8);
 
                 scaled_bmps[0] = Bitmap.createScaledBitmap(original_bmps[0], disk_size, disk_size, true);
                 scaled_bmps[6] = Bitmap.createScaledBitmap(original_bmps[6], disk_size, disk_size, true);
@@ -449,14 +448,14 @@ public class BoardView extends View {
                 for (int i = 7; i < 12; i++)
                     scaled_bmps[i] = scaled_bmps[6];
 
-                disk_offset_x = disk_offset_y = (int)((double)square_size*0.1);
+                disk_offset_x = disk_offset_y = (int)(square_size*0.1);
                 break;
             }
 
             case BITMAP_PIECES_ONE_DISK: {
                 original_bmps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.white_disk);
 
-                int disk_size = (int) ((double)square_size * 0.8);
+                int disk_size = (int) (square_size * 0.8);
 
                 scaled_bmps[0] = Bitmap.createScaledBitmap(original_bmps[0], disk_size, disk_size, true);
 
@@ -464,7 +463,7 @@ public class BoardView extends View {
                     scaled_bmps[i] = scaled_bmps[0];
                 }
 
-                disk_offset_x = disk_offset_y = (int)((double)square_size*0.1);
+                disk_offset_x = disk_offset_y = (int)(square_size*0.1);
                 break;
             }
 
@@ -852,16 +851,16 @@ public class BoardView extends View {
 
         if( draw_inside ) {
             rank_x = square_left;
-            rank_y = (int)((double)coordinate_height*0.8);
-            file_x = (int)((double)coordinate_height*0.6);
+            rank_y = (int)(coordinate_height*0.8);
+            file_x = (int)(coordinate_height*0.6);
             file_y = square_top + square_size;
         }
         else {
             // In the outside style, rank labels sit 2 pixels into the left margin reserved by
             // coordinate_space_left.
             rank_x = -coordinate_space_left + 2 + square_left;
-            rank_y = (int)((double)coordinate_height*0.8 + 0.4*square_size);
-            file_x = (int)((double)coordinate_height*0.6 + 0.45*square_size);
+            rank_y = (int)(coordinate_height*0.8 + 0.4*square_size);
+            file_x = (int)(coordinate_height*0.6 + 0.45*square_size);
             file_y = coordinate_height + square_top + square_size;
 
             // With the inventory on top, file labels move down one more square, below the white
@@ -1021,7 +1020,7 @@ public class BoardView extends View {
                 float to_y = draw_indent_y + (square_size / 2) + square_size * ((flip_orientation) ? to_rank : 7 - to_rank);
                 float to_x = draw_indent_x + (square_size / 2) + square_size * ((flip_orientation) ? 7 - to_file : to_file);
 
-                fillArrow(c1, from_x, from_y, to_x, to_y, (float) (square_size / 2), arrow_color);
+                fillArrow(c1, from_x, from_y, to_x, to_y, square_size / 2, arrow_color);
             }
         }
 
@@ -1123,11 +1122,11 @@ public class BoardView extends View {
         int to_display_column = get_display_column_for_square(to_square);
         int to_display_row = get_display_row_for_square(to_square);
 
-        animation_x_step =  (double)((to_display_column - from_display_column)*square_size) / (double)animation_number_of_steps;
+        animation_x_step =  (double)((to_display_column - from_display_column)*square_size) / animation_number_of_steps;
         // Negated because display rows count upward from the bottom while canvas y grows downward.
         // Example with size 60, from row 1 to row 3: (3 - 1) * 60 / 20 = 6, so y moves -6 per step
         // and 120 pixels in 20 steps.
-        animation_y_step = -(double)((to_display_row - from_display_row)*square_size) /(double) animation_number_of_steps;
+        animation_y_step = -(double)((to_display_row - from_display_row)*square_size) / animation_number_of_steps;
 
         // Centre of the origin square in canvas pixels, past the inventory row or column as onDraw
         // places the board. The moving piece is drawn centred on drag_draw_at_x and drag_draw_at_y.
@@ -1157,8 +1156,6 @@ public class BoardView extends View {
         // animation_showing_last_move is kept only when adding an opponent move.
         if(animation_type != ANIMATE_ADD_ONE_OPPONENT_MOVE)
             animation_showing_last_move = false;
-
-        board_animate_thread = new Thread();
 
         board_animate_thread = new Thread(new Runnable() {
             @Override

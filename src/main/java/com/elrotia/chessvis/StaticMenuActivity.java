@@ -42,8 +42,6 @@ public class StaticMenuActivity extends HenryActivity{
 		super.onCreate(savedInstanceState);	
 		set_layout_direction();
 		setContentView(R.layout.activity_static_menu);
-		@SuppressWarnings("unused")
-		Intent current_intent = getIntent();	
 		setup_text();		
 		setup_list();			
 	}
@@ -117,7 +115,7 @@ public class StaticMenuActivity extends HenryActivity{
 		super.onActivityResult(request_code, result_code, data);
 		boolean did_change = false;
 		
-		did_change = Boolean.valueOf(data.getBooleanExtra("didchange", false)).booleanValue();		
+		did_change = data.getBooleanExtra("didchange", false);		
 		if (did_change == false){
 			return;
 		}
@@ -137,7 +135,7 @@ public class StaticMenuActivity extends HenryActivity{
 	private void request_initial_static_options(){
 		String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
 		String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
-		int seed = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
+		int dummy = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
 		
 		// The stored url is a prefix, so it must end where the script name can be appended
 		// directly.
@@ -149,7 +147,7 @@ public class StaticMenuActivity extends HenryActivity{
 		.setBodyParameter("c", "0")
 		.setBodyParameter("cook","3" )
 		.setBodyParameter("cookie", cookie)
-		.setBodyParameter("dummy", String.valueOf(seed))
+		.setBodyParameter("dummy", String.valueOf(dummy))
 		.asJsonObject()
 		.setCallback(new FutureCallback<JsonObject>(){
 			@Override
@@ -233,7 +231,7 @@ public class StaticMenuActivity extends HenryActivity{
 	private void request_save_static_options(String new_piece, String new_area){
 		String url = getSharedPreferenceString(PREFERENCE_FILE, "url");
 		String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
-		int seed = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
+		int dummy = getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0);
 		
 		Ion.with(this)
 		.load(url + "get50_set_staticoptions.php")
@@ -243,7 +241,7 @@ public class StaticMenuActivity extends HenryActivity{
 		.setBodyParameter("c", new_area)
 		.setBodyParameter("cook","3" )
 		.setBodyParameter("cookie", cookie)
-		.setBodyParameter("dummy", String.valueOf(seed))
+		.setBodyParameter("dummy", String.valueOf(dummy))
 		.asJsonObject()
 		.setCallback(new FutureCallback<JsonObject>(){
 			@Override

@@ -128,7 +128,7 @@ public class SuccessBarView extends View {
         float left_offset_successbar = offset_to_bar;
         // Percent scales the bar width from the label column edge: 50% of 660 px from 300 px ends
         // at 630 px. Values over 100 run past the bar area.
-        float right_offset_successbar =  (float) percent / 100.f * bar_width + left_offset_successbar;
+        float right_offset_successbar =  percent / 100.f * bar_width + left_offset_successbar;
         Paint draw_color = null, text_color_for_draw = null;
 
         // two bar iteration - show two bars if everyone information included
@@ -142,7 +142,7 @@ public class SuccessBarView extends View {
             separator_height = (vertical_offset_second + vertical_offset_first) / 2.f;
             // also calculate right position for everyone bar
             everyone_percent_number_string = Integer.toString(everyone_percent_number) + "%";
-            everyone_right_offset_successbar = (float) everyone_percent_number / 100.f * bar_width + left_offset_successbar;
+            everyone_right_offset_successbar = everyone_percent_number / 100.f * bar_width + left_offset_successbar;
 
             // red bars if user percent is below everyone's, blue otherwise
             if (percent < everyone_percent_number) {

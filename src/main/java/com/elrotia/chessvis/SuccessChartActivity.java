@@ -83,7 +83,7 @@ public class SuccessChartActivity extends HenryActivity {
 
     private void request_lichess_success() {
         String base_url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String lichess_cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy_value = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
         String target_node = is_category ? "get51_barchart.php" : "get51_puzzle_type_barchart.php";
@@ -96,7 +96,7 @@ public class SuccessChartActivity extends HenryActivity {
                 .setBodyParameter("solveit", bool_string_is_free)
                 .setBodyParameter("compare", bool_string_is_compare)
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", lichess_cookie)
+                .setBodyParameter("cookie", cookie)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -214,7 +214,7 @@ public class SuccessChartActivity extends HenryActivity {
         mylib.set_linear_layout_width_height(button_layout, width, combined_button_height);
 
         // The list gets whatever height remains below the title and buttons.
-        success_list_height = (int) ((height - combined_button_height - title_height));
+        success_list_height = height - combined_button_height - title_height;
         ListView success_list = findById(R.id.success_list_view);
         mylib.set_list_width_height(success_list, width, success_list_height);
     }
@@ -247,14 +247,14 @@ public class SuccessChartActivity extends HenryActivity {
      */
     private void request_success_chart_options() {
         String base_url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String lichess_cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy_value = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
         Ion.with(this).load(base_url + "get51_success_options.php")
                 .setHeader("Connection", "close")
                 .setTimeout(30000)
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", lichess_cookie)
+                .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy_value)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -357,7 +357,7 @@ public class SuccessChartActivity extends HenryActivity {
 
     private void request_save_success_options(String selected_period, String selected_sort, String selected_compare, String selected_cross) {
         String base_url = getSharedPreferenceString(PREFERENCE_FILE, "url");
-        String lichess_cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
+        String cookie = getSharedPreferenceString(PREFERENCE_FILE, "cookie");
         String dummy_value = String.valueOf(getSharedPreferenceInt(PREFERENCE_FILE, "dummy", 0));
 
         Ion.with(this).load(base_url + "set51_success_options.php")
@@ -368,7 +368,7 @@ public class SuccessChartActivity extends HenryActivity {
                 .setBodyParameter("compare", selected_compare)
                 .setBodyParameter("cross", selected_cross)
                 .setBodyParameter("cook", "3")
-                .setBodyParameter("cookie", lichess_cookie)
+                .setBodyParameter("cookie", cookie)
                 .setBodyParameter("dummy", dummy_value)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -411,14 +411,14 @@ public class SuccessChartActivity extends HenryActivity {
         // as 0 and hidden parents as collapsed 1, so deeper descendants stay hidden.
         if (open_flags[vh.position] == 1) {
             int level = nesting_levels[vh.position];
-            int sentinel = vh.position + 1;
+            int row = vh.position + 1;
             // Descendants are the consecutive rows after this one with a greater nesting level;
             // the scan stops at the first row not deeper.
-            while (sentinel < total_barcount && nesting_levels[sentinel] > level) {
-                if (nesting_levels[sentinel] <= level + 1) {
-                    open_flags[sentinel] = open_flags[sentinel] == 3 ? 0 : 1;
+            while (row < total_barcount && nesting_levels[row] > level) {
+                if (nesting_levels[row] <= level + 1) {
+                    open_flags[row] = open_flags[row] == 3 ? 0 : 1;
                 }
-                sentinel += 1;
+                row += 1;
             }
             open_flags[vh.position] = 2;
             setup_list();
@@ -426,12 +426,12 @@ public class SuccessChartActivity extends HenryActivity {
         else {
             if (open_flags[vh.position] == 2) {
                 int level = nesting_levels[vh.position];
-                int sentinel = vh.position + 1;
-                while (sentinel < total_barcount && nesting_levels[sentinel] > level) {
+                int row = vh.position + 1;
+                while (row < total_barcount && nesting_levels[row] > level) {
                     // Collapsing hides every descendant: leaves become 3 and any parent, open or
                     // not, becomes 4, so it reappears collapsed.
-                    open_flags[sentinel] = open_flags[sentinel] == 0 ? 3 : open_flags[sentinel] == 1 || open_flags[sentinel] == 2 ? 4 : open_flags[sentinel];
-                    sentinel += 1;
+                    open_flags[row] = open_flags[row] == 0 ? 3 : open_flags[row] == 1 || open_flags[row] == 2 ? 4 : open_flags[row];
+                    row += 1;
                 }
                 open_flags[vh.position] = 1;
                 setup_list();
@@ -489,7 +489,7 @@ public class SuccessChartActivity extends HenryActivity {
         }
 
         @Override
-        public View getView(int position, View p_convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Adapter positions are display rows; all data arrays are read through this server
             // index.
             int mapped_position = mapped_to_display[position];
@@ -497,28 +497,28 @@ public class SuccessChartActivity extends HenryActivity {
 
             ViewHolder vh;
 
-            if (p_convertView == null) {
+            if (convertView == null) {
                 vh = new ViewHolder(mapped_position);
                 switch (element_type) {
                     case LIST_ELEMENT_SUCCESS:
-                        p_convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_success, null);
+                        convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_success, null);
                         break;
 
                     case LIST_ELEMENT_COMPARE:
-                        p_convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_compare_success, null);
+                        convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_element_compare_success, null);
                 }
-                p_convertView.setTag(vh);
+                convertView.setTag(vh);
             } else {
-                vh = (ViewHolder) p_convertView.getTag();
+                vh = (ViewHolder) convertView.getTag();
             }
             // Reset on every bind because a recycled view may have shown another bar.
             vh.position = mapped_position;
 
             // bind the canvas to the drawing view
-            SuccessBarView success_bar_view = p_convertView.findViewById(R.id.success_bar);
+            SuccessBarView success_bar_view = convertView.findViewById(R.id.success_bar);
 
             // -1 tells the bar view not to draw the comparison bar.
-            int EveryonePercentNumber = compare_percent_strings == null ? -1 : Integer.valueOf(compare_percent_strings[mapped_position]);
+            int everyone_percent_number = compare_percent_strings == null ? -1 : Integer.valueOf(compare_percent_strings[mapped_position]);
             String label;
             // Free mode shows plain labels; otherwise labels get two spaces per indent level
             // (levels 1 and 2 only) and a +, - or blank marker from the open state.
@@ -548,12 +548,12 @@ public class SuccessChartActivity extends HenryActivity {
             success_bar_view.set_success_values(
                     width, height_for_each_success_listview,
                     Integer.valueOf(percent_strings[mapped_position]), bar_colors[mapped_position],
-                    label, longest_label_string, EveryonePercentNumber, is_right_to_left, mapped_position == clicked_on_bar? true : false);
+                    label, longest_label_string, everyone_percent_number, is_right_to_left, mapped_position == clicked_on_bar? true : false);
 
             // notify the view to update itself
             success_bar_view.invalidate();
 
-            return p_convertView;
+            return convertView;
         }
     }
 }

@@ -37,8 +37,7 @@ public class SupportActivity extends HenryActivity {
         list.add(get_string_by_name("support_menu_contact"));
         list.add(get_string_by_name("support_menu_whatsnew"));
         list.add(get_string_by_name("support_menu_terms"));
-        String[] s = (String[]) list.toArray(new String[list.size()]);
-        return s;
+        return list.toArray(new String[list.size()]);
     } // build help topic menu
 
     private void setup_list() {

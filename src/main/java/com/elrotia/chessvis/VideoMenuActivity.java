@@ -95,8 +95,7 @@ public class VideoMenuActivity extends HenryActivity {
         List<String> list = new ArrayList<>();
         list.add(get_string_by_name("video_menu_getting_started"));
         list.add("*** " + get_string_by_name("video_menu_videos") + " ***");
-        String[] s = list.toArray(new String[list.size()]);
-        return s;
+        return list.toArray(new String[list.size()]);
     } // build_video_first_strings
 
     private void setup_list() {
@@ -125,8 +124,8 @@ public class VideoMenuActivity extends HenryActivity {
     public void onItemClick(ListView parent, int raw_position) {
         int effective_position = 0;
         int position = raw_position;
-        if (raw_position >= 2) {
-            effective_position = raw_position - 2;
+        if (raw_position >= index_to_first_video_title) {
+            effective_position = raw_position - index_to_first_video_title;
             position = 2;
         }
         switch (position) {

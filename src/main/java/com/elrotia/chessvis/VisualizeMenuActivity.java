@@ -64,8 +64,7 @@ public class VisualizeMenuActivity extends HenryActivity {
         list.add(get_string_by_name("move_menu_game_beginning"));
         list.add(get_string_by_name("move_menu_follow_specific_pieces"));
         list.add(get_string_by_name("universal_help"));
-        String[] s = (String[]) list.toArray(new String[list.size()]);
-        return s;
+        return list.toArray(new String[list.size()]);
     } // build_visualize_menu_strings
 
     private void setup_list() {
@@ -208,27 +207,27 @@ public class VisualizeMenuActivity extends HenryActivity {
     } // process_initial_move_options_callback
 
     private void setup_call_to_generic_move_options() {
-        Intent goio = new Intent(this, GenericOptionsActivity.class);
-        goio.putExtra("count", 4);
-        goio.putExtra("lines", 8);
-        goio.putExtra("title", get_string_by_name("move_following_options"));
-        goio.putExtra("heading1", get_string_by_name("move_following_piece_count"));
-        goio.putExtra("heading2", get_string_by_name("move_following_moves_in_sequence"));
-        goio.putExtra("heading3", get_string_by_name("move_following_verbal_announce"));
-        goio.putExtra("heading4", get_string_by_name("move_following_show_one_move"));
-        goio.putExtra("display1", piece_text_array);
-        goio.putExtra("value1", piece_value_array);
-        goio.putExtra("current1", original_piece);
-        goio.putExtra("display2", move_text_array);
-        goio.putExtra("value2", move_value_array);
-        goio.putExtra("current2", original_move);
-        goio.putExtra("display3", verbal_text_array);
-        goio.putExtra("value3", verbal_value_array);
-        goio.putExtra("current3", original_verbal);
-        goio.putExtra("display4", show_text_array);
-        goio.putExtra("value4", show_value_array);
-        goio.putExtra("current4", original_show);
-        startActivityForResult(goio, MOVE_OPTIONS_ACTIVITY_CODE);
+        Intent options_intent = new Intent(this, GenericOptionsActivity.class);
+        options_intent.putExtra("count", 4);
+        options_intent.putExtra("lines", 8);
+        options_intent.putExtra("title", get_string_by_name("move_following_options"));
+        options_intent.putExtra("heading1", get_string_by_name("move_following_piece_count"));
+        options_intent.putExtra("heading2", get_string_by_name("move_following_moves_in_sequence"));
+        options_intent.putExtra("heading3", get_string_by_name("move_following_verbal_announce"));
+        options_intent.putExtra("heading4", get_string_by_name("move_following_show_one_move"));
+        options_intent.putExtra("display1", piece_text_array);
+        options_intent.putExtra("value1", piece_value_array);
+        options_intent.putExtra("current1", original_piece);
+        options_intent.putExtra("display2", move_text_array);
+        options_intent.putExtra("value2", move_value_array);
+        options_intent.putExtra("current2", original_move);
+        options_intent.putExtra("display3", verbal_text_array);
+        options_intent.putExtra("value3", verbal_value_array);
+        options_intent.putExtra("current3", original_verbal);
+        options_intent.putExtra("display4", show_text_array);
+        options_intent.putExtra("value4", show_value_array);
+        options_intent.putExtra("current4", original_show);
+        startActivityForResult(options_intent, MOVE_OPTIONS_ACTIVITY_CODE);
     } // setup_call_to_generic_move_options
 
     private void process_save_move_options_callback(Exception e, JsonObject result) {
@@ -316,19 +315,19 @@ public class VisualizeMenuActivity extends HenryActivity {
     } // process_initial_static_options_callback
 
     private void setup_call_to_generic_static_options() {
-        Intent goio = new Intent(this, GenericOptionsActivity.class);
-        goio.putExtra("count", 2);
-        goio.putExtra("lines", 4);
-        goio.putExtra("title", get_string_by_name("static_options_title"));
-        goio.putExtra("heading1", get_string_by_name("static_options_pieces"));
-        goio.putExtra("heading2", get_string_by_name("static_options_area"));
-        goio.putExtra("display1", piece_text_array);
-        goio.putExtra("value1", piece_value_array);
-        goio.putExtra("current1", original_piece);
-        goio.putExtra("display2", area_text_array);
-        goio.putExtra("value2", area_value_array);
-        goio.putExtra("current2", original_area);
-        startActivityForResult(goio, STATIC_OPTIONS_ACTIVITY_CODE);
+        Intent options_intent = new Intent(this, GenericOptionsActivity.class);
+        options_intent.putExtra("count", 2);
+        options_intent.putExtra("lines", 4);
+        options_intent.putExtra("title", get_string_by_name("static_options_title"));
+        options_intent.putExtra("heading1", get_string_by_name("static_options_pieces"));
+        options_intent.putExtra("heading2", get_string_by_name("static_options_area"));
+        options_intent.putExtra("display1", piece_text_array);
+        options_intent.putExtra("value1", piece_value_array);
+        options_intent.putExtra("current1", original_piece);
+        options_intent.putExtra("display2", area_text_array);
+        options_intent.putExtra("value2", area_value_array);
+        options_intent.putExtra("current2", original_area);
+        startActivityForResult(options_intent, STATIC_OPTIONS_ACTIVITY_CODE);
     } // setup_call_to_generic_static_options
 
     private void process_save_static_options_callback(Exception e, JsonObject result) {

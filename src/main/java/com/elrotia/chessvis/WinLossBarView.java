@@ -3,6 +3,7 @@ package com.elrotia.chessvis;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -64,19 +65,19 @@ public class WinLossBarView extends View {
         // Set up the paint we use for filling in the box.
         black_fill_color = new Paint();
         black_fill_color.setStyle(Paint.Style.FILL);
-        black_fill_color.setColor(0xff000000);
+        black_fill_color.setColor(Color.BLACK);
         gray_fill_color = new Paint();
         gray_fill_color.setStyle(Paint.Style.FILL);
-        gray_fill_color.setColor(0xff888888);
+        gray_fill_color.setColor(Color.GRAY);
         white_fill_color = new Paint();
         white_fill_color.setStyle(Paint.Style.FILL);
-        white_fill_color.setColor(0xffffffff);
+        white_fill_color.setColor(Color.WHITE);
 
         // The text paints are different depending on which side they're on.
         white_text_color = new Paint();
         white_text_color.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         white_text_color.setTextSize(text_height);
-        white_text_color.setColor(0xffffffff);
+        white_text_color.setColor(Color.WHITE);
         black_text_color = new Paint();
         black_text_color.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         black_text_color.setTextSize(text_height);
@@ -92,11 +93,11 @@ public class WinLossBarView extends View {
         switch (nightModeCode) {
             case Configuration.UI_MODE_NIGHT_YES:
                 move_text_color = white_text_color;
-                border_color.setColor(0xffffffff);
+                border_color.setColor(Color.WHITE);
                 break;
             default:
                 move_text_color = black_text_color;
-                border_color.setColor(0xff000000);
+                border_color.setColor(Color.BLACK);
                 break;
         }
         // Paint used for the blue 80% line.
