@@ -429,15 +429,15 @@ public class BlindPlayActivity extends HenryActivity {
         board_view.set_flip_orientation(playing_as_white == 0) ;
         board_view.invalidate() ;
 
-        Button button1 = findById(R.id.start_game_button) ;
-        button1.setText(get_string_by_name("blind_play_button_end_game")) ;
-        Button button2 = findById(R.id.options_button) ;
-        button2.setText(get_string_by_name("blind_play_button_take_back")) ;
+        Button start_button = findById(R.id.start_game_button) ;
+        start_button.setText(get_string_by_name("blind_play_button_end_game")) ;
+        Button option_button = findById(R.id.options_button) ;
+        option_button.setText(get_string_by_name("blind_play_button_take_back")) ;
         // Options becomes the take-back button during a game. It is enabled only inside the window
         // after each player move.
-        button2.setEnabled(false) ;
-        Button button3 = findById(R.id.review_game_button) ;
-        button3.setEnabled(false) ;
+        option_button.setEnabled(false) ;
+        Button review_button = findById(R.id.review_game_button) ;
+        review_button.setEnabled(false) ;
 
         game_state = IN_GAME ;
         // move_number is raised once per applied reply, so it becomes 1 with the game-start reply.
@@ -756,13 +756,13 @@ public class BlindPlayActivity extends HenryActivity {
             // Yes ends the game on this screen the same way a finished game does: buttons reset,
             // review allowed if a move was answered, board revealed.
             public void onClick(DialogInterface dialog, int which) {
-                Button button1 = findById(R.id.start_game_button) ;
-                button1.setText(get_string_by_name("blind_play_button_new_game")) ;
-                Button button2 = findById(R.id.options_button) ;
-                button2.setText(get_string_by_name("universal_options")) ;
-                button2.setEnabled(true) ;
-                Button button3 = findById(R.id.review_game_button) ;
-                button3.setEnabled(move_number > 1) ;
+                Button start_button = findById(R.id.start_game_button) ;
+                start_button.setText(get_string_by_name("blind_play_button_new_game")) ;
+                Button option_button = findById(R.id.options_button) ;
+                option_button.setText(get_string_by_name("universal_options")) ;
+                option_button.setEnabled(true) ;
+                Button review_button = findById(R.id.review_game_button) ;
+                review_button.setEnabled(move_number > 1) ;
 
                 game_state = GAME_ENDED ;
                 board_is_revealed = true ;

@@ -48,7 +48,7 @@ public class GuardActivity extends HenryActivity
 
 
 	int request_flag=0;
-	int problem_state=0;
+	int problem_state=STATE_BEGINNING;
 	int move_number=0;
 	boolean set_color_for_missed=false;
 	String[] missed_array;
